@@ -1,0 +1,497 @@
+package z.playw.template;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Enemy extends Monster {
+  private int targetIndex;
+
+  /**
+   * Two 4-bit counters packed into one byte: the low nibble counts state-12 picks and the high
+   * nibble counts state-7 picks.
+   */
+  byte phase = 0;
+  private boolean[] candidateUsed = new boolean[4];
+  private short[] iprojX = new short[4];
+  private short[] iprojY = new short[4];
+
+  public int maxHealth;
+  public SpriteActor leftHand = null, rightHand = null;
+  public int leftX, leftY, rightX, rightY;
+
+  /**
+   * The hands are null until assigned elsewhere; tick and drawSelf read them without a null check.
+   */
+  public Enemy(int id) {
+    super(id);
+  }
+
+  final void init(int id, long time, Input input) {
+    // Only type 18 gets health, damage and a starting state here.
+    super.init(0, time, input);
+    switch (type) {
+      case 18:
+        maxHealth = 40000;
+        health = maxHealth;
+        attackDelay =100;
+        visible = !hidden;
+        targetIndex = targetIds[0];
+        setState2(0, time);
+        break;
+    }
+  }
+
+  /**
+   * Hands tick after the body, so they see the state chosen this tick.
+   */
+  public final void tick(long time) {
+    switch (type) {
+      case 18:
+        updateStateMachine(time);
+        break;
+    }
+    // update internal coordinates and states.
+    if (leftHand.visible) leftHand.tick(time);
+    if (rightHand.visible) rightHand.tick(time);
+  }
+
+  /**
+   * Hands draw first, so the body is painted over them.
+   */
+  final void drawSelf(Graphics g, long time, int anchor, int viewPort) {
+    if (leftHand.visible) leftHand.drawSelf(g, time, anchor, viewPort);
+    if (rightHand.visible) rightHand.drawSelf(g, time, anchor, viewPort);
+    super.drawSelf(g, time, anchor, viewPort);
+  }
+
+
+
+  /**
+   * prevState is saved first so that state 10 can return to it.
+   */
+  private void setState2(int _s, long time) {
+    prevState = state;
+    state = _s;
+    beginState(_s, time);
+    switch (state) {
+      case 0:
+
+        // Places the body 96 above the player on each return to state 0.
+        setY(Sprite.getPlayer().getY() - 96);
+        setAction(1, true);
+        setFrame(0);
+        setSpeedX(0);
+        setSpeedY(0);
+        break;
+      case 1:
+
+        setAction(2, true);
+        setFrame(0);
+        setSpeedX(0);
+        setSpeedY(0);
+        break;
+      case 2:
+        setAction(3, true);
+        setFrame(0);
+        setSpeedX(32);
+        setSpeedY(0);
+        break;
+      case 3:
+
+        setAction(4, false);
+        setFrame(0);
+        setSpeedX(0);
+        setSpeedY(0);
+        break;
+      case 4:
+
+        setAction(5, false);
+        setFrame(0);
+        setSpeedX(0);
+        setSpeedY(0);
+        break;
+      case 5:
+
+        setAction(6, true);
+        setFrame(0);
+        setSpeedX(0);
+        setSpeedY(0);
+        break;
+      case 6:
+        setAction(0, true);
+        setFrame(0);
+        setSpeedX(-32);
+        setSpeedY(0);
+        break;
+      case 7:
+        setX(Sprite.getPlayer().getX());
+
+
+        setAction(8, false);
+        setFrame(0);
+        setSpeedX(0);
+        setSpeedY(0);
+        break;
+      case 8:
+        setAction(9, false);
+        setFrame(0);
+        setSpeedX(0);
+        setSpeedY(0);
+        break;
+      case 9:
+        setAction(10, false);
+        setFrame(0);
+        setSpeedX(0);
+        setSpeedY(0);
+        break;
+      case 10:
+        setAction(12, false);
+        setFrame(0);
+        setSpeedX(0);
+        setSpeedY(0);
+        break;
+      case 11:
+        setAction(13, false);
+        setFrame(0);
+        setSpeedX(0);
+        setSpeedY(0);
+        break;
+      case 12:
+        // lastTargetX stores the current Y here; updateTurn leaves state 12 once Y has risen more
+        // than 40 above it.
+        setAction(0, true);
+        lastTargetX = getY();
+        setX(Sprite.getPlayer().getX());
+        setFrame(0);
+        setSpeedX(-16);
+        setSpeedY(0);
+        break;
+      case 13:
+        setAction(7, true);
+        setFrame(0);
+        setSpeedX(0);
+        setSpeedY(0);
+        break;
+      case 14:
+        // Slots are rebuilt and tickCounter reset before beginState runs again, so the first
+        // cooldown tick spawns a projectile.
+        pickWeightedSlot();
+        beginState(_s, time);
+        break;
+    }
+  }
+
+
+  /**
+   * Acts only after 2000 ms since the last action. With phase 0x20, the high nibble 2 becomes 3
+   * and is stored back as 0x30; another high pick then finds 3, sets phase to 1 and goes to state
+   * 12.
+   */
+  private void scheduleAttack(long time) {
+    if(time -lastActionTime  > 2000){
+      if (Util.random(0, 100) <= 50) {
+        phase = (byte) ((phase & 240) >> 4);
+        if (phase == 3) {
+          phase = 0;
+          phase++;
+          setState2(12, time);
+          return;
+        }
+      } else {
+        phase = (byte) (phase & 15);
+        if (phase != 3) {
+          setState2(12, time);
+          phase++;
+          return;
+        }
+        phase = 0;
+        // The low nibble is cleared to 0 here, so the shared tail below stores 0x10.
+        phase = (byte) ((phase & 240) >> 4);
+      }
+      phase++;
+      phase = (byte) ((phase & 15) << 4);
+      setState2(7, time);
+    }
+  }
+
+  private void updateTurn(long time) {
+    if ((lastTargetX - getY()) > 40) {
+      setState2(1, time);
+    }
+  }
+
+  private void updateWait(long time) {
+    if (time - lastActionTime > 1000) {
+      setState2(2, time);
+    }
+  }
+
+  /**
+   * A wall or floor hit ends the sweep and turns the body toward the player.
+   */
+  private void updateAttack(long time) {
+    if (isHitting(time)) {
+      Sprite.getPlayer().takeDamage(attackDelay, time);
+    }
+    Sprite.checkCollision(this, time);
+    if (Sprite.hitLeftWall || Sprite.hitRightWall || Sprite.hitFloor) {
+      setState2(3, time);
+      face(Sprite.getPlayer());
+    }
+  }
+
+  private void updateGuard(long time) {
+    if (isHitting(time)) {
+      Sprite.getPlayer().takeDamage(attackDelay, time);
+    }
+    if (isAnimationDone(time)) {
+      idleTime = time;
+      setState2(4, time);
+      face(Sprite.getPlayer());
+    }
+  }
+
+  private void updateRecover(long time) {
+    if (isAnimationDone(time) || time - idleTime > 2000) {
+      setState2(5, time);
+    }
+  }
+
+  private void updateStun(long time) {
+    if (isHitting(time)) {
+      Sprite.getPlayer().takeDamage(attackDelay, time);
+    }
+    if (isAnimationDone(time)) {
+      idleTime = time;
+      setState2(13, time);
+    }
+  }
+
+  private void updateFlee(long time) {
+    if (isAnimationDone(time) || time - idleTime > 2000) {
+      setState2(6, time);
+    }
+  }
+
+  /**
+   * Y is set again after setState2 because state 0 moves the body to 96 above the player, which
+   * would replace the 136 offset.
+   */
+  private void updateReturn(long time) {
+    if (Sprite.getPlayer().getY() - (getY() + getHeight()) > 136) {
+      setY(Sprite.getPlayer().getY() - 136);
+      setState2(0, time);
+      setY(Sprite.getPlayer().getY() - 136);
+    }
+  }
+
+  private void updateSpecial(long time) {
+    if (isAnimationDone(time)) {
+      setState2(8, time);
+      if (Util.random(0, 100) > 40) {
+        isReversing();
+      }
+    }
+  }
+
+  private void updateCharge(long time) {
+    if (isAnimationDone(time)) {
+       setState2(14, time);
+    }
+  }
+
+  /**
+   * One projectile per 10 ticks, for 6000 ms.
+   */
+  private void updateCooldown(long time) {
+    // spawn a projectile every 10th tick.
+    if(tickCounter % 10 == 0){
+      spawnProjectile(time, 1003);
+    }
+    tickCounter++;
+
+    if (time - lastActionTime > 6000) {
+      setState2(9, time);
+    }
+  }
+
+  private void updateHit(long time) {
+    if (isAnimationDone(time)) {
+      setState2(0, time);
+    }
+  }
+
+  /**
+   * Returns to the interrupted state unless health is gone, then goes to state 11.
+   */
+  private void updateDeath(long time) {
+    if (isAnimationDone(time) || time - idleTime > 2000) {
+      setState2(health <= 0 ? 11 : prevState, time);
+    }
+  }
+
+  private void updateVictory(long time) {
+    if (isAnimationDone(time)) {
+      finished = true;
+      Sprite almightyOne;
+      // The target is released only when it exists and has type 0.
+      if (targetIndex >= 0 && (almightyOne = GameCore.findSprite(targetIndex)).type == 0) {
+        GameScreen.current.release(almightyOne);
+      }
+    }
+  }
+
+  /**
+   * lastFlag keeps the flag from before this tick's update; setAnimation runs only when the flag
+   * changed.
+   */
+  private void updateStateMachine(long time) {
+    lastFlag = currentFlag;
+    if (health > 0) {
+      updateAlive();
+    }
+    switch (state) {
+      case 0:
+        scheduleAttack(time);
+        break;
+      case 1:
+        updateWait(time);
+        break;
+      case 2:
+        updateAttack(time);
+        break;
+      case 3:
+        updateGuard(time);
+        break;
+      case 4:
+        updateRecover(time);
+        break;
+      case 5:
+        updateStun(time);
+        break;
+      case 6:
+        updateReturn(time);
+        break;
+      case 7:
+        updateSpecial(time);
+        break;
+      case 8:
+        updateCharge(time);
+        break;
+      case 9:
+        updateHit(time);
+        break;
+      case 10:
+        updateDeath(time);
+        break;
+      case 11:
+        updateVictory(time);
+        break;
+      case 12:
+        updateTurn(time);
+        break;
+      case 13:
+        updateFlee(time);
+        break;
+      case 14:
+        updateCooldown(time);
+        break;
+    }
+    if (lastFlag != currentFlag) {
+      setAnimation(lastFlag, direction);
+    }
+
+    // adjust physical position of the sprite.
+    if (offsetX != 0 || offsetY != 0) {
+      moveBy(offsetX, offsetY, time);
+    }
+    offsetX += velocityX;
+    offsetY += velocityY;
+
+  }
+
+  /**
+   * Four slots spread evenly, 60 px in from each side. With bounds 0..600, the range is 120 and
+   * the X values are 120, 240, 360 and 480.
+   */
+  private void pickWeightedSlot() {
+    tickCounter = 0;
+    short[] laserBounds = GameCore.getArenaBounds();
+    int _range = (laserBounds[2] - laserBounds[0] - 120) / 4;
+    int _min = laserBounds[0] + 60 + _range / 2;
+    for (int i = 0; i < 4; i++) {
+      candidateUsed[i] = false;
+      iprojX[i] = (short) (_min + i * _range);
+      iprojY[i] = (short) (laserBounds[1] + 60);
+    }
+  }
+
+  /**
+   * A hit during state 10 does not restart it, so prevState still holds the state before the first
+   * hit.
+   */
+  public final boolean onHit(int hitState, int hitDirection, int picture, long time) {
+    switch (type) {
+      case 18:
+        playAnim(0);
+        setArmed(picture);
+        applyDamage(hitDirection);
+        if(state != 10) {
+          setState2(10, time);
+          lastFlag = 12;
+          setAnimation(lastFlag, false);
+        }
+        break;
+    }
+    return true;
+  }
+
+  public final void enterState(int s, long time) {
+
+  }
+
+  private void isReversing() {
+    leftHand.setX(leftX);
+    leftHand.setY(leftY);
+    rightHand.setX(rightX);
+    rightHand.setY(rightY);
+    // The hand chosen is the one on the far side of the midpoint from the player. activeHand is 1
+    // for the left hand and 2 for the right.
+    int middle = (rightHand.getX() + leftHand.getX()) >> 1;
+    SpriteActor usingHand = Sprite.getPlayer().getX() > middle ? leftHand : rightHand;
+    usingHand.state = 4;
+    usingHand.visible = true;
+    usingHand.setAnimation(1, false);
+    GameCore.activeHand = (byte) ((Sprite.getPlayer().getX() > middle) ? 1 : 2);
+  }
+
+  private void spawnProjectile(long time, int pType) {
+    // Util.random(0, 3) is used as an index into the 4-entry slot arrays.
+    int s = Util.random(0, 3);
+    //check whether the slot was used already
+    if(candidateUsed[s]){
+      //look for a free one
+      boolean flag = false;
+      // Without break, the scan keeps the last free slot.
+      for (int i = 0; i<4; i++) {
+        if(!candidateUsed[i]){
+          s = i;
+          flag = true;
+        }
+      }
+      //all slots used, free them all
+      if(!flag){
+        for(int i = 0; i<4; i++){
+          candidateUsed[i] = false;
+        }
+      }
+    }
+    candidateUsed[s]=true;
+    Bullet ripper = new Bullet(pType);
+    ripper.init(time, new Input(SpriteRenderer.shared));
+    ripper.setX(iprojX[s]);
+    ripper.setY(iprojY[s]);
+    ripper.setSpeedX(2);
+    ripper.setSpeedY(2);
+    GameCore.projectiles.addElement(ripper);
+  }
+}

@@ -1,0 +1,173 @@
+package z.playw.template;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Enemy that enters from behind the camera, either at the player's height or below the screen,
+ * switching between the two approaches on each pass.
+ */
+public final class RunnerState extends Monster {
+
+   private boolean alternate;
+   private int baseOffset;
+   private int crouchOffset;
+
+   public RunnerState(int type) {
+      super(type);
+   }
+
+   final void init(int startState, long elapsedTime, AnimationPlayer animation) {
+      super.init(startState, elapsedTime, animation);
+      this.visible = true;
+      this.handleAction(0, elapsedTime);
+      this.attackDelay = 40;
+      this.alternate = false;
+      this.setAnimState(0, true);
+      // Half of config value 0 minus 10; moveTowards uses it as a camera-relative X target.
+      this.baseOffset = (Config.lookup(0, 0L, false) >> 1) - 10;
+      this.crouchOffset = Config.lookup(2, 0L, false);
+   }
+
+   public final void handleAction(int action, long elapsedTime) {
+      super.handleAction(action, elapsedTime);
+      switch(action) {
+      case 1:
+         // Waits a random 2 to 4 seconds before the next approach.
+         this.nextActionTime += (long)TrigUtil.randomRange(2000, 4000);
+         return;
+      case 2:
+         this.faceTarget(elapsedTime);
+         if (this.alternate) {
+            this.setAnimState(0, true);
+            // Alternate approach starts baseOffset left of the camera and 160 below cameraY.
+            this.posX = TrigUtil.toFixed(Level.cameraX - this.baseOffset);
+            this.posY = TrigUtil.toFixed(Level.cameraY + 160);
+         } else {
+            this.setAnimState(2, true);
+            this.posX = TrigUtil.toFixed(Level.cameraX - this.baseOffset - 20);
+            // Normal approach spawns at the player's current height, 20 further left.
+            this.posY = Game.getPlayer().posY;
+         }
+
+         return;
+      case 3:
+      case 6:
+         this.setAnimState(0, true);
+         // Flipping here makes the next approach use the other entry path.
+         this.alternate = !this.alternate;
+         return;
+      case 4:
+         this.setAnimState(2, true);
+         return;
+      case 5:
+         Level.startShake(500L);
+         this.setAnimState(1, false);
+         return;
+      default:
+         this.setAnimState(0, true);
+      }
+   }
+
+   public final void tick(long elapsedTime) {
+      // Negative until nextActionTime passes, so the timed exits in each state wait for it.
+      long stateElapsed = elapsedTime - this.nextActionTime;
+      switch(this.state) {
+      case 0:
+         this.handleAction(1, elapsedTime);
+         break;
+      case 1:
+         if (stateElapsed > 0L) {
+            this.handleAction(2, elapsedTime);
+         }
+         break;
+      case 2:
+         if (this.alternate) {
+            this.moveTowards(1280, -10);
+            if (this.reachedTarget(elapsedTime)) {
+               Game.getPlayer().tryStun(this.attackDelay, elapsedTime);
+               this.handleAction(5, elapsedTime);
+            }
+         } else {
+            this.moveTowards(1280, -this.baseOffset - 10);
+         }
+
+         // After 2 seconds in state 2 it changes to state 6 or 3 according to which path it took.
+         if (stateElapsed > 2000L) {
+            if (this.alternate) {
+               this.handleAction(6, elapsedTime);
+            } else {
+               this.handleAction(3, elapsedTime);
+            }
+         }
+         break;
+      case 3:
+         // Ends the charge when the target is reached or after 1.5 seconds, whichever comes first.
+         if (this.moveTowards(10240, this.baseOffset) || stateElapsed > 1500L) {
+            this.handleAction(5, elapsedTime);
+         }
+
+         if (this.reachedTarget(elapsedTime)) {
+            Game.getPlayer().tryStun(this.attackDelay, elapsedTime);
+            this.handleAction(5, elapsedTime);
+         }
+         break;
+      case 4:
+         // Moves left, then waits until 3 seconds have passed before the next approach.
+         if (this.moveTowards(-2560, -this.crouchOffset)) {
+            if (stateElapsed > 3000L) {
+               this.handleAction(1, elapsedTime);
+            }
+         }
+         break;
+      case 5:
+         if (Config.isElapsed(this.stateTime, elapsedTime)) {
+            this.handleAction(4, elapsedTime);
+         }
+         break;
+      case 6:
+         // A stateTime of zero means the timed animation has not been set yet, so it is set once
+         // here.
+         if (this.stateTime == 0L) {
+            this.setAnimState(3, false);
+         } else {
+            if (Config.isElapsed(this.stateTime, elapsedTime)) {
+               this.handleAction(4, elapsedTime);
+            }
+
+            if (this.reachedTarget(elapsedTime)) {
+               Game.getPlayer().tryStun(this.attackDelay, elapsedTime);
+            }
+         }
+      }
+
+      // Shifts by the camera's movement this frame, which keeps posX fixed relative to the screen.
+      this.posX += TrigUtil.toFixed(Level.cameraX - Level.prevCameraX);
+   }
+
+   // Steps posX by speed and clamps it at the camera-relative target; true once reached.
+   private boolean moveTowards(int speed, int offsetFromCamera) {
+      this.posX += speed;
+      int targetX = TrigUtil.toFixed(Level.cameraX + offsetFromCamera);
+      if (speed > 0) {
+         if (this.posX >= targetX) {
+            this.posX = targetX;
+            return true;
+         }
+      } else if (this.posX <= targetX) {
+         this.posX = targetX;
+         return true;
+      }
+
+      return false;
+   }
+
+   /**
+    * Hidden while waiting in state 1.
+    */
+   final void drawSelf(Graphics g, long elapsedTime, int screenX, int screenY) {
+      if (this.state != 1) {
+         super.drawSelf(g, elapsedTime, screenX, screenY);
+      }
+
+   }
+}

@@ -9,6 +9,8 @@ import z.playw.j2me.graphics.Animation;
 public final class AnimationPlayer {
    public long startTime;
    public Animation animation;
+   /** Transform stored by Game.setRotation; drawing takes its transform as an argument. */
+   public int transform;
 
    public AnimationPlayer(Animation anim) {
       this.animation = anim;

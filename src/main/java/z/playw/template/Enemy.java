@@ -25,16 +25,16 @@ public final class Enemy extends Monster {
     super(id);
   }
 
-  final void init(int id, long time, Input input) {
+  final void init(int id, long time, AnimationPlayer input) {
     // Only type 18 gets health, damage and a starting state here.
     super.init(0, time, input);
     switch (type) {
       case 18:
         maxHealth = 40000;
-        health = maxHealth;
+        hp = maxHealth;
         attackDelay =100;
         visible = !hidden;
-        targetIndex = targetIds[0];
+        targetIndex = params[0];
         setState2(0, time);
         break;
     }
@@ -71,111 +71,111 @@ public final class Enemy extends Monster {
   private void setState2(int _s, long time) {
     prevState = state;
     state = _s;
-    beginState(_s, time);
+    handleAction(_s, time);
     switch (state) {
       case 0:
 
         // Places the body 96 above the player on each return to state 0.
-        setY(Sprite.getPlayer().getY() - 96);
-        setAction(1, true);
+        setY(Game.getPlayer().getY() - 96);
+        setAnimation(1, true);
         setFrame(0);
-        setSpeedX(0);
-        setSpeedY(0);
+        setVelY(0);
+        setVelX(0);
         break;
       case 1:
 
-        setAction(2, true);
+        setAnimation(2, true);
         setFrame(0);
-        setSpeedX(0);
-        setSpeedY(0);
+        setVelY(0);
+        setVelX(0);
         break;
       case 2:
-        setAction(3, true);
+        setAnimation(3, true);
         setFrame(0);
-        setSpeedX(32);
-        setSpeedY(0);
+        setVelY(32);
+        setVelX(0);
         break;
       case 3:
 
-        setAction(4, false);
+        setAnimation(4, false);
         setFrame(0);
-        setSpeedX(0);
-        setSpeedY(0);
+        setVelY(0);
+        setVelX(0);
         break;
       case 4:
 
-        setAction(5, false);
+        setAnimation(5, false);
         setFrame(0);
-        setSpeedX(0);
-        setSpeedY(0);
+        setVelY(0);
+        setVelX(0);
         break;
       case 5:
 
-        setAction(6, true);
+        setAnimation(6, true);
         setFrame(0);
-        setSpeedX(0);
-        setSpeedY(0);
+        setVelY(0);
+        setVelX(0);
         break;
       case 6:
-        setAction(0, true);
+        setAnimation(0, true);
         setFrame(0);
-        setSpeedX(-32);
-        setSpeedY(0);
+        setVelY(-32);
+        setVelX(0);
         break;
       case 7:
-        setX(Sprite.getPlayer().getX());
+        setX(Game.getPlayer().getX());
 
 
-        setAction(8, false);
+        setAnimation(8, false);
         setFrame(0);
-        setSpeedX(0);
-        setSpeedY(0);
+        setVelY(0);
+        setVelX(0);
         break;
       case 8:
-        setAction(9, false);
+        setAnimation(9, false);
         setFrame(0);
-        setSpeedX(0);
-        setSpeedY(0);
+        setVelY(0);
+        setVelX(0);
         break;
       case 9:
-        setAction(10, false);
+        setAnimation(10, false);
         setFrame(0);
-        setSpeedX(0);
-        setSpeedY(0);
+        setVelY(0);
+        setVelX(0);
         break;
       case 10:
-        setAction(12, false);
+        setAnimation(12, false);
         setFrame(0);
-        setSpeedX(0);
-        setSpeedY(0);
+        setVelY(0);
+        setVelX(0);
         break;
       case 11:
-        setAction(13, false);
+        setAnimation(13, false);
         setFrame(0);
-        setSpeedX(0);
-        setSpeedY(0);
+        setVelY(0);
+        setVelX(0);
         break;
       case 12:
         // lastTargetX stores the current Y here; updateTurn leaves state 12 once Y has risen more
         // than 40 above it.
-        setAction(0, true);
+        setAnimation(0, true);
         lastTargetX = getY();
-        setX(Sprite.getPlayer().getX());
+        setX(Game.getPlayer().getX());
         setFrame(0);
-        setSpeedX(-16);
-        setSpeedY(0);
+        setVelY(-16);
+        setVelX(0);
         break;
       case 13:
-        setAction(7, true);
+        setAnimation(7, true);
         setFrame(0);
-        setSpeedX(0);
-        setSpeedY(0);
+        setVelY(0);
+        setVelX(0);
         break;
       case 14:
-        // Slots are rebuilt and tickCounter reset before beginState runs again, so the first
+        // Slots are rebuilt and counter reset before handleAction runs again, so the first
         // cooldown tick spawns a projectile.
         pickWeightedSlot();
-        beginState(_s, time);
+        handleAction(_s, time);
         break;
     }
   }
@@ -187,8 +187,8 @@ public final class Enemy extends Monster {
    * 12.
    */
   private void scheduleAttack(long time) {
-    if(time -lastActionTime  > 2000){
-      if (Util.random(0, 100) <= 50) {
+    if(time -stateTime  > 2000){
+      if (TrigUtil.randomRange(0, 100) <= 50) {
         phase = (byte) ((phase & 240) >> 4);
         if (phase == 3) {
           phase = 0;
@@ -220,7 +220,7 @@ public final class Enemy extends Monster {
   }
 
   private void updateWait(long time) {
-    if (time - lastActionTime > 1000) {
+    if (time - stateTime > 1000) {
       setState2(2, time);
     }
   }
@@ -230,23 +230,23 @@ public final class Enemy extends Monster {
    */
   private void updateAttack(long time) {
     if (isHitting(time)) {
-      Sprite.getPlayer().takeDamage(attackDelay, time);
+      Game.getPlayer().hurt(attackDelay, time);
     }
-    Sprite.checkCollision(this, time);
-    if (Sprite.hitLeftWall || Sprite.hitRightWall || Sprite.hitFloor) {
+    Game.checkTerrain(this, time);
+    if (Game.hitWallBack || Game.hitWallFront || Game.landed) {
       setState2(3, time);
-      face(Sprite.getPlayer());
+      setTarget(Game.getPlayer());
     }
   }
 
   private void updateGuard(long time) {
     if (isHitting(time)) {
-      Sprite.getPlayer().takeDamage(attackDelay, time);
+      Game.getPlayer().hurt(attackDelay, time);
     }
     if (isAnimationDone(time)) {
       idleTime = time;
       setState2(4, time);
-      face(Sprite.getPlayer());
+      setTarget(Game.getPlayer());
     }
   }
 
@@ -258,7 +258,7 @@ public final class Enemy extends Monster {
 
   private void updateStun(long time) {
     if (isHitting(time)) {
-      Sprite.getPlayer().takeDamage(attackDelay, time);
+      Game.getPlayer().hurt(attackDelay, time);
     }
     if (isAnimationDone(time)) {
       idleTime = time;
@@ -277,17 +277,17 @@ public final class Enemy extends Monster {
    * would replace the 136 offset.
    */
   private void updateReturn(long time) {
-    if (Sprite.getPlayer().getY() - (getY() + getHeight()) > 136) {
-      setY(Sprite.getPlayer().getY() - 136);
+    if (Game.getPlayer().getY() - (getY() + getHeight()) > 136) {
+      setY(Game.getPlayer().getY() - 136);
       setState2(0, time);
-      setY(Sprite.getPlayer().getY() - 136);
+      setY(Game.getPlayer().getY() - 136);
     }
   }
 
   private void updateSpecial(long time) {
     if (isAnimationDone(time)) {
       setState2(8, time);
-      if (Util.random(0, 100) > 40) {
+      if (TrigUtil.randomRange(0, 100) > 40) {
         isReversing();
       }
     }
@@ -304,12 +304,12 @@ public final class Enemy extends Monster {
    */
   private void updateCooldown(long time) {
     // spawn a projectile every 10th tick.
-    if(tickCounter % 10 == 0){
+    if(counter % 10 == 0){
       spawnProjectile(time, 1003);
     }
-    tickCounter++;
+    counter++;
 
-    if (time - lastActionTime > 6000) {
+    if (time - stateTime > 6000) {
       setState2(9, time);
     }
   }
@@ -325,28 +325,28 @@ public final class Enemy extends Monster {
    */
   private void updateDeath(long time) {
     if (isAnimationDone(time) || time - idleTime > 2000) {
-      setState2(health <= 0 ? 11 : prevState, time);
+      setState2(hp <= 0 ? 11 : prevState, time);
     }
   }
 
   private void updateVictory(long time) {
     if (isAnimationDone(time)) {
-      finished = true;
-      Sprite almightyOne;
+      removed = true;
+      Game almightyOne;
       // The target is released only when it exists and has type 0.
-      if (targetIndex >= 0 && (almightyOne = GameCore.findSprite(targetIndex)).type == 0) {
-        GameScreen.current.release(almightyOne);
+      if (targetIndex >= 0 && (almightyOne = Level.findActorById(targetIndex)).type == 0) {
+        GameCanvas.game.activateItem(almightyOne);
       }
     }
   }
 
   /**
-   * lastFlag keeps the flag from before this tick's update; setAnimation runs only when the flag
-   * changed.
+   * nextAnim starts each tick as the playing animation; onStateChanged runs only when the tick
+   * requested another one.
    */
   private void updateStateMachine(long time) {
-    lastFlag = currentFlag;
-    if (health > 0) {
+    nextAnim = currentAnim;
+    if (hp > 0) {
       updateAlive();
     }
     switch (state) {
@@ -396,16 +396,16 @@ public final class Enemy extends Monster {
         updateCooldown(time);
         break;
     }
-    if (lastFlag != currentFlag) {
-      setAnimation(lastFlag, direction);
+    if (nextAnim != currentAnim) {
+      onStateChanged(nextAnim, animLoop);
     }
 
     // adjust physical position of the sprite.
-    if (offsetX != 0 || offsetY != 0) {
-      moveBy(offsetX, offsetY, time);
+    if (velX != 0 || velY != 0) {
+      moveBy(velX, velY, time);
     }
-    offsetX += velocityX;
-    offsetY += velocityY;
+    velX += accelX;
+    velY += accelY;
 
   }
 
@@ -414,8 +414,8 @@ public final class Enemy extends Monster {
    * the X values are 120, 240, 360 and 480.
    */
   private void pickWeightedSlot() {
-    tickCounter = 0;
-    short[] laserBounds = GameCore.getArenaBounds();
+    counter = 0;
+    short[] laserBounds = Level.getCameraBounds();
     int _range = (laserBounds[2] - laserBounds[0] - 120) / 4;
     int _min = laserBounds[0] + 60 + _range / 2;
     for (int i = 0; i < 4; i++) {
@@ -437,8 +437,8 @@ public final class Enemy extends Monster {
         applyDamage(hitDirection);
         if(state != 10) {
           setState2(10, time);
-          lastFlag = 12;
-          setAnimation(lastFlag, false);
+          nextAnim = 12;
+          onStateChanged(nextAnim, false);
         }
         break;
     }
@@ -457,16 +457,16 @@ public final class Enemy extends Monster {
     // The hand chosen is the one on the far side of the midpoint from the player. activeHand is 1
     // for the left hand and 2 for the right.
     int middle = (rightHand.getX() + leftHand.getX()) >> 1;
-    SpriteActor usingHand = Sprite.getPlayer().getX() > middle ? leftHand : rightHand;
+    SpriteActor usingHand = Game.getPlayer().getX() > middle ? leftHand : rightHand;
     usingHand.state = 4;
     usingHand.visible = true;
     usingHand.setAnimation(1, false);
-    GameCore.activeHand = (byte) ((Sprite.getPlayer().getX() > middle) ? 1 : 2);
+    Level.pendingTouch = (byte) ((Game.getPlayer().getX() > middle) ? 1 : 2);
   }
 
   private void spawnProjectile(long time, int pType) {
-    // Util.random(0, 3) is used as an index into the 4-entry slot arrays.
-    int s = Util.random(0, 3);
+    // TrigUtil.randomRange(0, 3) is used as an index into the 4-entry slot arrays.
+    int s = TrigUtil.randomRange(0, 3);
     //check whether the slot was used already
     if(candidateUsed[s]){
       //look for a free one
@@ -487,11 +487,11 @@ public final class Enemy extends Monster {
     }
     candidateUsed[s]=true;
     Bullet ripper = new Bullet(pType);
-    ripper.init(time, new Input(SpriteRenderer.shared));
+    ripper.init(time, new AnimationPlayer(Level.weaponSprites[0]));
     ripper.setX(iprojX[s]);
     ripper.setY(iprojY[s]);
-    ripper.setSpeedX(2);
-    ripper.setSpeedY(2);
-    GameCore.projectiles.addElement(ripper);
+    ripper.setVelY(2);
+    ripper.setVelX(2);
+    Level.effects.addElement(ripper);
   }
 }

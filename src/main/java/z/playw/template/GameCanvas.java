@@ -130,7 +130,6 @@ public final class GameCanvas extends Canvas {
   // cheats
   public int cheatIndex = 0;
 
-  public boolean cheatUnlocked = false;
   public char[] cheatCode = {'9', '7', '1', '0', '3'};
 
   public static boolean running = false;
@@ -219,11 +218,11 @@ public final class GameCanvas extends Canvas {
     requestRedraw();
 
     String fontPath = "fontm.ajo";
-    font = BitmapFont.fromBytes(ResourceLoader.getInstance().readBytes("BitMap.bin"));
+    font = BitmapFont.fromBytes(ResourceLoader.getInstance().loadBytes("BitMap.bin"));
 
     hudScene =
         new AnimationPlayer(
-            new Animation(ResourceLoader.getInstance().readBytes("miluUI01.zif"), 0, true));
+            new Animation(ResourceLoader.getInstance().loadBytes("miluUI01.zif"), 0, true));
     progress = progressMax;
     setLoading(false);
   }
@@ -255,20 +254,20 @@ public final class GameCanvas extends Canvas {
 
     requestRedraw();
     leafSprite =
-        new Animation(ResourceLoader.getInstance().readBytes("leaf.ajo"), 0, true);
+        new Animation(ResourceLoader.getInstance().loadBytes("leaf.ajo"), 0, true);
     background = ResourceLoader.getInstance().loadImage(menuBgPath);
     splashSprite =
-        new Animation(ResourceLoader.getInstance().readBytes("splash_1.zif"), 0, true);
+        new Animation(ResourceLoader.getInstance().loadBytes("splash_1.zif"), 0, true);
 
     requestRedraw();
     menuScene =
         new AnimationPlayer(
-            new Animation(ResourceLoader.getInstance().readBytes("menu.ajo"), 0, true));
+            new Animation(ResourceLoader.getInstance().loadBytes("menu.ajo"), 0, true));
 
     requestRedraw();
     uiScene =
         new AnimationPlayer(
-            new Animation(ResourceLoader.getInstance().readBytes("UImap01.ajo"), 0, true));
+            new Animation(ResourceLoader.getInstance().loadBytes("UImap01.ajo"), 0, true));
 
     requestRedraw();
     menuMusicId =
@@ -287,7 +286,7 @@ public final class GameCanvas extends Canvas {
    */
   public final void unloadMainMenu() {
     MusicPlayer.getInstance().stop();
-    MusicPlayer.getInstance().release();
+    MusicPlayer.getInstance().close();
 
     leafSprite = null;
     background = null;
@@ -314,7 +313,7 @@ public final class GameCanvas extends Canvas {
     cgSprites = new Animation[5];
     for (int i = 0; i < 5; i++) {
       cgSprites[i] =
-          new Animation(ResourceLoader.getInstance().readBytes("cg" + (i + 1) + ".zif"), 0, -1, true);
+          new Animation(ResourceLoader.getInstance().loadBytes("cg" + (i + 1) + ".zif"), 0, -1, true);
       requestRedraw();
     }
     progress = progressMax;
@@ -339,7 +338,7 @@ public final class GameCanvas extends Canvas {
     setLoading(true);
     try {
       String mapPath = "LEVEL_" + level + ".scene";
-      DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getInstance().readBytes(mapPath)));
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(mapPath)));
       // Skips the int and byte that come before the tile count in the level header.
       in.readInt();
       in.readByte();
@@ -353,9 +352,9 @@ public final class GameCanvas extends Canvas {
     progress = 0;
     game.initLevel();
     gameOverSprite =
-        new Animation(ResourceLoader.getInstance().readBytes("gameover.zif"), 0, -1, true);
+        new Animation(ResourceLoader.getInstance().loadBytes("gameover.zif"), 0, -1, true);
     endingSprite =
-        new Animation(ResourceLoader.getInstance().readBytes("theend.zif"), 0, -1, true);
+        new Animation(ResourceLoader.getInstance().loadBytes("theend.zif"), 0, -1, true);
     progress = progressMax;
     requestRedraw();
     resourcesLoaded = true;
@@ -383,7 +382,7 @@ public final class GameCanvas extends Canvas {
    */
   public final void releaseGame() {
     if (game != null) {
-      game.releaseResources();
+      game.dispose();
       game = null;
     }
     gameOverSprite = null;
@@ -404,7 +403,7 @@ public final class GameCanvas extends Canvas {
   private static String[] readTextLines(String resourceName) {
     String[] lines;
     try {
-      byte[] fileData = ResourceLoader.getInstance().readBytes(resourceName);
+      byte[] fileData = ResourceLoader.getInstance().loadBytes(resourceName);
       Vector<String> linesVector = new Vector();
       ByteArrayInputStream bais = new ByteArrayInputStream(fileData);
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -1096,7 +1095,7 @@ public final class GameCanvas extends Canvas {
       case 3:
         if (selected) {
           g.setColor(16750848);
-          g.fillRoundRect(-5, y - 1, 240, BitmapFont.lineHeight() + 2, 5, 5);
+          g.fillRoundRect(-5, y - 1, 240, BitmapFont.getLineHeight() + 2, 5, 5);
         }
         font.drawText(
             g, Mid.labelTexts[currentCards[item]], 120, y, Graphics.HCENTER | Graphics.TOP);
@@ -1146,7 +1145,7 @@ public final class GameCanvas extends Canvas {
       default:
         if (selected) {
           g.setColor(16750848);
-          g.fillRoundRect(-5, y - 1, 240, BitmapFont.lineHeight() + 2, 5, 5);
+          g.fillRoundRect(-5, y - 1, 240, BitmapFont.getLineHeight() + 2, 5, 5);
         }
 
         font.drawText(g, texts[currentCards[item]], 120, y, Graphics.HCENTER | Graphics.TOP);
@@ -1267,7 +1266,7 @@ public final class GameCanvas extends Canvas {
     switch (key) {
       case 0:
         setScreen((byte) 2);
-        Level.setHudFrame(Level.timer);
+        Level.onLevelStart(Level.timer);
         break;
       case 1:
         startNewGame();
@@ -1449,7 +1448,7 @@ public final class GameCanvas extends Canvas {
         break;
       case 40:
         this.changeScene((byte) 17, (byte) 5, 0);
-        Level.nextLevelNo = 10;
+        Level.titleScroll = 10;
         return;
       case 41:
         return;
@@ -1564,7 +1563,7 @@ public final class GameCanvas extends Canvas {
         0,
         1,
         texts[18].toCharArray(),
-        texts[14].toCharArray(),
+        texts[15].toCharArray(),
         font,
         this,
         4);
@@ -1660,16 +1659,19 @@ public final class GameCanvas extends Canvas {
 
   /**
    * Matches the key sequence in cheatCode one key at a time. Any wrong key resets progress to the
-   * start, and that wrong key is not tried again as a first key. Once unlocked, it stops checking.
+   * start, and that wrong key is not tried again as a first key. A full match during play opens the
+   * option page (subState 3).
    */
   private void checkCheat(char key) {
-    if (!cheatUnlocked && Mid.cheatOn) {
+    if (Mid.cheatOn) {
       if (key == cheatCode[cheatIndex]) {
         ++cheatIndex;
         if (cheatIndex != cheatCode.length) {
           return;
         }
-        cheatUnlocked = true;
+        if (screenState == screenID_MainGame && subState == 0) {
+          subState = 3;
+        }
       }
       cheatIndex = 0;
     }
@@ -1908,7 +1910,7 @@ public final class GameCanvas extends Canvas {
         return;
       case '6':
         // Level up
-        Game.getInstance().levelUp();
+        Game.getPlayer().levelUp();
         return;
       default:
         break;
@@ -2022,14 +2024,14 @@ public final class GameCanvas extends Canvas {
       return;
     }
 
-    // pendingEvent 0 is a press, which goes through the cheat check and dispatchKey. 1 is a
+    // pendingEvent 0 is a press, which goes to dispatchKey and then the cheat check. 1 is a
     // release/char event, which goes to onKeyChar. Both are marked -100 once handled.
     while (keyInput.hasEvents) {
       char ch = keyInput.readChar();
       switch (keyInput.pendingEvent) {
         case 0:
-          checkCheat(ch);
           dispatchKey(ch);
+          checkCheat(ch);
           keyInput.pendingEvent = -100;
           break;
         case 1:
@@ -2109,7 +2111,7 @@ public final class GameCanvas extends Canvas {
       this.computeLayout();
       itemCount = currentCards.length;
     }
-    int lineHeight = BitmapFont.lineHeight();
+    int lineHeight = BitmapFont.getLineHeight();
     int[] itemSizes = new int[itemCount];
 
     for (int i = 0; i < itemCount; ++i) {
@@ -2140,7 +2142,7 @@ public final class GameCanvas extends Canvas {
           anchor,
           this.layoutRect,
           currentCards.length,
-          BitmapFont.lineHeight(),
+          BitmapFont.getLineHeight(),
           8,
           true,
           0,

@@ -63,7 +63,7 @@ public final class Level {
 	private void drawLevelHud(javax.microedition.lcdui.Graphics g,int posX,int posY){
 
     	//画等级
-        GameCanvas.font.drawString(g, "等级" + (Player.level + 1), 50 + posX, 66 + posY, 0);
+        GameCanvas.font.drawText(g, "等级" + (Player.level + 1), 50 + posX, 66 + posY, 0);
     	//画血条
         int barWidth = (Player.health * 83);
         g.setColor(getPaletteColor(0, timer));
@@ -73,7 +73,7 @@ public final class Level {
         g.setColor(getPaletteColor(2, timer));
         g.fillRect(51 + posX, 40 + posY, barWidth / Player.maxHealth, 1);
     	//画经验条
-        barWidth = (Player.experience * 83) / Player.getNextLevelXp();
+        barWidth = (Player.experience * 83) / Player.getExpToNextLevel();
         g.setColor(0x0060ff);
         g.fillRect(51 + posX, 38 + posY + 8, barWidth, 1);
         g.setColor(0x24b4ff);
@@ -105,7 +105,7 @@ public final class Level {
 	        Game item = (Game) items.elementAt(i);
 	        if (item == null) continue;
 
-	        if (TrigUtil.intersects(item.getRect(PICK_RECT, timer), Game.getPlayer().getRect(COLLISION_RECT, timer))) {
+	        if (TrigUtil.intersects(item.getBox(PICK_RECT, timer), Game.getPlayer().getBox(COLLISION_RECT, timer))) {
 	            triggerZone(i);
 			}
 		}
@@ -149,7 +149,7 @@ public final class Level {
 		GameCanvas.initialized = false;
 		timer += 80;
 
-		if (Game.getPlayer().isInCutscene() ){
+		if (Game.getPlayer().isLevelingUp() ){
 			Game.getPlayer().updateFrame(timer, enemies);
 			return -1;
 		}
@@ -194,7 +194,7 @@ public final class Level {
 
 		for (int i = 0; i < enemies.size(); i++) {
 			Monster c = (Monster) enemies.elementAt(i);
-			if( c.kind != 0x1f&&c.kind != 0x12  ){
+			if( c.type != 0x1f&&c.type != 0x12  ){
 				c.updateAnimation(timer);
 				c.updateTimers(timer);
 				if (!c.visible || c.removed) {
@@ -264,7 +264,7 @@ public final class Level {
 
 
 		if (Game.getPlayer().removed) {
-			if (Mid.musicEnabled){
+			if (Mid.musicOn){
 				MusicPlayer.getInstance().stop();
 			}
 			GameCanvas.messageStart = GameCanvas.gameTime;
@@ -285,7 +285,7 @@ public final class Level {
 				Player.lastLevel = 1;
 			}
 
-			if (Mid.musicEnabled){
+			if (Mid.musicOn){
 				MusicPlayer.getInstance().stop();
 			}
 			GameCanvas.setScreen((byte) 6);
@@ -301,7 +301,7 @@ public final class Level {
 			GameCanvas.lastInputTime = System.currentTimeMillis();
 		}
 
-	    Game.getPlayer().restart(time);
+	    Game.getPlayer().respawn(time);
 
     }
 
@@ -333,7 +333,7 @@ public final class Level {
 		MusicPlayer.getInstance().close();
 
 		MusicPlayer.getInstance();
-		GameCanvas.bgmTrack = MusicPlayer.load(musicTracks[levelNumber]);
+		GameCanvas.bgmTrack = MusicPlayer.getInstance().loadTrack(musicTracks[levelNumber]);
 
 		ResourceLoader.getInstance();
 
@@ -346,8 +346,8 @@ public final class Level {
 			for (int j = 0; j < enemies.size(); j++) {
 				if (i == j) continue;
 				Monster other = (Monster) enemies.elementAt(j);
-				if (other.getId() == actor.linkId) {
-					actor.linkTarget = other;
+				if (other.getId() == actor.targetId) {
+					actor.linked = other;
 					break;
 				}
 			}
@@ -356,12 +356,12 @@ public final class Level {
 		// props linking
 		for (int i = 0; i < props.size(); i++) {
 			SpriteActor actor = (SpriteActor) props.elementAt(i);
-			if (actor.kind == 0x17 || actor.kind == 0x07 || actor.kind == 0x19
-				|| actor.kind == 0x1a || actor.kind == 0x24) {
-				if (actor.linkId != -1 && actor.getId() != actor.linkId) {
-					actor.linkTarget = findActorById(actor.linkId);
-					if (actor.kind == 0x19 || actor.kind == 0x1a) {
-						actor.linkTarget.linkTarget = actor;
+			if (actor.type == 0x17 || actor.type == 0x07 || actor.type == 0x19
+				|| actor.type == 0x1a || actor.type == 0x24) {
+				if (actor.targetId != -1 && actor.getId() != actor.targetId) {
+					actor.linked = findActorById(actor.targetId);
+					if (actor.type == 0x19 || actor.type == 0x1a) {
+						actor.linked.linked = actor;
 					}
 				}
 			}
@@ -535,7 +535,7 @@ public final class Level {
 		    			actor.setIndex(i);
 	    				actor.load(in);
 	    				actor.init(level,timer, spriteTable[i]);
-	    				if( actor.kind == 0x13 && GameCanvas.canUseCard((actor.cellCode / 10) - 1, (actor.cellCode % 10) - 1)){
+	    				if( actor.type == 0x13 && GameCanvas.canUseCard((actor.cellCode / 10) - 1, (actor.cellCode % 10) - 1)){
 							actor.params=null;
 		    				break;
 		    			}
@@ -638,8 +638,8 @@ public final class Level {
 			if (checkpoint != null) {
 				for (int i = 0; i < props.size(); i++) {
 					SpriteActor actor = (SpriteActor) props.elementAt(i);
-					if (actor.kind == 0x1c && actor.flagged) {
-						if (actor.getSide() > 0) {
+					if (actor.type == 0x1c && actor.locked) {
+						if (actor.getFacing() > 0) {
 							checkpoint.leftHand = actor;
 							checkpoint.leftX = actor.getX();
 							checkpoint.leftY = actor.getY();
@@ -881,6 +881,7 @@ public final class Level {
 	public static int savedCameraX;
 	public static int savedCameraY;
 	public static boolean hidePlayer = false;
+	public static boolean cameraLocked = false;
 
 	Config[] zones;
 	public static Transition transition;
@@ -1067,7 +1068,7 @@ public final class Level {
 				GameCanvas.texts[38] + " " + (Player.critChance + Player.critBonus) + "%"
 		};
 
-		int panelY = (11 + (320 - GameCanvas.hudScene.getFrameHeight(8, System.currentTimeMillis(), true))) >> 1;
+		int panelY = (11 + (320 - GameCanvas.hudScene.frameStep(8, System.currentTimeMillis(), true))) >> 1;
 		int barY = panelY + 3;
 
 		GameCanvas.hudScene.drawFrame(g, 3, System.currentTimeMillis(), 160,
@@ -1076,7 +1077,7 @@ public final class Level {
 				panelY + 12 + 30, 0,true);
 
 		hudFrame.drawFrame(g, 0, System.currentTimeMillis(), 72, panelY + 84, 0,true);
-		GameCanvas.font.drawString(g, "等级" + (Player.level + 1), 65, panelY + 74, 16);
+		GameCanvas.font.drawText(g, "等级" + (Player.level + 1), 65, panelY + 74, 16);
 		
 		int barWidth = (Player.health * 47);
         g.setColor(0xb40303);
@@ -1088,7 +1089,7 @@ public final class Level {
         g.setColor(0x6c0000);
         g.fillRect(137, barY + 5, barWidth / Player.maxHealth, 1);
 
-        barWidth = (Player.experience * 47) /Player.getNextLevelXp();
+        barWidth = (Player.experience * 47) /Player.getExpToNextLevel();
         g.setColor(0x0060ff);
         g.fillRect(137, barY + 6 + 30 - 5, barWidth, 1);
         g.setColor(0x24b4ff);
@@ -1100,26 +1101,26 @@ public final class Level {
 
 
 		
-		GameCanvas.font.drawString(g, o[0], 100, panelY, 16);
-		GameCanvas.font.drawString(g, "" + Player.health + "/" + Player.maxHealth, 130, panelY + 15, 16);
-		GameCanvas.font.drawString(g, o[1], 100, panelY + 30, 16);
-		GameCanvas.font.drawString(g, "" + Player.experience + "/" + Player.getNextLevelXp(), 130, panelY + 45, 16);
+		GameCanvas.font.drawText(g, o[0], 100, panelY, 16);
+		GameCanvas.font.drawText(g, "" + Player.health + "/" + Player.maxHealth, 130, panelY + 15, 16);
+		GameCanvas.font.drawText(g, o[1], 100, panelY + 30, 16);
+		GameCanvas.font.drawText(g, "" + Player.experience + "/" + Player.getExpToNextLevel(), 130, panelY + 45, 16);
 
-        GameCanvas.font.drawString(g, o[2], 120, panelY + 60, 16);
-        GameCanvas.font.drawString(g,o[3], 120, panelY + 75, 16);
-        GameCanvas.font.drawString(g, o[4], 120, panelY + 90, 16);
+        GameCanvas.font.drawText(g, o[2], 120, panelY + 60, 16);
+        GameCanvas.font.drawText(g,o[3], 120, panelY + 75, 16);
+        GameCanvas.font.drawText(g, o[4], 120, panelY + 90, 16);
 		
 
 		GameCanvas.hudScene.drawFrame(g, 7, System.currentTimeMillis(), 85,
 				panelY + 120 + 10, 0,true);
 		String s = GameCanvas.texts[45 +Player.difficulty];
-		GameCanvas.font.drawString(g, s, 120, panelY + 105 + 2, 17);
+		GameCanvas.font.drawText(g, s, 120, panelY + 105 + 2, 17);
 
 		itemSprite.drawFrame(g, 3 + Player.difficulty, System.currentTimeMillis(), 60, panelY + 120 + 10, 0,true);
 
 		g.setColor(0xFF005AB7);
-		int slotWidth = GameCanvas.hudScene.getFrameWidth(5, System.currentTimeMillis(),true);
-		g.fillRect((240 - slotWidth) >> 1, panelY + 130, slotWidth, GameCanvas.hudScene.getFrameHeight(5, System.currentTimeMillis(),true));
+		int slotWidth = GameCanvas.hudScene.frameIndex(5, System.currentTimeMillis(),true);
+		g.fillRect((240 - slotWidth) >> 1, panelY + 130, slotWidth, GameCanvas.hudScene.frameStep(5, System.currentTimeMillis(),true));
 
 		GameCanvas.hudScene.drawFrame(g, 5, System.currentTimeMillis(), 120,
 				panelY + 195, 0,true);
@@ -1135,7 +1136,7 @@ public final class Level {
 
 		GameCanvas.hudScene.drawFrame(g, 8, System.currentTimeMillis(), 120, 160, 0,true);
 
-		int panelWidth = GameCanvas.hudScene.getFrameWidth(8, System.currentTimeMillis(),true) - 12;
+		int panelWidth = GameCanvas.hudScene.frameIndex(8, System.currentTimeMillis(),true) - 12;
 
 		String s = GameCanvas.texts[51];
 
@@ -1152,11 +1153,11 @@ public final class Level {
 
 			dialogWidth = panelWidth;
 
-			int paddingBottom = boxSprite.getFrameHeight((GameCanvas.unusedCounter - 1) * 2, 0L, false) + 20;
-			short[][] lines = GameCanvas.font.wrapText(s.toCharArray(), dialogWidth - 10);
+			int paddingBottom = boxSprite.frameStep((GameCanvas.unusedCounter - 1) * 2, 0L, false) + 20;
+			short[][] lines = GameCanvas.font.wrapLines(s.toCharArray(), dialogWidth - 10);
 			int textHeight = lines.length * 14 + ((lines.length - 1) * 5);
 
-			GameCanvas.font.drawWrapped(g, s, ((240 - dialogWidth) >> 1) + 5, (320 - textHeight - paddingBottom) >> 1, dialogWidth - 10, 90, 0);
+			GameCanvas.font.drawBlock(g, s, ((240 - dialogWidth) >> 1) + 5, (320 - textHeight - paddingBottom) >> 1, dialogWidth - 10, 90, 0);
 
 			int selected = GameCanvas.unusedCounter;
 
@@ -1196,12 +1197,12 @@ public final class Level {
 
 			dialogWidth = panelWidth;
 
-			short[][] lines = GameCanvas.font.wrapText(s.toCharArray(), dialogWidth - 10);
+			short[][] lines = GameCanvas.font.wrapLines(s.toCharArray(), dialogWidth - 10);
 
-			int paddingBottom = GameCanvas.hudScene.getFrameHeight(0, System.currentTimeMillis(),true) + 16;
+			int paddingBottom = GameCanvas.hudScene.frameStep(0, System.currentTimeMillis(),true) + 16;
 			int textHeight = lines.length * 14 + ((lines.length - 1) * 5);
 
-			GameCanvas.font.drawWrapped(g, s, ((240 - dialogWidth) >> 1) + 5, (320 - textHeight - paddingBottom) >> 1, dialogWidth - 10, 90, 0);
+			GameCanvas.font.drawBlock(g, s, ((240 - dialogWidth) >> 1) + 5, (320 - textHeight - paddingBottom) >> 1, dialogWidth - 10, 90, 0);
 
 			int baseY = (320 - textHeight - paddingBottom) >> 1;
 			int iconBaseY = 100 + baseY + (lines.length * 14) + (((lines.length - 1) * 5));
@@ -1213,7 +1214,7 @@ public final class Level {
 
 
 
-			GameCanvas.font.drawString(g, GameCanvas.texts[45 + GameCanvas.unusedCounter], 120, iconY + 40, 1);
+			GameCanvas.font.drawText(g, GameCanvas.texts[45 + GameCanvas.unusedCounter], 120, iconY + 40, 1);
 
 
 
@@ -1248,18 +1249,18 @@ public final class Level {
 
 		GameCanvas.hudScene.drawFrame(g, 8, System.currentTimeMillis(), 120, 160, 0,true);
         
-        int height = GameCanvas.hudScene.getFrameHeight(8, System.currentTimeMillis(),true);
-		int width = GameCanvas.hudScene.getFrameWidth(8, System.currentTimeMillis(),true);
+        int height = GameCanvas.hudScene.frameStep(8, System.currentTimeMillis(),true);
+		int width = GameCanvas.hudScene.frameIndex(8, System.currentTimeMillis(),true);
 		
         int imageY = 3 + ((320 - height) >> 1);
         int x = 10 + ((240 - width) >> 1);
 
 	    String s = GameCanvas.texts[40];
-        GameCanvas.font.drawString(g, s, 120, (imageY) + 7, 3);
+        GameCanvas.font.drawText(g, s, 120, (imageY) + 7, 3);
 
         g.setColor(0xFF005AB7);
         int top = (imageY + 7) + 10;
-        g.fillRect(x - 5, top + 5, GameCanvas.hudScene.getFrameWidth(4, System.currentTimeMillis(),true), GameCanvas.hudScene.getFrameHeight(4, System.currentTimeMillis(),true));
+        g.fillRect(x - 5, top + 5, GameCanvas.hudScene.frameIndex(4, System.currentTimeMillis(),true), GameCanvas.hudScene.frameStep(4, System.currentTimeMillis(),true));
 
         GameCanvas.hudScene.drawFrame(g, 4, System.currentTimeMillis(), x + 36,
                 top + 85, 0,true);
@@ -1283,8 +1284,8 @@ public final class Level {
 		}
         
         if(GameCanvas.countCards(level) == GameCanvas.cardCapacity[level] && level == Player.difficulty){
-        	GameCanvas.font.setStyle(2);
-        	GameCanvas.font.drawString(g, GameCanvas.texts[44], x + 120, top + (level == 0 ? 90:55), 17);
+        	GameCanvas.font.setPalette(2);
+        	GameCanvas.font.drawText(g, GameCanvas.texts[44], x + 120, top + (level == 0 ? 90:55), 17);
         }
 
         int panelTop = top - 10;
@@ -1292,15 +1293,15 @@ public final class Level {
 		GameCanvas.hudScene.drawFrame(g, 9, System.currentTimeMillis(), 120,
                 panelTop + 195, 0,true);
 
-		int panelWidth = GameCanvas.hudScene.getFrameWidth(9, System.currentTimeMillis(),true) - 24;
+		int panelWidth = GameCanvas.hudScene.frameIndex(9, System.currentTimeMillis(),true) - 24;
         String levelText = GameCanvas.texts[48 + level];
         
         // 名称在面板内横向滚动
         g.setClip((240 - panelWidth) >> 1, panelTop + 163, panelWidth, 20);
         
         int textWidth = GameCanvas.font.stringWidth(levelText.toCharArray());
-        GameCanvas.font.setStyle(0);
-        GameCanvas.font.drawString(g, levelText, ((240 - panelWidth) >> 1)  + (titleScroll), panelTop + 173, 2);
+        GameCanvas.font.setPalette(0);
+        GameCanvas.font.drawText(g, levelText, ((240 - panelWidth) >> 1)  + (titleScroll), panelTop + 173, 2);
 
         titleScroll -= 2;
         if(textWidth + titleScroll < 0 ){
@@ -1314,22 +1315,22 @@ public final class Level {
 
 	    hudBarSprite.drawFrame(g, 4, timer, 120, 310, 0,false);
 
-		int width = hudBarSprite.getFrameWidth(4, timer,false) - 4;
-		int height = hudBarSprite.getFrameHeight(4, timer,false) - 4;
+		int width = hudBarSprite.frameIndex(4, timer,false) - 4;
+		int height = hudBarSprite.frameStep(4, timer,false) - 4;
 
 		int x = (240 - width) >> 1;
 		int y = 310 - height - 2;
 
 		int slotSize = checkpoint.maxHealth / 3;
 
-		int filled = checkpoint.health / (slotSize + 1);
+		int filled = checkpoint.hp / (slotSize + 1);
 		if (filled > 0) {
 			g.setColor(flashColors[filled]);
 			g.fillRect(x + 1, y + 1, width - 1, height - 1);
 		}
 		g.setColor(flashColors[filled + 1]);
 
-		g.fillRect(x + 1, y + 1, (checkpoint.health % (slotSize + 1) * (width - 1)) / slotSize + 1, height - 1);
+		g.fillRect(x + 1, y + 1, (checkpoint.hp % (slotSize + 1) * (width - 1)) / slotSize + 1, height - 1);
 	}
 
     private void drawHud(Graphics g, long timer) {
@@ -1355,16 +1356,16 @@ if( useOffscreen){
 	gaugeProgress = (gauge * gaugeHeight) / maxGauge;
 	frameOffset = 9;
 	panelGap = 13;
-	panelSprite.animation.setVariant(1);
+	panelSprite.animation.setPalette(1);
 }else {
 	gaugeHeight = 192;
 	gaugeProgress = (Player.energy * gaugeHeight) / Player.maxEnergy;
 	panelGap = 14;
-	panelSprite.animation.setVariant(0);
+	panelSprite.animation.setPalette(0);
 }
 
 		// 能量满 2 秒后面板滑出屏幕，否则滑入
-		if (gaugeProgress == gaugeHeight&&!Game.getPlayer().isInCutscene()) {
+		if (gaugeProgress == gaugeHeight&&!Game.getPlayer().isLevelingUp()) {
 
 			if (fullHealthSince != -1) {
 				if ((timer - fullHealthSince) > 2000) {
@@ -1387,7 +1388,7 @@ if( useOffscreen){
 
 int actualPanelX = hudOffset;
 
-		if (Game.getPlayer().isInCutscene() ) {
+		if (Game.getPlayer().isLevelingUp() ) {
 			actualPanelX = -23;
 		}
 		
@@ -1398,8 +1399,8 @@ int actualPanelX = hudOffset;
 		if(drawPanel!=0){
 			panelSprite.drawFrame(g, 0 + frameOffset, 0, actualPanelX, 0, 0,false);
 
-			int pipH = panelSprite.getFrameHeight(3 + frameOffset, 0,false);
-			int gaugeW = panelSprite.getFrameWidth(3 + frameOffset, 0,false);
+			int pipH = panelSprite.frameStep(3 + frameOffset, 0,false);
+			int gaugeW = panelSprite.frameIndex(3 + frameOffset, 0,false);
 
 			int gaugeY = 0 + 67 + (gaugeHeight - gaugeProgress) + 1;
 
@@ -1424,7 +1425,7 @@ int actualPanelX = hudOffset;
 					actualPanelX, 0, 0,true);
 
 			}
-Game.getPlayer().drawScore(g, timer);
+Game.getPlayer().drawCombo(g, timer);
 
 		if (checkpoint != null && !checkpoint.removed && checkpoint.visible) {
 			drawBossBar(g, timer);
@@ -1443,7 +1444,7 @@ Game.getPlayer().drawScore(g, timer);
 
         Graphics baseG = g;
 
-        if (useOffscreen&&!Game.getPlayer().isInCutscene() ) {
+        if (useOffscreen&&!Game.getPlayer().isLevelingUp() ) {
         	g = offscreenGraphics;
         }
 
@@ -1477,7 +1478,7 @@ Game.getPlayer().drawScore(g, timer);
         if (!player.superReady) {
     	for (int i = 0; i < props.size(); i++) {
     		SpriteActor actor = (SpriteActor) props.elementAt(i);
-			if ((actor.kind == 0x17 && isVisible(actor, timer)) || !actor.removed && actor.visible) {
+			if ((actor.type == 0x17 && isVisible(actor, timer)) || !actor.removed && actor.visible) {
 				actor.paint(g, timer, cameraX, cameraY);
 			}
 		}
@@ -1513,7 +1514,7 @@ Game.getPlayer().drawScore(g, timer);
 			}
 		}
 
-		if (!player.superReady&&!Game.getPlayer().isInCutscene() ) {
+		if (!player.superReady&&!Game.getPlayer().isLevelingUp() ) {
 
     		for (int i = 0; i < hazards.size(); i++) {
     			SpriteActor actor = (SpriteActor) hazards.elementAt(i);
@@ -1527,7 +1528,7 @@ Game.getPlayer().drawScore(g, timer);
 
 		Graphics hudG = baseG;
 
-		if (useOffscreen&&!Game.getPlayer().isInCutscene() ) {
+		if (useOffscreen&&!Game.getPlayer().isLevelingUp() ) {
 
 			hudG.setClip(0, 0, 6, 320);
 			hudG.drawImage(offscreenImage, 0, 0, 0);
@@ -1540,7 +1541,7 @@ Game.getPlayer().drawScore(g, timer);
 		}
 
 	    	hudG.setClip(0, 0, 240, 320);
-			if (!player.superReady&&!Game.getPlayer().isInCutscene() ) {
+			if (!player.superReady&&!Game.getPlayer().isLevelingUp() ) {
 				if (pendingTouch == TOUCH_LEFT) {
 					buttonHighlight.drawFrame(hudG, 11, timer, 30, 160, 0,true);
 				} else if (pendingTouch == TOUCH_RIGHT) {
@@ -1558,7 +1559,7 @@ Game.getPlayer().drawScore(g, timer);
                 GameCanvas.dialog.paint(hudG);
             }
 		if (cameraMode == 2) {
-			effectSprite.drawFrame(hudG, 2, timer, 120, 320, 0, true);
+			effectSprite.draw(hudG, 2, timer, 120, 320, 0, true);
 		}
 
     }
@@ -1572,10 +1573,10 @@ Game.getPlayer().drawScore(g, timer);
 		long remaining = flashUntil - timer;
 		if ((remaining > 0 && remaining < 5000)||altPalette) {
 			if ((remaining / 80) % 2 == 0) {return;}
-			bloodSprite.drawTransformed(g, 0, 0, 0, 0);
-			bloodSprite.drawTransformed(g, 0, 240, 0, 2);
-			bloodSprite.drawTransformed(g, 0, 0, 320, 1);
-			bloodSprite.drawTransformed(g, 0, 240, 320, 3);
+			bloodSprite.drawSprite(g, 0, 0, 0, 0);
+			bloodSprite.drawSprite(g, 0, 240, 0, 2);
+			bloodSprite.drawSprite(g, 0, 0, 320, 1);
+			bloodSprite.drawSprite(g, 0, 240, 320, 3);
 		}
 	}
 
@@ -1608,7 +1609,7 @@ Game.getPlayer().drawScore(g, timer);
 	}
 
 	public static boolean isVisible(Game actor, long time) {
-		short[] actorRect = actor.getRect(COLLISION_RECT, time);
+		short[] actorRect = actor.getBox(COLLISION_RECT, time);
 		if (TrigUtil.intersects(actorRect, getCameraBounds())) {
 			return true;
 		}
@@ -1657,7 +1658,7 @@ Game.getPlayer().drawScore(g, timer);
 			cameraY = minY + mapHeight - viewHeight;
 		}
 		if (cameraMode == 1) {
-			Game.getPlayer().scrollPush += TrigUtil.toFixed(cameraX - prevCameraX);
+			Game.getPlayer().posX += TrigUtil.toFixed(cameraX - prevCameraX);
 		}
 		// 计算可视范围包围盒
 		cameraBounds[0] = (short)(cameraX - 60);
@@ -1716,7 +1717,7 @@ Game.getPlayer().drawScore(g, timer);
 		for (int s = 0; s < steps; s++) {
 			px += stepX;
 			py += stepY;
-			if (Game.isBlocked(Game.cellAt(
+			if (Game.isSolid(Game.cellAt(
 					TrigUtil.fromFixed(px) / getMap().tileWidth, 
 					TrigUtil.fromFixed(py) / getMap().tileHeight))) {
 				return false;
@@ -1818,22 +1819,22 @@ Game.getPlayer().drawScore(g, timer);
 	}
 
 	private static int getActorType(int targetId) {
-		if (player.getId() == targetId) return player.kind;
-		if (bossUnit != null && bossUnit.getId() == targetId) return bossUnit.kind;
+		if (player.getId() == targetId) return player.type;
+		if (bossUnit != null && bossUnit.getId() == targetId) return bossUnit.type;
 
 		for (int i = 0; i < enemies.size(); i++) {
 			Game actor = (Monster) enemies.elementAt(i);
-			if (actor.getId() == targetId) return actor.kind;
+			if (actor.getId() == targetId) return actor.type;
 		}
 
 		for (int i = 0; i < props.size(); i++) {
 			Game actor = (SpriteActor) props.elementAt(i);
-			if (actor.getId() == targetId) return actor.kind;
+			if (actor.getId() == targetId) return actor.type;
 		}
 
 		for (int i = 0; i < hazards.size(); i++) {
 			Game actor = (SpriteActor) hazards.elementAt(i);
-			if (actor.getId() == targetId) return actor.kind;
+			if (actor.getId() == targetId) return actor.type;
 		}
 
 		return 0;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Monster extends Game {
    /* State */
-   private AnimationPlayer animator = null;
+   private AnimationPlayer overlay = null;
    private AnimationPlayer scoreDigits = null;
    boolean armed = false;
    boolean busy = false;
@@ -42,13 +42,13 @@ public class Monster extends Game {
 
    /** Sets sprite sheets. */
    public final void setSprites(final AnimationPlayer sprites, final AnimationPlayer digits) {
-      animator = sprites;
+      overlay = sprites;
       scoreDigits = digits;
    }
 
    void drawSelf(final Graphics g, final long now, final int lvlX, final int lvlY) {
       /* Remember the kind for the first two monster types; the ambusher hides while waiting */
-      switch (actorType) {
+      switch (type) {
          case 2:
          case 3:
             switch (kind) {
@@ -70,23 +70,23 @@ public class Monster extends Game {
       super.drawSelf(g, now, lvlX, lvlY);
 
       /* Get boundaries */
-      final short[] box = getBounds(0, now);
+      final short[] box = getBox(0, now);
 
       /* Hit overlay, mirrored depending on the player's side */
       if (busy == true) {
          // The overlay uses transform 0 or 2, mirrored, depending on which side the player is on,
          // and is centered vertically on the bounds.
          if (isAheadOf(getPlayer())) {
-            animator.drawFrame(g, frameIndex, now, getX() - lvlX, getY() - lvlY + ((box[1] - box[3]) >> 1), 0, false);
+            overlay.drawFrame(g, frameIndex, now, getX() - lvlX, getY() - lvlY + ((box[1] - box[3]) >> 1), 0, false);
          } else {
-            animator.drawFrame(g, frameIndex, now, getX() - lvlX, getY() - lvlY + ((box[1] - box[3]) >> 1), 2, false);
+            overlay.drawFrame(g, frameIndex, now, getX() - lvlX, getY() - lvlY + ((box[1] - box[3]) >> 1), 2, false);
          }
       }
 
       drawDamage(g, now, lvlX, lvlY);
       // The busy flag clears only after the overlay frame ends, so playAnim ignores new requests
       // until then.
-      if (animator.isFrameDone(frameIndex, now) == true) {
+      if (overlay.isFrameDone(frameIndex, now) == true) {
          busy = false;
       }
    }
@@ -113,7 +113,7 @@ public class Monster extends Game {
             size = 20;
          }
 
-         box = getBounds(0, now);
+         box = getBox(0, now);
          final String str = val + "";
          // The first digit picks the frame whose end stops the display. A value beginning with 0
          // cannot happen for a positive value, so colCnt > 0 holds whenever the digits are drawn.
@@ -142,9 +142,9 @@ public class Monster extends Game {
       homeY = getY();
 
       /* Customize using property set */
-      switch (actorType) {
+      switch (type) {
          case 2:
-            setDirection(-1);
+            setFacing(-1);
             handleAction(0, now);
 
             /* Get patrol bounds from the properties */
@@ -204,7 +204,7 @@ public class Monster extends Game {
             }
 
             /* Start right away for these poses */
-            if (pose == 11 || pose == 1 || pose == 0) {
+            if (currentAnim == 11 || currentAnim == 1 || currentAnim == 0) {
                startAction(now);
                homeY = getY();
             }
@@ -243,13 +243,13 @@ public class Monster extends Game {
             chance = 50;
 
             /* Start right away for these poses */
-            if (pose == 11 || pose == 1 || pose == 0) {
+            if (currentAnim == 11 || currentAnim == 1 || currentAnim == 0) {
                startAction(now);
                homeY = getY();
             }
             break;
          case 4:
-            setDirection(-1);
+            setFacing(-1);
             handleAction(0, now);
 
             /* Get patrol bounds from the properties */
@@ -286,13 +286,13 @@ public class Monster extends Game {
             range = 256;
             minRange = 16;
             state = 0;
-            changeAnim(0, true);
+            onStateChanged(0, true);
             break;
       }
    }
 
    public void update(final long now) {
-      switch (actorType) {
+      switch (type) {
          case 2:
          case 3:
          case 4:
@@ -309,14 +309,14 @@ public class Monster extends Game {
     * @param now The current time in ms.
     */
    public final void updateState(final long now) {
-      animId = pose;
+      nextAnim = currentAnim;
 
       // Ambusher cycle: wait until touched, jump in from just past the camera edge on the player's
       // side, drop a shot once within minRange, rush, hide when off screen, then after timeout
       // reset to homeY.
       switch (state) {
          case 0:
-            if (touchesTarget(getPlayer(), hitRange, now) == true) {
+            if (isInside(getPlayer(), area, now) == true) {
                setTarget(getPlayer());
                setSpeed(12);
                final short[] camera = Level.getCameraBounds();
@@ -331,7 +331,7 @@ public class Monster extends Game {
                }
 
                state = 1;
-               setPose(0, true);
+               setAnimation(0, true);
                break;
             }
 
@@ -351,15 +351,15 @@ public class Monster extends Game {
          case 2:
             setSpeed(12);
             state = 3;
-            setPose(1, true);
+            setAnimation(1, true);
             break;
          case 3:
             if (Level.isVisible(this, now) == false) {
                setSpeed(0);
                setVelY(0);
-               setAnim(0);
+               setGravity(0);
                handleAction(4, now);
-               if (touchesTarget(getPlayer(), hitRange, now) == false) {
+               if (isInside(getPlayer(), area, now) == false) {
                   chasing = false;
                }
             }
@@ -368,19 +368,19 @@ public class Monster extends Game {
             if (now - stateTime > timeout) {
                setY(homeY);
                state = 0;
-               setPose(0, true);
+               setAnimation(0, true);
             }
             break;
       }
 
       /* Switch animation if the pose changed */
-      if (animId != pose) {
-         changeAnim(animId, flipped);
+      if (nextAnim != currentAnim) {
+         onStateChanged(nextAnim, animLoop);
       }
 
       if ((velX != 0) || (velY != 0)) {
-         x += velX;
-         y += velY;
+         posX += velX;
+         posY += velY;
       }
 
       velX += accelX;
@@ -435,7 +435,7 @@ public class Monster extends Game {
          return false;
       }
 
-      switch (actorType) {
+      switch (type) {
          case 2:
          case 3:
          case 4:
@@ -449,10 +449,10 @@ public class Monster extends Game {
                // Reach depends on facing: range toward a player ahead, minRange behind. Any sight
                // check also needs the two to be within 10 px vertically.
                if (distanceTo(player, now) <= (isAheadOf(player) ? range : minRange)) {
-                  final short[] bounds = getBounds(0, now);
+                  final short[] bounds = getBox(0, now);
 
                   final short start = bounds[1];
-                  final short[] playerBounds = player.getBounds(0, now);
+                  final short[] playerBounds = player.getBox(0, now);
                   final short end = playerBounds[1];
 
                   return Level.hasClearPath(getX(), start, player.getX(), end);
@@ -473,10 +473,10 @@ public class Monster extends Game {
    }
 
    final void idleBehavior(final long now) {
-      stepActor(this, now);
+      checkTerrain(this, now);
 
       /* Disregard entire check if action bound */
-      if (isAheadOf(getPlayer()) == true && ((attackHeld == false && guardHeld == true) || pauseFlag == true)) {
+      if (isAheadOf(getPlayer()) == true && ((groundFront == false && groundBack == true) || hitWallFront == true)) {
          return;
       } else if (isPlayerNear(now) == true) {
          /* Either wait or approach the player */
@@ -500,33 +500,33 @@ public class Monster extends Game {
       }
 
       /* Reset velocity and patrol in expected direction */
-      if (getX() < (minX) && getSpeed() < 0) {
-         setDirection(-getSpeed());
+      if (getX() < (minX) && getVelX() < 0) {
+         setFacing(-getVelX());
          setSpeed(3);
-      } else if (getX() > (maxX) && getSpeed() > 0) {
-         setDirection(-getSpeed());
+      } else if (getX() > (maxX) && getVelX() > 0) {
+         setFacing(-getVelX());
          setSpeed(3);
       } else if (movingRight == true && getX() >= minX) {
-         setDirection(-1);
-         setPose(1, true);
+         setFacing(-1);
+         setAnimation(1, true);
          setSpeed(3);
          /* Advance using speed, update bounds to detect collision */
-         advanceFrame(now);
+         checkTerrain(this, now);
 
          /* If boundary is reached, halt and turn */
-         if (getX() - 3 < minX || attackHeld == false || pauseFlag == true) {
+         if (getX() - 3 < minX || groundFront == false || hitWallFront == true) {
             movingRight = !movingRight;
             setState(0, now);
          }
       } else if (movingRight == false && getX() <= maxX) {
-         setDirection(1);
-         setPose(1, true);
+         setFacing(1);
+         setAnimation(1, true);
          setSpeed(3);
          /* Advance using speed, update bounds to detect collision */
-         advanceFrame(now);
+         checkTerrain(this, now);
 
          /* If boundary is reached, halt and turn */
-         if (getX() + 3 > maxX || attackHeld == false || pauseFlag == true) {
+         if (getX() + 3 > maxX || groundFront == false || hitWallFront == true) {
             movingRight = !movingRight;
             setSpeed(0);
             setState(0, now);
@@ -536,18 +536,18 @@ public class Monster extends Game {
 
    final void chaseBehavior(final long now) {
       /* Execute the attack chosen by slot */
-      switch (actorType) {
+      switch (type) {
          case 2:
          case 3:
             switch (chosenSlot) {
                case 0:
                case 1:
                   /* Hit the player when the attack frame is reached */
-                  if (isAttackReady(now)) {
-                     getPlayer().tryStun(attackDelay, now);
+                  if (isHitting(now)) {
+                     getPlayer().hurt(attackDelay, now);
                   }
 
-                  if (cooldownOver(now) == true) {
+                  if (isAnimationDone(now) == true) {
                      if (kind == 3) {
                         setState(30, now);
                         return;
@@ -559,12 +559,12 @@ public class Monster extends Game {
                   }
                   break;
                case 2:
-                  if (pose == 15) {
-                     if (isAttackReady(now)) {
-                        getPlayer().tryStun(attackDelay, now);
+                  if (currentAnim == 15) {
+                     if (isHitting(now)) {
+                        getPlayer().hurt(attackDelay, now);
                      }
 
-                     if (cooldownOver(now) == true) {
+                     if (isAnimationDone(now) == true) {
                         if (kind == 3) {
                            setState(30, now);
                            return;
@@ -580,8 +580,8 @@ public class Monster extends Game {
                   /* Attack once close to the dash target or the player */
                   if (Math.abs(getX() - lastTargetX) < 48 || Math.abs(getX() - getPlayer().getX()) < 48) {
                      setSpeed(0);
-                     if (pose != 15) {
-                        setPose(15, false);
+                     if (currentAnim != 15) {
+                        setAnimation(15, false);
                      }
                   }
                   break;
@@ -593,7 +593,7 @@ public class Monster extends Game {
                   }
 
                   ++counter;
-                  if (cooldownOver(now) == true) {
+                  if (isAnimationDone(now) == true) {
                      setState(0, now);
                      rageCounter = 0;
                      enraged = false;
@@ -603,11 +603,11 @@ public class Monster extends Game {
             break;
          case 4:
             /* If monster reaches player, apply attack if frame matches */
-            if (isAttackReady(now)) {
-               getPlayer().tryStun(attackDelay, now);
+            if (isHitting(now)) {
+               getPlayer().hurt(attackDelay, now);
             }
 
-            if (cooldownOver(now) == true) {
+            if (isAnimationDone(now) == true) {
                setState(0, now);
             }
             break;
@@ -616,9 +616,9 @@ public class Monster extends Game {
 
    final void retreat(final long now) {
       /* Advance using speed, update bounds to detect collision */
-      advanceFrame(now);
+      checkTerrain(this, now);
 
-      if ((jumpPressed == true && blocked == false)) {
+      if ((groundCenter == true && blocked == false)) {
          if (isAheadOf(getPlayer()) == false) {
             setTarget(getPlayer());
             setState(0, now);
@@ -626,7 +626,7 @@ public class Monster extends Game {
             setState(0, now);
          }
       } else {
-         setAction(2, 0);
+         setAnimation(2, false);
          setState(0, now);
       }
    }
@@ -638,41 +638,41 @@ public class Monster extends Game {
          return;
       }
 
-      switch (actorType) {
+      switch (type) {
          case 2:
          case 3:
             /* Keep the distance that fits the chosen attack */
             switch (chosenSlot) {
                case 0:
                   if (distanceTo(player, now) > 16) {
-                     if (pose != 1) {
-                        setPose(1, true);
+                     if (currentAnim != 1) {
+                        setAnimation(1, true);
                      }
 
-                     setSpeed(Math.abs(getDirection()));
+                     setSpeed(Math.abs(getFacing()));
                   } else if (distanceTo(player, now) < 0) {
-                     if (pose != 13) {
-                        setPose(13, true);
+                     if (currentAnim != 13) {
+                        setAnimation(13, true);
                      }
 
-                     setSpeed(-Math.abs(getDirection()));
+                     setSpeed(-Math.abs(getFacing()));
                   } else {
                      setState(4, now);
                   }
                   break;
                case 1:
                   if (distanceTo(player, now) > 16) {
-                     if (pose != 1) {
-                        setPose(1, true);
+                     if (currentAnim != 1) {
+                        setAnimation(1, true);
                      }
 
-                     setSpeed(Math.abs(getDirection()));
+                     setSpeed(Math.abs(getFacing()));
                   } else if (distanceTo(player, now) < 0) {
-                     if (pose != 13) {
-                        setPose(13, true);
+                     if (currentAnim != 13) {
+                        setAnimation(13, true);
                      }
 
-                     setSpeed(-Math.abs(getDirection()));
+                     setSpeed(-Math.abs(getFacing()));
                   } else {
                      setState(4, now);
                   }
@@ -680,17 +680,17 @@ public class Monster extends Game {
 
                case 2:
                   if (distanceTo(player, now) > 96) {
-                     if (pose != 1) {
-                        setPose(1, true);
+                     if (currentAnim != 1) {
+                        setAnimation(1, true);
                      }
 
-                     setSpeed(Math.abs(getDirection()));
+                     setSpeed(Math.abs(getFacing()));
                   } else if (distanceTo(player, now) < 48) {
-                     if (pose != 13) {
-                        setPose(13, true);
+                     if (currentAnim != 13) {
+                        setAnimation(13, true);
                      }
 
-                     setSpeed(-Math.abs(getDirection()));
+                     setSpeed(-Math.abs(getFacing()));
                   } else if (distanceTo(player, now) > 80 && distanceTo(player, now) < 112) {
                      setState(4, now);
                   }
@@ -698,17 +698,17 @@ public class Monster extends Game {
 
                case 3:
                   if (distanceTo(player, now) > 80) {
-                     if (pose != 1) {
-                        setPose(1, true);
+                     if (currentAnim != 1) {
+                        setAnimation(1, true);
                      }
 
-                     setSpeed(Math.abs(getDirection()));
+                     setSpeed(Math.abs(getFacing()));
                   } else if (distanceTo(player, now) < 64) {
-                     if (pose != 13) {
-                        setPose(13, true);
+                     if (currentAnim != 13) {
+                        setAnimation(13, true);
                      }
 
-                     setSpeed(-Math.abs(getDirection()));
+                     setSpeed(-Math.abs(getFacing()));
                   } else {
                      setState(4, now);
                   }
@@ -717,14 +717,14 @@ public class Monster extends Game {
             break;
          case 4:
             if (distanceTo(player, now) > 64) {
-               if (pose != 2) {
-                  setPose(2, true);
+               if (currentAnim != 2) {
+                  setAnimation(2, true);
                }
 
                setSpeed(6);
             } else if (distanceTo(player, now) < 32) {
-               if (pose != 7) {
-                  setPose(7, true);
+               if (currentAnim != 7) {
+                  setAnimation(7, true);
                }
 
                setSpeed(-3);
@@ -737,62 +737,62 @@ public class Monster extends Game {
       setTarget(player);
 
       /* Advance using speed, update bounds to detect collision */
-      advanceFrame(now);
+      checkTerrain(this, now);
 
       /* Give up when the player input no longer allows the movement */
-      if ((attackHeld == false && isReversing() == false) || (guardHeld == false && isReversing() == true) || pauseFlag == true || blocked == true) {
+      if ((groundFront == false && isReversing() == false) || (groundBack == false && isReversing() == true) || hitWallFront == true || blocked == true) {
          setState(0, now);
       }
    }
 
    final void stunWait(final long now) {
       /* Advance using speed, update bounds to detect collision */
-      advanceFrame(now);
+      checkTerrain(this, now);
 
       /* Allow player to send monster into falling state */
-      if (attackPressed == true) {
+      if (landed == true) {
          setState(27, now);
       }
    }
 
    final void hurtWait(final long now) {
       /* Advance using speed, update bounds to detect collision */
-      advanceFrame(now);
+      checkTerrain(this, now);
 
       // The monster leaves the hurt state once it starts to fall or a dash is pressed.
-      if (velY > 0 || dashPressed == true) {
+      if (velY > 0 || hitCeiling == true) {
          setState(8, now);
       }
    }
 
    final void knockbackWait(final long now) {
       /* Advance using speed, update bounds to detect collision */
-      advanceFrame(now);
+      checkTerrain(this, now);
 
-      if (dashPressed == true && velY < 0) {
+      if (hitCeiling == true && velY < 0) {
          setVelY(0);
       }
 
-      if (attackPressed == true && jumpPressed == true) {
+      if (landed == true && groundCenter == true) {
          setState(27, now);
       }
    }
 
    final void fallWait(final long now) {
-      if (cooldownOver(now) == true) {
+      if (isAnimationDone(now) == true) {
          /* Advance using speed, update bounds to detect collision */
-         advanceFrame(now);
+         checkTerrain(this, now);
 
-         if (attackPressed == true) {
+         if (landed == true) {
             setState(11, now);
          }
       }
    }
 
    final void landWait(final long now) {
-      stepActor(this, now);
+      checkTerrain(this, now);
 
-      if (cooldownOver(now) == true) {
+      if (isAnimationDone(now) == true) {
          if (hp <= 0) {
             setState(3, now);
          } else {
@@ -803,20 +803,20 @@ public class Monster extends Game {
    }
 
    final void deadWait(final long now) {
-      if (cooldownOver(now) == true) {
+      if (isAnimationDone(now) == true) {
          setState(0, now);
       }
    }
 
    final void markVisible(final long now) {
-      if (cooldownOver(now) == true) {
-         triggered = true;
+      if (isAnimationDone(now) == true) {
+         removed = true;
       }
    }
 
    public final void think(final long now) {
       final int oldState = state;
-      animId = pose;
+      nextAnim = currentAnim;
 
       /* End the enraged phase after a short time */
       if (enraged == true && (now - enrageTime) > 300) {
@@ -880,7 +880,7 @@ public class Monster extends Game {
             waitExpire(now);
             break;
          case 29:
-            if (cooldownOver(now) == true) {
+            if (isAnimationDone(now) == true) {
                setState(0, now);
             }
             break;
@@ -904,8 +904,8 @@ public class Monster extends Game {
       }
 
       /* Switch animation if the pose changed */
-      if (animId != pose) {
-         changeAnim(animId, flipped);
+      if (nextAnim != currentAnim) {
+         onStateChanged(nextAnim, animLoop);
       }
 
       if ((velX != 0) || (velY != 0)) {
@@ -931,7 +931,7 @@ public class Monster extends Game {
       }
 
       /* Wait for pending action to expire */
-      if (cooldownOver(now) == true) {
+      if (isAnimationDone(now) == true) {
          setTarget(getPlayer());
          setState(kind == 3 ? 30 : 0, now);
       }
@@ -942,7 +942,7 @@ public class Monster extends Game {
       int min = 0;
       int max = 0;
       int param = 0;
-      switch (actorType) {
+      switch (type) {
          case 2:
          case 3:
             if (kind == 0) {
@@ -976,46 +976,46 @@ public class Monster extends Game {
 
    /* Registers this monster as the player's nearest one on its side while on screen */
    final void claimSlot() {
-      final int screenX = TrigUtil.fromFixed(x);
-      final int screenY = TrigUtil.fromFixed(y);
+      final int screenX = TrigUtil.fromFixed(posX);
+      final int screenY = TrigUtil.fromFixed(posY);
       // Only monsters whose converted position lies inside the viewport take part. An off-screen
       // monster never replaces the registered one.
-      if (screenX >= Level.viewport[0] && screenX <= Level.viewport[2] && screenY >= Level.viewport[1] && screenY <= Level.viewport[3]) {
+      if (screenX >= Level.cameraBounds[0] && screenX <= Level.cameraBounds[2] && screenY >= Level.cameraBounds[1] && screenY <= Level.cameraBounds[3]) {
          final Player player = getPlayer();
          final Game current;
          // When another monster on the same side is already as close or closer, it keeps the slot.
          // Distances use fixed-point x and y, while the viewport test uses converted screen
          // values.
-         if ((current = x < player.x ? player.nearestLeft : player.nearestRight) != null
-               && TrigUtil.distance(player.x - current.x, player.y - current.y) <= TrigUtil.distance(player.x - x, player.y - y)) {
+         if ((current = posX < player.posX ? player.backEnemy : player.frontEnemy) != null
+               && TrigUtil.approxLength(player.posX - current.posX, player.posY - current.posY) <= TrigUtil.approxLength(player.posX - posX, player.posY - posY)) {
             return;
          }
 
-         if (x < player.x) {
-            player.nearestLeft = this;
+         if (posX < player.posX) {
+            player.backEnemy = this;
             return;
          }
 
-         player.nearestRight = this;
+         player.frontEnemy = this;
       }
    }
 
    public void enterState(final int value, final long now) {
       super.enterState(value, now);
 
-      switch (actorType) {
+      switch (type) {
          case 2:
-            animId = 17;
+            nextAnim = 17;
             break;
          case 3:
-            animId = 19;
+            nextAnim = 19;
             break;
          case 4:
-            animId = 8;
+            nextAnim = 8;
             break;
       }
 
-      changeAnim(animId, true);
+      onStateChanged(nextAnim, true);
       // Entering through this path always ends in state 31, which returns to idle after 3 s.
       setState(31, now);
    }
@@ -1032,111 +1032,111 @@ public class Monster extends Game {
             /* Reset and stand */
             setSpeed(0);
             setVelY(0);
-            setAnim(0);
-            switch (actorType) {
+            setGravity(0);
+            switch (type) {
                case 2:
                case 3:
-                  setPose(0, true);
+                  setAnimation(0, true);
                   break;
                case 4:
-                  setPose(0, true);
+                  setAnimation(0, true);
                   break;
             }
 
             handleAction(0, now);
             break;
          case 1:
-            switch (actorType) {
+            switch (type) {
                case 2:
                case 3:
                   setSpeed(3);
-                  setPose(1, true);
+                  setAnimation(1, true);
                   break;
                case 4:
                   setSpeed(3);
-                  setPose(1, true);
+                  setAnimation(1, true);
                   break;
             }
 
             handleAction(1, now);
             break;
          case 2:
-            switch (actorType) {
+            switch (type) {
                case 2:
                case 3:
                   // Both branches choose animation 2, so the side does not matter here.
                   if (isAheadOf(getPlayer())) {
-                     animId = 2;
+                     nextAnim = 2;
                   } else {
-                     animId = 2;
+                     nextAnim = 2;
                   }
                   break;
                case 4:
-                  animId = 4;
+                  nextAnim = 4;
                   break;
             }
 
             setSpeed(0);
-            changeAnim(animId, false);
+            onStateChanged(nextAnim, false);
             break;
          case 3:
             setSpeed(0);
-            setAnim(0);
+            setGravity(0);
             setVelY(0);
-            switch (actorType) {
+            switch (type) {
                case 2:
                case 3:
-                  setPose(4, false);
+                  setAnimation(4, false);
                   break;
                case 4:
-                  setPose(6, false);
+                  setAnimation(6, false);
                   break;
             }
 
-            changeAnim(animId, flipped);
+            onStateChanged(nextAnim, animLoop);
             break;
          case 5:
             setTarget(getPlayer());
             setVelY(0);
-            setAnim(0);
-            switch (actorType) {
+            setGravity(0);
+            switch (type) {
                case 2:
                case 3:
                   /* Pick random strategy */
                   pickWeightedSlot();
-                  animId = 1;
-                  changeAnim(animId, true);
+                  nextAnim = 1;
+                  onStateChanged(nextAnim, true);
                   setSpeed(3);
                   break;
                case 4:
-                  animId = 2;
-                  changeAnim(animId, true);
+                  nextAnim = 2;
+                  onStateChanged(nextAnim, true);
                   setSpeed(6);
                   break;
             }
             break;
          case 4:
-            switch (actorType) {
+            switch (type) {
                case 2:
                case 3:
                   switch (chosenSlot) {
                      case 0:
                         setSpeed(0);
-                        setPose(5, false);
+                        setAnimation(5, false);
                         break;
                      case 1:
                         setSpeed(0);
-                        setPose(12, false);
+                        setAnimation(12, false);
                         break;
                      case 2:
                         /* Dash towards the player's current position */
                         lastTargetX = getPlayer().getX();
                         setSpeed(8);
-                        setPose(14, true);
+                        setAnimation(14, true);
                         break;
                      case 3:
                         setSpeed(0);
-                        setPose(16, false);
+                        setAnimation(16, false);
                         break;
                      default:
                         return;
@@ -1144,71 +1144,71 @@ public class Monster extends Game {
                   break;
                case 4:
                   setSpeed(0);
-                  setPose(3, false);
+                  setAnimation(3, false);
                   break;
             }
             break;
          case 7:
             stunned = true;
-            animId = 6;
-            setAnim(2);
+            nextAnim = 6;
+            setGravity(2);
             setVelY(-10);
-            flipped = false;
-            changeAnim(animId, flipped);
+            animLoop = false;
+            onStateChanged(nextAnim, animLoop);
             break;
          case 8:
             setSpeed(0);
-            setPose(7, true);
+            setAnimation(7, true);
             break;
          case 9:
             handleAction(9, now);
-            switch (actorType) {
+            switch (type) {
                case 2:
                case 3:
-                  setPose(13, true);
+                  setAnimation(13, true);
                   setSpeed(-3);
                   break;
                case 4:
-                  setPose(2, true);
+                  setAnimation(2, true);
                   setSpeed(-6);
                   break;
             }
             break;
          case 10:
             stunned = true;
-            switch (actorType) {
+            switch (type) {
                case 2:
                case 3:
-                  setPose(6, false);
+                  setAnimation(6, false);
                   playEffect(0, 8);
                   break;
                case 4:
-                  setPose(5, false);
+                  setAnimation(5, false);
                   break;
             }
 
             // The knock-back x speed is fixed-point at 6 units, pointing away from the player.
             velX = (isBehind(getPlayer()) ? -TrigUtil.toFixed(6) : TrigUtil.toFixed(6));
             setVelY(-12);
-            setAnim(4);
+            setGravity(4);
             break;
          case 11:
             stunned = false;
             setSpeed(0);
-            setAnim(0);
+            setGravity(0);
             setVelY(0);
-            switch (actorType) {
+            switch (type) {
                case 2:
                case 3:
-                  setPose(8, false);
+                  setAnimation(8, false);
                   break;
                case 4:
-                  setPose(6, true);
+                  setAnimation(6, true);
                   break;
             }
             break;
          case 12:
-            setPose(9, false);
+            setAnimation(9, false);
             break;
          case 27:
             Level.startShake(500L);
@@ -1222,50 +1222,50 @@ public class Monster extends Game {
                }
             }
 
-            setAnim(2);
+            setGravity(2);
             setVelY(-8);
 
-            switch (actorType) {
+            switch (type) {
                case 2:
                case 3:
-                  setPose(8, false);
+                  setAnimation(8, false);
                   break;
                case 4:
-                  setPose(6, true);
+                  setAnimation(6, true);
                   break;
             }
             break;
          case 28:
             setSpeed(0);
-            setAnim(0);
+            setGravity(0);
             setVelY(0);
             handleAction(28, now);
-            switch (actorType) {
+            switch (type) {
                case 2:
                case 3:
-                  setPose(0, true);
+                  setAnimation(0, true);
                   break;
                case 4:
-                  setPose(0, true);
+                  setAnimation(0, true);
                   break;
             }
 
             setTarget(getPlayer());
             break;
          case 29:
-            animId = 17;
-            changeAnim(animId, false);
+            nextAnim = 17;
+            onStateChanged(nextAnim, false);
          // Case 29 runs on into case 31 with no break, so the block pose also stops the monster.
          case 31:
             setSpeed(0);
             break;
          case 30:
             if (prevState == 2) {
-               animId = 0;
-               changeAnim(animId, true);
+               nextAnim = 0;
+               onStateChanged(nextAnim, true);
             } else {
-               animId = 18;
-               changeAnim(animId, false);
+               nextAnim = 18;
+               onStateChanged(nextAnim, false);
             }
 
             setSpeed(0);
@@ -1283,7 +1283,7 @@ public class Monster extends Game {
       if (busy == false) {
          frameIndex = spriteIdx;
          busy = true;
-         animator.reset();
+         overlay.reset();
       }
    }
 
@@ -1319,9 +1319,9 @@ public class Monster extends Game {
       // the player's super is ready (40 -> 80 -> 120).
       if ((isAheadOf(getPlayer()) == false)) {
          dmg += (dmg >> 1);
-      } else if (actorType == 3 && part != 100 && getPlayer().superReady == false) {
+      } else if (type == 3 && part != 100 && getPlayer().superReady == false) {
          /* Blocks frontal hits unless busy */
-         if (state == 29 || (state == 5 && pose == 5) || (state == 4)) {
+         if (state == 29 || (state == 5 && currentAnim == 5) || (state == 4)) {
             return true;
          } else if (state == 30 || state == 2 || state == 31 || state == 3) {
             /* Take the hit */
@@ -1331,7 +1331,7 @@ public class Monster extends Game {
          }
       }
 
-      if (actorType == 2 || actorType == 4 || actorType == 3) {
+      if (type == 2 || type == 4 || type == 3) {
          playAnim(0);
          applyDamage(dmg);
          // Part 100 hits deal damage but never add to the rage. A total above 800 since the last
@@ -1372,7 +1372,7 @@ public class Monster extends Game {
          case 1000:
             item = new Bullet(shotId);
             item.init(now, new AnimationPlayer(Level.weaponSprites[0]));
-            bounds = getBounds(0, now);
+            bounds = getBox(0, now);
             item.setX(bounds[0]);
             item.setY((bounds[1] + bounds[3]) >> 1);
             item.setTarget(getPlayer());
@@ -1381,11 +1381,11 @@ public class Monster extends Game {
             break;
          case 1002:
             item = new Bullet(shotId);
-            item.init(now, new AnimationPlayer(Config.bulletImage));
+            item.init(now, new AnimationPlayer(Level.weaponSprites[0]));
             // Shot 1002 reuses attackDelay as its damage, the same value passed to tryStun for
             // melee hits.
             item.damage = attackDelay;
-            bounds = getBounds(0, now);
+            bounds = getBox(0, now);
             // The drop lands 0 to 2*minRange px toward the player's side. With minRange 16 that is
             // 0-32 px.
             final int distX = TrigUtil.randomRange(0, (minRange << 1));
@@ -1405,7 +1405,7 @@ public class Monster extends Game {
    private boolean isReversing() {
       // Reversing means direction and speed have opposite signs, that is, backing away from the
       // way the monster faces.
-      final int mod = (getDirection() * getSpeed());
+      final int mod = (getFacing() * getVelX());
 
       if (mod < 0) {
          return true;

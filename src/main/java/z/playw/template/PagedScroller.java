@@ -140,7 +140,6 @@ public final class PagedScroller {
       if (pendingDir == 0) {
         if (selected < itemSizes.length - 1) {
           selected++;
-          GameCore.moveSound = 10;
         }
         // no scrolling of the list unless the total length exceeds the visible region.
         // if selecting the item after the last visible item, update the visible item range.
@@ -167,7 +166,6 @@ public final class PagedScroller {
       } else if (pendingDir == 1) {
         if (selected > 0) {
           selected--;
-          GameCore.moveSound = 10;
         }
         // no scrolling of the list unless the total length exceeds the visible region.
         // if selecting the item before the first visible item, update the visible item range.

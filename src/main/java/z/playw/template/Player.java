@@ -5,9 +5,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class Player extends Game {
-    private Animator scoreSprite = null;
-    public Animator bodySprite = null;
-    private Animator effectSprite = null;
+    private AnimationPlayer scoreSprite = null;
+    public AnimationPlayer bodySprite = null;
+    private AnimationPlayer effectSprite = null;
     int combo = 0;
     public static int maxCombo;
     int hitCount = 0;
@@ -60,22 +60,22 @@ public final class Player extends Game {
     public static int critBonus = 0;
     boolean pendingLevelUp = false;
     boolean inCutscene = false;
-    Animator cutsceneSprite = null;
+    AnimationPlayer cutsceneSprite = null;
     private int cutsceneTime;
 
-    final void startLevel(int mapId, long levelTime, Animator sprite) {
-        super.startLevel(0, levelTime, sprite);
+    final void init(int mapId, long levelTime, AnimationPlayer sprite) {
+        super.init(0, levelTime, sprite);
         effectStart = -1L;
-        // Energy settings come from spawnParams only when the first value is positive; otherwise
+        // Energy settings come from params only when the first value is positive; otherwise
         // the earlier static values stay.
-        if (spawnParams[0] > 0) {
-            energy = spawnParams[0];
+        if (params[0] > 0) {
+            energy = params[0];
             maxEnergy = energy;
-            strength = spawnParams[1];
+            strength = params[1];
         }
-        level = GameData.getLevel();
-        difficulty = GameData.getDifficulty();
-        experience = GameData.getExperience();
+        level = GameCanvas.getSaveByte1();
+        difficulty = GameCanvas.getSaveByte2();
+        experience = GameCanvas.getSaveShort();
         resetStats();
         frameCounter = 0;
         maxCombo = 0;
@@ -106,7 +106,7 @@ public final class Player extends Game {
         totalTime += time;
     }
 
-    public final void setSprites(Animator score, Animator body, Animator effect) {
+    public final void setSprites(AnimationPlayer score, AnimationPlayer body, AnimationPlayer effect) {
         scoreSprite = score;
         bodySprite = body;
         effectSprite = effect;
@@ -153,16 +153,16 @@ public final class Player extends Game {
             }
             draining = false;
         }
-        Level.energyDraining = draining;
+        Level.mirrorPanel = draining;
         // Once energy is empty in the wrong form, health drains by strength/10 per frame but never
         // falls below 1. Reaching 1 sets exhausted, and the idle handlers then try to switch form
         // every frame.
         if (health >= 1 && energy <= 0 && mode != targetMode) {
             health -= strength / 10;
-            Level.healthDraining = true;
+            Level.altPalette = true;
             if (health <= 1) {
                 health = 1;
-                Level.healthDraining = false;
+                Level.altPalette = false;
                 if (!exhausted) {
                     exhausted = true;
                 }
@@ -173,7 +173,7 @@ public final class Player extends Game {
     public final void updateFrame(long timer, Vector hitObjects) {
         // When optionToggles[0] is set, the arrow keys move the player freely by 20 pixels (5120
         // fixed) and all physics, states and collisions are skipped.
-        if (GameData.optionToggles[0]) {
+        if (GameCanvas.optionToggles[0]) {
             switch (Level.pressedKey) {
                 case 64:
                     posY -= 5120;
@@ -222,7 +222,7 @@ public final class Player extends Game {
             // A type 4 object in state 4 blocks nothing. Anything else touched pushes the player
             // back 8 pixels (2048 fixed) unless a wall is behind.
             if (target.type != 4 || target.state != 4) {
-                changeState(timer);
+                Game.checkTerrain(this, timer);
                 // push away from the touched object unless a wall is in the way
                 if (target.posX - this.posX >= 0) {
                     if (getFacing() > 0 && !Game.hitWallBack || getFacing() < 0 && !Game.hitWallFront) {
@@ -235,7 +235,7 @@ public final class Player extends Game {
             blocked = true;
         }
         if (velX != 0 || velY != 0) {
-            setFocus(blocked ? 0 : velX, velY, timer);
+            moveBy(blocked ? 0 : velX, velY, timer);
             if (Level.useOffscreen && getX() > Level.cameraX + 240) {
                 this.posX = TrigUtil.toFixed(Level.cameraX + 240);
             }
@@ -259,7 +259,7 @@ public final class Player extends Game {
         hitObject = null;
         if (Level.cameraMode == 2) {
             // ground limit
-            short[] box = getHitBox(0, timer);
+            short[] box = getBox(0, timer);
             // In cameraMode 2, a box crossing the line 320 pixels below the camera top loses 10
             // health per frame, with a flash at most every 500 ms. A box fully below that line
             // takes a fatal hit.
@@ -290,12 +290,12 @@ public final class Player extends Game {
     private void updateCamera(long time) {
         // A camera target overrides following the player, except during the level-up (state 23).
         if (cameraTarget != null && state != 23) {
-            Level.focusCamera(cameraTarget.getX() + 30, cameraTarget.getY() - 80);
+            Level.setFocus(cameraTarget.getX() + 30, cameraTarget.getY() - 80);
             return;
         }
         // While hanging on land, the camera follows the bottom of the hit box instead of the
         // position.
-        short baseY = mode == 0 && state == 17 ? getHitBox(0, time)[3] : (short) getY();
+        short baseY = mode == 0 && state == 17 ? getBox(0, time)[3] : (short) getY();
         if (!Level.cameraLocked) {
             if (frontEnemy == null && backEnemy == null || state == 23) {
                 if (Level.useOffscreen) {
@@ -305,7 +305,7 @@ public final class Player extends Game {
                     }
                     // vertical lag follows the fall/jump speed and settles back to zero
                     if (Math.abs(velY) > 256) {
-                        cameraLag += TrigUtil.toInt(velY);
+                        cameraLag += TrigUtil.fromFixed(velY);
                     } else if (Math.abs(cameraLag) <= 5) {
                         cameraLag = 0;
                     } else {
@@ -316,25 +316,25 @@ public final class Player extends Game {
                     } else if (cameraLag < -35) {
                         cameraLag = -35;
                     }
-                    Level.focusCamera(getX() - lead, getY() + cameraLag);
+                    Level.setFocus(getX() - lead, getY() + cameraLag);
                     return;
                 }
                 int lead = -30;
                 if (getFacing() < 0) {
                     lead = 30;
                 }
-                Level.focusCamera(getX() - lead, baseY - 80);
+                Level.setFocus(getX() - lead, baseY - 80);
                 return;
             }
             // With an enemy on only one side, the camera centers halfway between the player and
             // that enemy. The sum shifted by 9 is the fixed-point average: halving is one shift
             // and toInt is 8 more. With enemies on both sides it centers on the player.
             int centerX = frontEnemy == null ? (backEnemy.posX + posX) >> 9
-                    : backEnemy == null ? (frontEnemy.posX + posX) >> 9 : TrigUtil.toInt(posX);
+                    : backEnemy == null ? (frontEnemy.posX + posX) >> 9 : TrigUtil.fromFixed(posX);
             if (Level.useOffscreen) {
-                Level.focusCamera(centerX, getY());
+                Level.setFocus(centerX, getY());
             } else {
-                Level.focusCamera(centerX, baseY - 80);
+                Level.setFocus(centerX, baseY - 80);
             }
             return;
         }
@@ -384,7 +384,7 @@ public final class Player extends Game {
                     setAnimation(0, true);
                 }
                 applySpeed(0);
-                setSpeedY(0);
+                setVelY(0);
                 setGravity(0);
                 break;
             case 1:
@@ -399,14 +399,14 @@ public final class Player extends Game {
                     setAnimation(1, true);
                     applySpeed(9);
                 }
-                setSpeedY(0);
+                setVelY(0);
                 setGravity(0);
                 break;
             case 3:
                 airborne = false;
                 setAnimation(2, false);
                 applySpeed(0);
-                setSpeedY(0);
+                setVelY(0);
                 setGravity(0);
                 break;
             case 4:
@@ -414,7 +414,7 @@ public final class Player extends Game {
                 airborne = false;
                 setAnimation(3, true);
                 applySpeed(12);
-                setSpeedY(0);
+                setVelY(0);
                 setGravity(0);
                 break;
             case 5:
@@ -422,7 +422,7 @@ public final class Player extends Game {
                 Level.pressedKey = -1;
                 setAnimation(4, false);
                 applySpeed(0);
-                setSpeedY(0);
+                setVelY(0);
                 setGravity(0);
                 break;
             case 6:
@@ -430,7 +430,7 @@ public final class Player extends Game {
                 setAnimation(5, false);
                 setGravity(2);
                 applySpeed(6);
-                setSpeedY(-16);
+                setVelY(-16);
                 return;
             case 9:
                 airborne = true;
@@ -441,7 +441,7 @@ public final class Player extends Game {
                 setAnimation(8, false);
                 accelY = 0;
                 applySpeed(0);
-                setSpeedY(0);
+                setVelY(0);
                 setGravity(0);
                 break;
             case 11:
@@ -457,7 +457,7 @@ public final class Player extends Game {
                     setAnimation(16, false);
                 }
                 applySpeed(0);
-                setSpeedY(0);
+                setVelY(0);
                 setGravity(0);
                 break;
             case 14:
@@ -478,7 +478,7 @@ public final class Player extends Game {
                     setAnimation(15, false);
                 }
                 applySpeed(0);
-                setSpeedY(0);
+                setVelY(0);
                 setGravity(0);
                 break;
             case 16:
@@ -495,13 +495,13 @@ public final class Player extends Game {
                 }
                 comboStep++;
                 applySpeed(0);
-                setSpeedY(0);
+                setVelY(0);
                 setGravity(0);
                 break;
             case 17:
                 setAnimation(10, false);
                 applySpeed(0);
-                setSpeedY(0);
+                setVelY(0);
                 setGravity(0);
                 break;
             case 18:
@@ -518,14 +518,14 @@ public final class Player extends Game {
             case 20:
                 setAnimation(11, false);
                 applySpeed(0);
-                setSpeedY(0);
+                setVelY(0);
                 setGravity(0);
                 break;
             case 21:
                 airborne = true;
                 setAnimation(6, true);
                 applySpeed(0);
-                setSpeedY(0);
+                setVelY(0);
                 setGravity(2);
                 break;
             case 22:
@@ -542,7 +542,7 @@ public final class Player extends Game {
                 }
                 applySpeed(0);
                 setRotation(0);
-                setSpeedY(0);
+                setVelY(0);
                 setGravity(0);
                 break;
             default:
@@ -619,7 +619,7 @@ public final class Player extends Game {
             shiftByHalfWidth(time, true);
         }
         accelY = 0;
-        setSpeedY(0);
+        setVelY(0);
         setState(10, time);
     }
 
@@ -627,7 +627,7 @@ public final class Player extends Game {
         Game.checkTerrain(this, time);
         if (Game.landed) {
             accelY = 0;
-            setSpeedY(0);
+            setVelY(0);
             setState(10, time);
         }
     }
@@ -646,20 +646,20 @@ public final class Player extends Game {
 
     private boolean hasTargetInRange(Vector enemies) {
         for (int idx = 0; idx < enemies.size(); idx++) {
-            Game enemy = (Enemy) enemies.elementAt(idx);
+            Game enemy = (Monster) enemies.elementAt(idx);
             // A target counts when it is alive, within 240 pixels horizontally and one tile
             // vertically, in line of sight, and in front of the player. Objects of types 21 to 23
             // count within 60 pixels and four tiles.
             if (enemy.active && !enemy.removed && enemy.hp >= 0 && Math.abs(enemy.getX() - getX()) < 240
                     && Math.abs(enemy.posY - posY) < TrigUtil.toFixed(Level.getMap().tileHeight)
-                    && Level.hasLineOfSight(TrigUtil.toInt(enemy.posX), TrigUtil.toInt(enemy.posY),
-                            TrigUtil.toInt(posX), TrigUtil.toInt(posY))
+                    && Level.hasClearPath(TrigUtil.fromFixed(enemy.posX), TrigUtil.fromFixed(enemy.posY),
+                            TrigUtil.fromFixed(posX), TrigUtil.fromFixed(posY))
                     && (enemy.posX > posX && getFacing() > 0 || enemy.posX < posX && getFacing() < 0)) {
                 return true;
             }
         }
-        for (int idx = 0; idx < Level.objects.size(); idx++) {
-            Game obj = (SpriteActor) Level.objects.elementAt(idx);
+        for (int idx = 0; idx < Level.props.size(); idx++) {
+            Game obj = (SpriteActor) Level.props.elementAt(idx);
             if ((obj.type == 21 || obj.type == 22 || obj.type == 23) && obj.active && !obj.removed
                     && Math.abs(obj.getX() - getX()) < 60
                     && Math.abs(obj.posY - posY) < TrigUtil.toFixed(Level.getMap().tileHeight << 2)) {
@@ -682,7 +682,7 @@ public final class Player extends Game {
                 setState(18, time);
                 return;
             case 4096: {
-                short[] box = getHitBox(0, time);
+                short[] box = getBox(0, time);
                 posY += TrigUtil.toFixed(box[3] - box[1]);
                 if (getFacing() > 0) {
                     posX -= TrigUtil.toFixed(box[2] - box[0] >> 1);
@@ -704,7 +704,7 @@ public final class Player extends Game {
                 // Terrain is probed with the box shifted by (-8, 8) and then restored, so ground
                 // just under and behind the feet is detected.
                 offset(-8, 8);
-                changeState(time);
+                Game.checkTerrain(this, time);
                 restoreOffset(-8, 8);
                 if (health > 0) {
                     if (!airborne) {
@@ -744,12 +744,12 @@ public final class Player extends Game {
         }
     }
 
-    private boolean isHitting(long time, Enemy enemy) {
-        short[] attackBox = getHitBox(1, time);
+    private boolean isHitting(long time, Monster enemy) {
+        short[] attackBox = getBox(1, time);
         if (currentAnim == 21) {
-            TrigUtil.offsetRect(Game.attackBox, shakoffest, 0);
+            TrigUtil.translateRect(Game.attackRect, shakoffest, 0);
         }
-        short[] enemyBox = enemy.getHitBox(0, time);
+        short[] enemyBox = enemy.getBox(0, time);
         switch (enemy.type) {
             case 2:
             case 3:
@@ -775,11 +775,11 @@ public final class Player extends Game {
         if (!enemies.isEmpty()) {
             int hits = 0;
             for (int idx = 0; idx < enemies.size(); idx++) {
-                Enemy enemy = (Enemy) enemies.elementAt(idx);
+                Monster enemy = (Monster) enemies.elementAt(idx);
                 if (enemy.active && !enemy.removed) {
                     if (isHitting(time, enemy)) {
                         hitLanded = true;
-                        enemy.hit(0, attackPower, comboStep, time);
+                        enemy.onHit(0, attackPower, comboStep, time);
                         if (enemy.state != 29) {
                             hits++;
                         }
@@ -862,16 +862,16 @@ public final class Player extends Game {
     }
 
     private void updateJumpRise(long time) {
-        changeState(time);
-        short[] box = getHitBox(0, time);
+        Game.checkTerrain(this, time);
+        short[] box = getBox(0, time);
         if (Game.hitCeiling && !Game.hitWallFront) {
             // Hitting a ceiling without a wall in front reverses the vertical speed, which turns
             // the rise into a fall straight away.
-            setSpeedY(-getSpeedY());
+            setVelY(-getVelY());
             setState(9, time);
             return;
         }
-        if (getSpeedY() > 0) {
+        if (getVelY() > 0) {
             setState(9, time);
             // When the jump peaks, the player is moved down half the box height as the animation
             // changes to falling.
@@ -880,7 +880,7 @@ public final class Player extends Game {
     }
 
     private void shiftByHalfWidth(long time, boolean forward) {
-        short[] box = getHitBox(0, time);
+        short[] box = getBox(0, time);
         int half = TrigUtil.toFixed(box[2] - box[0] >> 1);
         if (forward) {
             if (getFacing() > 0) {
@@ -896,7 +896,7 @@ public final class Player extends Game {
     }
 
     private void updateJumpFall(long time) {
-        changeState(time);
+        Game.checkTerrain(this, time);
         if (Game.hitCeiling) {
             setState(19, time);
             return;
@@ -913,7 +913,7 @@ public final class Player extends Game {
                 shiftByHalfWidth(time, true);
             }
             setGravity(0);
-            setSpeedY(0);
+            setVelY(0);
             setState(10, time);
         }
     }
@@ -926,7 +926,7 @@ public final class Player extends Game {
 
     private void updateSlide(long time) {
         offset(0, 8);
-        changeState(time);
+        Game.checkTerrain(this, time);
         restoreOffset(0, 8);
         if (!Game.groundFront && !Game.groundCenter) {
             // Sliding off an edge moves the player one tile height along the facing direction
@@ -947,7 +947,7 @@ public final class Player extends Game {
         switch (Level.pressedKey) {
             case 64:
                 Level.clearKeys();
-                Game.checkHeadroom(getAnimBox(0, time), getFacing());
+                Game.checkHeadroom(getFrameRect(0, time), getFacing());
                 if (!Game.hitCeiling) {
                     setState(0, time);
                 }
@@ -984,7 +984,7 @@ public final class Player extends Game {
             setState(0, time);
         }
         offset(0, 8);
-        changeState(time);
+        Game.checkTerrain(this, time);
         restoreOffset(0, 8);
         if (!Game.groundBack && !Game.groundFront && !Game.groundCenter) {
             int step = getFacing() < 0 ? -Level.getMap().tileHeight : Level.getMap().tileHeight;
@@ -1004,7 +1004,7 @@ public final class Player extends Game {
             hitLanded = false;
         }
         offset(0, 8);
-        changeState(time);
+        Game.checkTerrain(this, time);
         restoreOffset(0, 8);
         if (!Game.groundCenter) {
             if (Game.landed) {
@@ -1109,18 +1109,18 @@ public final class Player extends Game {
     }
 
     private void updateAir(long time) {
-        if (Level.eventId != -1) {
+        if (Level.activeZone != -1) {
             return;
         }
         boolean inAirPocket = false;
-        for (int idx = 0; idx < Level.objects.size(); idx++) {
-            Game obj = (SpriteActor) Level.objects.elementAt(idx);
+        for (int idx = 0; idx < Level.props.size(); idx++) {
+            Game obj = (SpriteActor) Level.props.elementAt(idx);
             if (obj.type == 34) {
-                // A copy is taken so the later call to getHitBox on the pocket object cannot
+                // A copy is taken so the later call to getBox on the pocket object cannot
                 // change the box being tested, in case the box array is shared.
                 short[] box = new short[4];
-                System.arraycopy(getHitBox(0, time), 0, box, 0, 4);
-                if (TrigUtil.intersects(box, obj.getHitBox(0, time))) {
+                System.arraycopy(getBox(0, time), 0, box, 0, 4);
+                if (TrigUtil.intersects(box, obj.getBox(0, time))) {
                     inAirPocket = true;
                 }
             }
@@ -1132,8 +1132,8 @@ public final class Player extends Game {
             if (gauge > maxGauge) {
                 gauge = maxGauge;
             }
-            Level.energyDraining = false;
-            Level.healthDraining = false;
+            Level.mirrorPanel = false;
+            Level.altPalette = false;
             return;
         }
         // Outside an air pocket the gauge drops by toFixed(80)/400 per frame. Once it is negative,
@@ -1149,21 +1149,21 @@ public final class Player extends Game {
             // further damage.
             if (health < 0) {
                 setState(15, time);
-                Level.healthDraining = false;
+                Level.altPalette = false;
                 stunned = true;
                 this.stunStart = time;
             } else {
-                Level.healthDraining = true;
+                Level.altPalette = true;
             }
         } else {
-            Level.healthDraining = false;
+            Level.altPalette = false;
             gauge -= TrigUtil.toFixed(80) / 400;
         }
-        Level.energyDraining = true;
+        Level.mirrorPanel = true;
     }
 
     private void updateSwimMove(long time) {
-        if ((Level.keyState & 0x200) != 0) {
+        if ((Level.keyMask & 0x200) != 0) {
             setState(11, time);
             return;
         }
@@ -1232,18 +1232,18 @@ public final class Player extends Game {
         Game.checkTerrain(this, time);
         if (Game.hitWallFront) {
             // slide along the wall toward the free tile above or below
-            short[] box = getAnimBox(currentAnim, time);
+            short[] box = getFrameRect(currentAnim, time);
             TileMap map = Level.getMap();
             int midY = (box[1] + box[3]) / 2;
             int edgeX = getFacing() > 0 ? box[2] + 1 : box[0] - 1;
             int column = edgeX / map.tileWidth;
             int row = midY / map.tileHeight;
-            byte[] tiles = map.tiles;
+            byte[] tiles = map.cellTypes;
             // Tiles are checked one row above and one row below the middle of the front edge. This
             // reads outside the array when the player is in the top or bottom row, or at column 0
             // while facing left.
-            byte above = tiles[(row - 1) * map.columns + column];
-            byte below = tiles[(row + 1) * map.columns + column];
+            byte above = tiles[(row - 1) * map.mapColumns + column];
+            byte below = tiles[(row + 1) * map.mapColumns + column];
             boolean aboveSolid = Game.isSolid(above);
             boolean belowSolid = Game.isSolid(below);
             // When only the tile above is solid the player is pushed down, and when only the tile
@@ -1259,9 +1259,9 @@ public final class Player extends Game {
 
     private void clampToScreen() {
         if (Level.cameraMode == 1) {
-            int width = this.animator.data.getWidth(0);
-            int anchor = this.animator.data.getAnchorX(0);
-            int nextX = TrigUtil.toInt(posX + velX);
+            int width = this.animator.animation.frameNumber(0);
+            int anchor = this.animator.animation.getAnchorX(0);
+            int nextX = TrigUtil.fromFixed(posX + velX);
             // The right limit is screen width minus the anchor. The left limit is width minus
             // anchor, which keeps the whole sprite on the 240-pixel-wide screen. The left limit
             // applies only while moving left.
@@ -1280,19 +1280,19 @@ public final class Player extends Game {
     private void updateSwimIdle(long time) {
         // 0x1540 combines the up, left, right and down key bits (64, 256, 1024 and 4096), so any
         // direction starts swimming.
-        if ((Level.keyState & 0x1540) != 0) {
+        if ((Level.keyMask & 0x1540) != 0) {
             setState(1, time);
             if (Level.cameraMode != 1) {
-                if ((Level.keyState & 0x100) != 0) {
+                if ((Level.keyMask & 0x100) != 0) {
                     setFacing(-1);
-                } else if ((Level.keyState & 0x400) != 0) {
+                } else if ((Level.keyMask & 0x400) != 0) {
                     setFacing(1);
                 }
             }
             velY = 0;
             return;
         }
-        if ((Level.keyState & 0x200) != 0) {
+        if ((Level.keyMask & 0x200) != 0) {
             setState(11, time);
             Game.checkTerrain(this, time);
             return;
@@ -1303,7 +1303,7 @@ public final class Player extends Game {
     }
 
     private void updateSwimTurn(long time) {
-        if (animator.reachedFrame(2, time)) {
+        if (animator.isFrameDone(2, time)) {
             setFacing(-getFacing());
             setState(0, time);
             updateSwimIdle(time);
@@ -1318,46 +1318,46 @@ public final class Player extends Game {
             return false;
         }
         if (mode == 0) {
-            if (Level.altForm == null) {
+            if (Level.bossUnit == null) {
                 return false;
             }
-            Level.altForm.setX(getX());
-            Level.altForm.setY(getY());
-            Level.altForm.setFacing(Level.playerForm.getFacing());
-            Game.checkTerrain(Level.altForm, time);
+            Level.bossUnit.setX(getX());
+            Level.bossUnit.setY(getY());
+            Level.bossUnit.setFacing(Level.player.getFacing());
+            Game.checkTerrain(Level.bossUnit, time);
             if (!Game.hitWallFront && !Game.hitWallBack && !Game.hitCeiling) {
                 offset(0, 8);
-                changeState(time);
+                Game.checkTerrain(this, time);
                 restoreOffset(0, 8);
                 if (Game.groundCenter && Game.groundFront && Game.groundBack) {
                     mode = 1;
-                    Level.switchForm(2);
-                    Level.altForm.setAltState(22, time);
-                    Level.altForm.onStateChanged(10, false);
+                    Level.setHudFrame(2);
+                    Level.bossUnit.setAltState(22, time);
+                    Level.bossUnit.onStateChanged(10, false);
                     if (targetMode == mode) {
-                        Level.healthDraining = false;
+                        Level.altPalette = false;
                     }
                     return true;
                 }
             }
         } else if (mode == 1) {
-            if (Level.playerForm == null) {
+            if (Level.player == null) {
                 return false;
             }
-            Level.playerForm.setX(getX());
-            Level.playerForm.setY(getY());
-            Level.playerForm.setFacing(Level.altForm.getFacing());
-            Game.checkTerrain(Level.playerForm, time);
+            Level.player.setX(getX());
+            Level.player.setY(getY());
+            Level.player.setFacing(Level.bossUnit.getFacing());
+            Game.checkTerrain(Level.player, time);
             if (!Game.hitWallFront && !Game.hitWallBack && !Game.hitCeiling) {
                 offset(0, 8);
-                changeState(time);
+                Game.checkTerrain(this, time);
                 restoreOffset(0, 8);
                 if (Game.groundCenter && Game.groundFront && Game.groundBack) {
-                    Level.switchForm(3);
+                    Level.setHudFrame(3);
                     mode = 0;
-                    Level.playerForm.setState(0, time);
+                    Level.player.setState(0, time);
                     if (targetMode == mode) {
-                        Level.healthDraining = false;
+                        Level.altPalette = false;
                     }
                     return true;
                 }
@@ -1396,7 +1396,7 @@ public final class Player extends Game {
                 setState(14, time);
                 onStateChanged(14, false);
             } else {
-                short[] box = getHitBox(0, time);
+                short[] box = getBox(0, time);
                 posY += TrigUtil.toFixed(box[3] - box[1]);
                 if (getFacing() > 0) {
                     posX -= TrigUtil.toFixed(box[2] - box[0] >> 1);
@@ -1432,7 +1432,7 @@ public final class Player extends Game {
                 enterState(newState, time);
                 setAnimation(0, true);
                 applySpeed(0);
-                setSpeedY(0);
+                setVelY(0);
                 setGravity(0);
                 break;
             case 1:
@@ -1440,7 +1440,7 @@ public final class Player extends Game {
                 setAnimation(1, true);
                 enterState(newState, time);
                 applySpeed(9);
-                setSpeedY(0);
+                setVelY(0);
                 setGravity(0);
                 break;
             case 5:
@@ -1448,13 +1448,13 @@ public final class Player extends Game {
                 Level.pressedKey = -1;
                 setAnimation(2, false);
                 applySpeed(0);
-                setSpeedY(0);
+                setVelY(0);
                 setGravity(0);
                 break;
             case 6:
                 setGravity(2);
                 applySpeed(8);
-                setSpeedY(-22);
+                setVelY(-22);
                 airborne = true;
                 setAnimation(3, true);
                 return;
@@ -1467,14 +1467,14 @@ public final class Player extends Game {
                 setAnimation(6, false);
                 accelY = 0;
                 applySpeed(0);
-                setSpeedY(0);
+                setVelY(0);
                 setGravity(0);
                 break;
             case 11:
                 airborne = false;
                 setAnimation(11, false);
                 applySpeed(0);
-                setSpeedY(0);
+                setVelY(0);
                 setGravity(0);
                 break;
             case 14:
@@ -1486,13 +1486,13 @@ public final class Player extends Game {
             case 15:
                 setAnimation(9, false);
                 applySpeed(0);
-                setSpeedY(0);
+                setVelY(0);
                 setGravity(0);
                 break;
             case 17:
                 setAnimation(7, false);
                 applySpeed(0);
-                setSpeedY(0);
+                setVelY(0);
                 setGravity(0);
                 break;
             case 18:
@@ -1509,21 +1509,21 @@ public final class Player extends Game {
             case 20:
                 setAnimation(7, false);
                 applySpeed(0);
-                setSpeedY(0);
+                setVelY(0);
                 setGravity(0);
                 break;
             case 21:
                 airborne = true;
                 setAnimation(4, true);
                 applySpeed(0);
-                setSpeedY(0);
+                setVelY(0);
                 setGravity(2);
                 break;
             case 22:
                 airborne = false;
                 setAnimation(10, false);
                 applySpeed(0);
-                setSpeedY(0);
+                setVelY(0);
                 setGravity(0);
                 break;
             case 23:
@@ -1535,7 +1535,7 @@ public final class Player extends Game {
                 setAnimation(0, true);
                 applySpeed(0);
                 setRotation(0);
-                setSpeedY(0);
+                setVelY(0);
                 setGravity(0);
                 break;
             default:
@@ -1600,7 +1600,7 @@ public final class Player extends Game {
 
     private void updateAltCharge(long time, Vector objects) {
         offset(0, 8);
-        changeState(time);
+        Game.checkTerrain(this, time);
         restoreOffset(0, 8);
         if (!Game.landed) {
             setAltState(0, time);
@@ -1645,9 +1645,9 @@ public final class Player extends Game {
                 break;
             case 2: {
                 // dash forward until something is hit or the dash times out
-                setFocus(getFacing() > 0 ? 7680 : -7680, 0, time);
+                moveBy(getFacing() > 0 ? 7680 : -7680, 0, time);
                 Game target = findHitTarget(time, objects);
-                changeState(time);
+                Game.checkTerrain(this, time);
                 // The dash runs at 30 pixels per frame for up to 250 ms. It stops early on a wall
                 // or a target, and a target hit is dealt damage equal to its full hp.
                 if (target == null && !Game.hitWallFront && time - this.phaseStart <= 250L) {
@@ -1657,7 +1657,7 @@ public final class Player extends Game {
                 nextAnim = 15;
                 onStateChanged(nextAnim, true);
                 if (target != null) {
-                    target.damage(target.hp, time);
+                    target.takeDamage(target.hp, time);
                     return;
                 }
                 break;
@@ -1685,7 +1685,7 @@ public final class Player extends Game {
             setAltState(0, time);
         }
         offset(0, 8);
-        changeState(time);
+        Game.checkTerrain(this, time);
         restoreOffset(0, 8);
         if (!Game.groundBack && !Game.groundFront && !Game.groundCenter) {
             int step = getFacing() < 0 ? -Level.getMap().tileHeight : Level.getMap().tileHeight;
@@ -1705,7 +1705,7 @@ public final class Player extends Game {
             exhausted = !tryTransform(time);
         }
         offset(0, 8);
-        changeState(time);
+        Game.checkTerrain(this, time);
         restoreOffset(0, 8);
         if (!Game.groundCenter) {
             if (Game.landed) {
@@ -1765,23 +1765,23 @@ public final class Player extends Game {
     }
 
     private void updateAltJumpRise(long time) {
-        changeState(time);
+        Game.checkTerrain(this, time);
         if (Game.hitCeiling && !Game.hitWallFront) {
-            setSpeedY(-getSpeedY());
+            setVelY(-getVelY());
             setAltState(9, time);
             return;
         }
-        if (getSpeedY() >= 0) {
+        if (getVelY() >= 0) {
             setAltState(9, time);
         }
     }
 
     private void updateAltJumpFall(long time) {
-        changeState(time);
+        Game.checkTerrain(this, time);
         if (Game.hitCeiling) {
             // Hitting a ceiling during the fall keeps a small downward speed so the next state
             // keeps falling.
-            setSpeedY(2);
+            setVelY(2);
             setAltState(19, time);
             return;
         }
@@ -1790,7 +1790,7 @@ public final class Player extends Game {
                 shiftByHalfWidth(time, true);
             }
             setGravity(0);
-            setSpeedY(0);
+            setVelY(0);
             setAltState(10, time);
         }
     }
@@ -1844,7 +1844,7 @@ public final class Player extends Game {
                 setAltState(18, time);
                 return;
             case 4096: {
-                short[] box = getHitBox(0, time);
+                short[] box = getBox(0, time);
                 posY += TrigUtil.toFixed(box[3] - box[1]);
                 if (getFacing() > 0) {
                     posX -= TrigUtil.toFixed(box[2] - box[0] >> 1);
@@ -1866,7 +1866,7 @@ public final class Player extends Game {
                 shiftByHalfWidth(time, true);
             }
             setGravity(0);
-            setSpeedY(0);
+            setVelY(0);
             setAltState(10, time);
         }
     }
@@ -1889,13 +1889,13 @@ public final class Player extends Game {
             return null;
         }
         short[] box = new short[4];
-        System.arraycopy(getHitBox(0, time), 0, box, 0, 4);
+        System.arraycopy(getBox(0, time), 0, box, 0, 4);
         for (int idx = 0; idx < objects.size(); idx++) {
             Game obj = (Game) objects.elementAt(idx);
             // Only types 8, 2, 3, 4 and 18 that are active, not removed and with hp of at least 0
             // count. The first match in list order is returned.
             if ((obj.type == 8 || obj.type == 2 || obj.type == 3 || obj.type == 4 || obj.type == 18) && obj.active
-                    && !obj.removed && obj.hp >= 0 && TrigUtil.intersects(obj.getHitBox(0, time), box)) {
+                    && !obj.removed && obj.hp >= 0 && TrigUtil.intersects(obj.getBox(0, time), box)) {
                 return obj;
             }
         }
@@ -1912,7 +1912,7 @@ public final class Player extends Game {
         }
     }
 
-    final void draw(Graphics graphics, long time, int camX, int camY) {
+    final void drawSelf(Graphics graphics, long time, int camX, int camY) {
         if (inCutscene) {
             // The cutscene blacks out the 240x320 screen before drawing the player.
             graphics.setClip(0, 0, 240, 320);
@@ -1920,7 +1920,7 @@ public final class Player extends Game {
             graphics.fillRect(0, 0, 240, 320);
         }
         // While flickering, the player is hidden for 2 ticks out of every 6.
-        if (flickering && GameData.tick % 6 > 3) {
+        if (flickering && GameCanvas.frameCounter % 6 > 3) {
             return;
         }
         int flags = getDrawFlags();
@@ -1929,9 +1929,9 @@ public final class Player extends Game {
         if (weaponBehind && !inCutscene) {
             drawWeapon(graphics, time, camX, camY, flags);
         }
-        super.draw(graphics, time, camX, camY);
+        super.drawSelf(graphics, time, camX, camY);
         if (time - effectStart < 400L && effectStart != -1L) {
-            Level.effects.draw(graphics, 10, time, getX() - camX, getY() - camY, flags, animLoop);
+            Level.effectSprite.draw(graphics, 10, time, getX() - camX, getY() - camY, flags, animLoop);
         }
         drawLevelUp(graphics, time, getX() - camX, getY() - camY);
         drawAura(graphics, time, getX() - camX, getY() - camY, flags);
@@ -1947,18 +1947,18 @@ public final class Player extends Game {
             if (difficulty == 1) {
                 palette = 0;
                 weaponSet = 1;
-            } else if (difficulty == 2 || GameData.chapter == 8) {
+            } else if (difficulty == 2 || GameCanvas.level == 8) {
                 palette = 1;
                 weaponSet = 2;
             }
             if (currentAnim == 21) {
                 camX -= shakoffest;
             }
-            bodySprite.data.setPalette(palette);
+            bodySprite.animation.setPalette(palette);
             bodySprite.transform = animator.transform;
             int frame = currentAnim - 16;
             if (frame >= 0) {
-                bodySprite.draw(graphics, frame + (1 + 6 * weaponSet), time, getX() - camX, getY() - camY, flags,
+                bodySprite.drawFrame(graphics, frame + (1 + 6 * weaponSet), time, getX() - camX, getY() - camY, flags,
                         animLoop);
             }
         }
@@ -1980,10 +1980,10 @@ public final class Player extends Game {
         String digits = new StringBuffer().append("").append(combo).toString();
         // digits are drawn right to left
         for (int idx = 0; idx < digits.length(); idx++) {
-            scoreSprite.draw(graphics, digits.charAt(digits.length() - 1 - idx) - 48 + 10, time,
+            scoreSprite.drawFrame(graphics, digits.charAt(digits.length() - 1 - idx) - 48 + 10, time,
                     240 - (idx + 1) * 17 - 20, 80, 0, false);
         }
-        scoreSprite.draw(graphics, 20, time, 225, 80, 0, false);
+        scoreSprite.drawFrame(graphics, 20, time, 225, 80, 0, false);
     }
 
     public final boolean isCritical() {
@@ -1993,7 +1993,7 @@ public final class Player extends Game {
     private void rollAttackPower() {
         critical = false;
         this.attackPower = baseAttack + attackBonus;
-        int roll = TrigUtil.random(0, 100);
+        int roll = TrigUtil.randomRange(0, 100);
         if (roll < critChance + critBonus) {
             critical = true;
             this.attackPower += this.attackPower;
@@ -2003,12 +2003,12 @@ public final class Player extends Game {
             // power exactly.
             int low = this.attackPower >> 1;
             int high = this.attackPower + low;
-            this.attackPower = TrigUtil.random(low, high);
+            this.attackPower = TrigUtil.randomRange(low, high);
         }
     }
 
     private static void applyDamage(int damage) {
-        if (GameData.optionToggles[1]) {
+        if (GameCanvas.optionToggles[1]) {
             return;
         }
         // Damage is reduced by defense as a percentage, with defense capped at 85 so at least 15%
@@ -2024,8 +2024,8 @@ public final class Player extends Game {
         // cameraMode 2 does not respawn in place; the stage is reset and the continue screen is
         // shown.
         if (Level.cameraMode == 2) {
-            Mid.canvas.resetStage();
-            Mid.canvas.showContinue();
+            Mid.canvas.releaseGame();
+            Mid.canvas.startLevel();
             return;
         }
         // After a respawn the player is invulnerable for 3 seconds, or for 1 second in cameraMode
@@ -2047,8 +2047,8 @@ public final class Player extends Game {
         this.stunStart = time;
         setStunDuration(3000L);
         if (Level.cameraMode == 1) {
-            this.animator.data.getWidth(0);
-            this.animator.data.getAnchorX(0);
+            this.animator.animation.frameNumber(0);
+            this.animator.animation.getAnchorX(0);
             Level.cameraX = getX() - 160;
             setStunDuration(1000L);
         }
@@ -2074,8 +2074,8 @@ public final class Player extends Game {
         }
         if (full) {
             energy = maxEnergy;
-            Level.healthDraining = false;
-            setGauge(TrigUtil.toInt(maxGauge));
+            Level.altPalette = false;
+            setGauge(TrigUtil.fromFixed(maxGauge));
             health = maxHealth;
         }
         switch (difficulty) {
@@ -2117,7 +2117,7 @@ public final class Player extends Game {
             experience -= needed;
             levelUp();
         }
-        GameData.saveExperience(experience);
+        GameCanvas.setSaveShort(experience);
     }
 
     public final void levelUp() {
@@ -2126,7 +2126,7 @@ public final class Player extends Game {
         if (level > 255) {
             level = 255;
         }
-        GameData.saveLevel(level);
+        GameCanvas.setSaveByte1(level);
         resetStats();
         // wait for the running attack to finish before showing the level-up
         if (state == 16 && mode == 0) {
@@ -2147,16 +2147,15 @@ public final class Player extends Game {
         }
         beginLevelUpEffect();
         if (cutsceneSprite == null) {
-            cutsceneSprite = new Animator(effectSprite.data);
+            cutsceneSprite = new AnimationPlayer(effectSprite.animation);
         }
         cutsceneSprite.reset();
         if (mode == 1) {
-            setAltState(24, Level.currentTime());
+            setAltState(24, Level.getTime());
         } else {
-            setState(23, Level.currentTime());
+            setState(23, Level.getTime());
         }
         refreshCamera();
-        Level.setPlaying(false);
     }
 
     private void beginLevelUpEffect() {
@@ -2169,17 +2168,17 @@ public final class Player extends Game {
             return;
         }
         cutsceneTime += 80;
-        int step = cutsceneSprite.getFrameHeight(0, (long) cutsceneTime, false);
+        int step = cutsceneSprite.frameStep(0, (long) cutsceneTime, false);
         int result = 0;
         // The tint alternates every 80 ms, lasting 3 steps of a 5-step cycle.
         int color = cutsceneTime / 80 % 5 < 3 ? -855638017 : 872415231;
         for (int lineY = 0; lineY < 320; lineY += step) {
-            result = cutsceneSprite.data.drawTinted(graphics, 0, cutsceneTime, x, lineY + step, 0, false, color);
+            result = cutsceneSprite.animation.draw(graphics, 0, cutsceneTime, x, lineY + step, 0, false, color);
         }
-        int duration = Level.levelUpData.durations[0] * 10;
+        int duration = Level.lvlupSprite.frameTimes[0] * 10;
         if (cutsceneTime <= duration) {
             // cutsceneTime advances a fixed 80 per drawn frame, not by real elapsed time.
-            int top = y - animator.getFrameHeight(currentAnim, 0L, false) - 2;
+            int top = y - animator.frameStep(currentAnim, 0L, false) - 2;
             // The overlay stays fully opaque until the last 300 ms of the duration, then fades
             // linearly to 0. Example: duration 1000 and time 900 gives remaining 400, capped to
             // 1000 only when larger, so alpha is 255*400/1000 = 102.
@@ -2189,7 +2188,7 @@ public final class Player extends Game {
             }
             int alpha = 255 * remaining / duration;
             int tint = (alpha & 0xff) << 24 | 0xffffff;
-            Level.levelUpData.drawTinted(graphics, 0, cutsceneTime, x, top, 0, false, tint);
+            Level.lvlupSprite.draw(graphics, 0, cutsceneTime, x, top, 0, false, tint);
         }
         // The cutscene ends once the sprite reports a negative result, meaning its animation is
         // over. The player then returns to idle in the current form.
@@ -2209,26 +2208,26 @@ public final class Player extends Game {
         if (newDifficulty == difficulty) {
             return;
         }
-        GameData.saveDifficulty(newDifficulty);
+        GameCanvas.setSaveByte2(newDifficulty);
         difficulty = newDifficulty;
         recalcStats(false);
     }
 
     private void drawAura(Graphics graphics, long time, int x, int y, int flags) {
-        effectSprite.data.setPalette(0);
+        effectSprite.animation.setPalette(0);
         effectSprite.transform = animator.transform;
         switch (difficulty) {
             case 1:
                 if (mode == 0) {
                     // Difficulty 1 uses a second block of aura frames offset by 22 from the
                     // difficulty 2 frames. The aura is drawn only in mode 0.
-                    effectSprite.draw(graphics, currentAnim + 19 + 22, time, x, y, flags, animLoop);
+                    effectSprite.drawFrame(graphics, currentAnim + 19 + 22, time, x, y, flags, animLoop);
                     return;
                 }
                 break;
             case 2:
                 if (mode == 0) {
-                    effectSprite.draw(graphics, currentAnim + 19, time, x, y, flags, animLoop);
+                    effectSprite.drawFrame(graphics, currentAnim + 19, time, x, y, flags, animLoop);
                 }
                 break;
             default:

@@ -22,10 +22,10 @@ public final class RunnerState extends Monster {
       this.handleAction(0, elapsedTime);
       this.attackDelay = 40;
       this.alternate = false;
-      this.setAnimState(0, true);
+      this.onStateChanged(0, true);
       // Half of config value 0 minus 10; moveTowards uses it as a camera-relative X target.
-      this.baseOffset = (Config.lookup(0, 0L, false) >> 1) - 10;
-      this.crouchOffset = Config.lookup(2, 0L, false);
+      this.baseOffset = (this.animator.frameIndex(0, 0L, false) >> 1) - 10;
+      this.crouchOffset = this.animator.frameIndex(2, 0L, false);
    }
 
    public final void handleAction(int action, long elapsedTime) {
@@ -33,17 +33,17 @@ public final class RunnerState extends Monster {
       switch(action) {
       case 1:
          // Waits a random 2 to 4 seconds before the next approach.
-         this.nextActionTime += (long)TrigUtil.randomRange(2000, 4000);
+         this.stateTime += (long)TrigUtil.randomRange(2000, 4000);
          return;
       case 2:
-         this.faceTarget(elapsedTime);
+         this.setTarget(Game.getPlayer());
          if (this.alternate) {
-            this.setAnimState(0, true);
+            this.onStateChanged(0, true);
             // Alternate approach starts baseOffset left of the camera and 160 below cameraY.
             this.posX = TrigUtil.toFixed(Level.cameraX - this.baseOffset);
             this.posY = TrigUtil.toFixed(Level.cameraY + 160);
          } else {
-            this.setAnimState(2, true);
+            this.onStateChanged(2, true);
             this.posX = TrigUtil.toFixed(Level.cameraX - this.baseOffset - 20);
             // Normal approach spawns at the player's current height, 20 further left.
             this.posY = Game.getPlayer().posY;
@@ -52,25 +52,25 @@ public final class RunnerState extends Monster {
          return;
       case 3:
       case 6:
-         this.setAnimState(0, true);
+         this.onStateChanged(0, true);
          // Flipping here makes the next approach use the other entry path.
          this.alternate = !this.alternate;
          return;
       case 4:
-         this.setAnimState(2, true);
+         this.onStateChanged(2, true);
          return;
       case 5:
          Level.startShake(500L);
-         this.setAnimState(1, false);
+         this.onStateChanged(1, false);
          return;
       default:
-         this.setAnimState(0, true);
+         this.onStateChanged(0, true);
       }
    }
 
    public final void tick(long elapsedTime) {
-      // Negative until nextActionTime passes, so the timed exits in each state wait for it.
-      long stateElapsed = elapsedTime - this.nextActionTime;
+      // Negative until stateTime passes, so the timed exits in each state wait for it.
+      long stateElapsed = elapsedTime - this.stateTime;
       switch(this.state) {
       case 0:
          this.handleAction(1, elapsedTime);
@@ -83,8 +83,8 @@ public final class RunnerState extends Monster {
       case 2:
          if (this.alternate) {
             this.moveTowards(1280, -10);
-            if (this.reachedTarget(elapsedTime)) {
-               Game.getPlayer().tryStun(this.attackDelay, elapsedTime);
+            if (this.touchesPlayer(elapsedTime)) {
+               Game.getPlayer().hurt(this.attackDelay, elapsedTime);
                this.handleAction(5, elapsedTime);
             }
          } else {
@@ -106,8 +106,8 @@ public final class RunnerState extends Monster {
             this.handleAction(5, elapsedTime);
          }
 
-         if (this.reachedTarget(elapsedTime)) {
-            Game.getPlayer().tryStun(this.attackDelay, elapsedTime);
+         if (this.touchesPlayer(elapsedTime)) {
+            Game.getPlayer().hurt(this.attackDelay, elapsedTime);
             this.handleAction(5, elapsedTime);
          }
          break;
@@ -120,22 +120,22 @@ public final class RunnerState extends Monster {
          }
          break;
       case 5:
-         if (Config.isElapsed(this.stateTime, elapsedTime)) {
+         if (this.isAnimationDone(elapsedTime)) {
             this.handleAction(4, elapsedTime);
          }
          break;
       case 6:
-         // A stateTime of zero means the timed animation has not been set yet, so it is set once
+         // Animation 0 means the timed animation has not been set yet, so it is set once
          // here.
-         if (this.stateTime == 0L) {
-            this.setAnimState(3, false);
+         if (this.currentAnim == 0) {
+            this.onStateChanged(3, false);
          } else {
-            if (Config.isElapsed(this.stateTime, elapsedTime)) {
+            if (this.isAnimationDone(elapsedTime)) {
                this.handleAction(4, elapsedTime);
             }
 
-            if (this.reachedTarget(elapsedTime)) {
-               Game.getPlayer().tryStun(this.attackDelay, elapsedTime);
+            if (this.touchesPlayer(elapsedTime)) {
+               Game.getPlayer().hurt(this.attackDelay, elapsedTime);
             }
          }
       }

@@ -52,7 +52,7 @@ public final class SpriteActor extends Game {
                 delay = params[0];
                 state = 0;
                 setAnimation(0, true);
-                baseAnim = anim;
+                baseAnim = nextAnim;
                 // Blocking tiles taken from the initial frame box are marked so the closed gate
                 // blocks movement.
                 Game.markTiles(getBox(0, 0), 64, true);
@@ -69,16 +69,16 @@ public final class SpriteActor extends Game {
                 active = false;
                 delay = params[0];
                 state = 0;
-                baseAnim = anim;
+                baseAnim = nextAnim;
                 Game.markTiles(getBox(0, now), 64, true);
                 break;
             case 28:
                 setAnimation(0, true);
-                baseAnim = anim;
+                baseAnim = nextAnim;
                 angleStep = params[0];
                 moveSpeed = params[1];
                 if (!locked) {
-                    Game.updateCollision(this, now);
+                    Game.checkTerrain(this, now);
                     Game.markTiles(getBox(0, now), 64, true);
 
                 }
@@ -91,11 +91,11 @@ public final class SpriteActor extends Game {
                 rangeMax = getX() + params[3];
                 // A non-positive parameter falls back to 200 hp.
                 hp = params[0] > 0 ? params[0] : 200;
-                setState(1, now);
+                handleAction(1, now);
                 setAnimation(0, true);
                 break;
             case 21:
-                anim = 2;
+                nextAnim = 2;
                 centerX = getX();
                 centerY = getY();
                 reverseDir = true;
@@ -159,7 +159,7 @@ public final class SpriteActor extends Game {
                     rangeMin = getX() - params[2];
                     rangeMax = getX() + params[3];
                 }
-                setState(1, now);
+                handleAction(1, now);
                 setAnimation(1, true);
                 break;
             case 12:
@@ -169,7 +169,7 @@ public final class SpriteActor extends Game {
                 subState = 0;
                 // A type-7 actor placed with animation 3 becomes a health pickup instead of a
                 // breakable object.
-                if (type == 7 && anim == 3) {
+                if (type == 7 && nextAnim == 3) {
                     subState = 1;
                 }
 
@@ -178,7 +178,7 @@ public final class SpriteActor extends Game {
                 }
                 break;
             case 8:
-                baseAnim = anim;
+                baseAnim = nextAnim;
                 Game.markTiles(getBox(0, now), 64, true);
                 break;
             case 35:
@@ -212,7 +212,7 @@ public final class SpriteActor extends Game {
             case 35:
                 if (Game.isTouching(now, player, this)) {
 
-                    if (anim == 2) {
+                    if (nextAnim == 2) {
                         // Animation 2 triggers a camera switch to auto-scroll at the speed given
                         // by params[0], then the trigger removes itself.
                         Level.cameraMode = 2;
@@ -292,10 +292,10 @@ public final class SpriteActor extends Game {
     }
 
     private void walkend(long now) {
-        if (isAnimDone(now)) {
+        if (isAnimationDone(now)) {
             if (linked != null) {
                 linked.locked = false;
-                linked.faceTowards(Game.getPlayer());
+                linked.setTarget(Game.getPlayer());
             }
             active = false;
             removed = true;
@@ -323,7 +323,7 @@ public final class SpriteActor extends Game {
 
                 break;
             case 1:
-                if (isAnimDone(now)) {
+                if (isAnimationDone(now)) {
                     state = 2;
                     setAnimation(2, true);
                     if (this.linked == null) {
@@ -336,15 +336,15 @@ public final class SpriteActor extends Game {
                     if (sc == 0) {
                         if (s.state == 0) {
                             s.state = 1;
-                            s.anim++;
-                            s.setAnimation(s.anim, false);
+                            s.nextAnim++;
+                            s.setAnimation(s.nextAnim, false);
                         }
                     } else if (sc == 1) {
                         if (s.state == 0) {
                             // Tiles are cleared using the linked actor's baseAnim frame, the one
                             // that marked them during init.
                             Game.markTiles(s.getFrameRect(s.baseAnim, now), 64, false);
-                            Game.updateCollision(s, now);
+                            Game.checkTerrain(s, now);
                             s.state = 4;
                             s.active = true;
                             s.setAnimation(1, false);
@@ -368,7 +368,7 @@ public final class SpriteActor extends Game {
                 }
                 short[] rect = getFrameRect(baseAnim, now);
                 Game.markTiles(rect, 64, false);
-                Game.updateCollision(this, now);
+                Game.checkTerrain(this, now);
                 state = 4;
                 setAnimation(1, false);
                 // Records which side of the object the player started on, 1 for right and 2 for
@@ -382,12 +382,12 @@ public final class SpriteActor extends Game {
                     Level.pendingTouch = -1;
                 }
                 if (touchesPlayer(now)) {
-                    Game.getPlayer().tryStun(moveSpeed, now);
+                    Game.getPlayer().hurt(moveSpeed, now);
                 }
                 notifyAllies(now);
-                Game.updateCollision(this, now);
+                Game.checkTerrain(this, now);
                 if (Game.landed) {
-                    if (anim != 2) {
+                    if (nextAnim != 2) {
                         setAnimation(2, true);
                         Level.startShake(500);
 
@@ -399,23 +399,23 @@ public final class SpriteActor extends Game {
                         setVelY(-(getVelY() >> 2));
                     } else {
                         setVelY(0);
-                        setAccelY(0);
+                        setGravity(0);
                     }
                 } else if (accelY <= 0) {
                     setAnimation(3, true);
-                    setAccelY(3);
+                    setGravity(3);
                 }
                 if (Game.blocked) {
                     setVelX(0);
                     setVelY(0);
-                    setAccelY(0);
+                    setGravity(0);
                     state = 3;
                     setAnimation(4, false);
                     Level.startShake(500);
                 }
                 break;
             case 3:
-                if (isAnimDone(now)) {
+                if (isAnimationDone(now)) {
                     if (Player.cameraTarget == this) {
                         Player.setCameraTarget(null);
                     }
@@ -425,7 +425,7 @@ public final class SpriteActor extends Game {
                 }
                 break;
             case 4:
-                if (isAnimDone(now)) {
+                if (isAnimationDone(now)) {
                     setAnimation(2, true);
                     state = 1;
                     setVelX(angleStep);
@@ -459,13 +459,13 @@ public final class SpriteActor extends Game {
                     short[] temp = getFrameRect(baseAnim, 0);
                     Game.markTiles(temp, 64, false);
                     state = 1;
-                    anim++;
-                    setAnimation(anim, false);
+                    nextAnim++;
+                    setAnimation(nextAnim, false);
 
                 }
                 break;
             case 1:
-                if (isAnimDone(now)) {
+                if (isAnimationDone(now)) {
                     state = 2;
                     stateTime = now;
                     setAnimation(0, true);
@@ -498,7 +498,7 @@ public final class SpriteActor extends Game {
                 break;
 
             case 1:
-                if (isAnimDone(now)) {
+                if (isAnimationDone(now)) {
                     short[] temp = getFrameRect(baseAnim, now);
                     Game.markTiles(temp, 64, false);
                     state = 2;
@@ -508,19 +508,19 @@ public final class SpriteActor extends Game {
             case 2:
                 if (now - stateTime > delay) {
                     state = 3;
-                    anim++;
-                    setAnimation(anim, false);
+                    nextAnim++;
+                    setAnimation(nextAnim, false);
                 }
                 break;
             case 3:
-                if (isAnimDone(now)) {
+                if (isAnimationDone(now)) {
                     state = 0;
                     // push the player out of the closing area
                     while (overlaps(Game.getPlayer(), now)) {
                         // Nudges the player by a random 0..3 in the facing direction until the
                         // closing area is left. A nudge of 0 simply repeats the loop, and the loop
                         // only ends once the overlap clears.
-                        Game.getPlayer().posX += Game.getPlayer().getDirection() > 0 ? TrigUtil.randomRange(4) : -TrigUtil.randomRange(4);
+                        Game.getPlayer().posX += Game.getPlayer().getFacing() > 0 ? TrigUtil.randomRange(0, 3) : -TrigUtil.randomRange(0, 3);
                     }
                     short[] temp = getFrameRect(baseAnim, now);
                     Game.markTiles(temp, 64, true);
@@ -539,36 +539,36 @@ public final class SpriteActor extends Game {
 
     private void roundDefi(long now) {
         if (state == 4) {
-            if (isAnimDone(now) && anim == 2) {
+            if (isAnimationDone(now) && nextAnim == 2) {
                 setAnimation(3, false);
             }
         } else {
 
             if (getVelX() > 0 && getX() + getVelX() >= rangeMax) {
-                setDirection(-1);
+                setFacing(-1);
                 velX = -velX;
             }
             if (getVelX() < 0 && getX() + getVelX() <= rangeMin) {
-                setDirection(1);
+                setFacing(1);
                 velX = -velX;
             }
 
             if (overlaps(Game.getPlayer(), now)) {
-                Game.getPlayer().tryStun(10, now);
+                Game.getPlayer().hurt(10, now);
             }
 
             if (Player.mode == 0 && Game.isHit(now, Game.getPlayer(), this)) {
                 applyDamage();
                 if (hp > 0) {
-                    setState(3, now);
+                    handleAction(3, now);
                     setAnimation(1, false);
                 } else {
-                    setState(4, now);
+                    handleAction(4, now);
                     setAnimation(2, false);
                 }
 
             }
-            if (state == 3 && isAnimDone(now)) {
+            if (state == 3 && isAnimationDone(now)) {
                 setAnimation(0, true);
             }
 
@@ -604,14 +604,14 @@ public final class SpriteActor extends Game {
                 }
                 if (flag) {
                     state = 2;
-                    anim++;
-                    setAnimation(anim, false);
+                    nextAnim++;
+                    setAnimation(nextAnim, false);
 
                 }
 
                 break;
             case 2:
-                if (isAnimDone(now)) {
+                if (isAnimationDone(now)) {
                     short[] rect = getFrameRect(baseAnim, now);
                     Game.markTiles(rect, 64, false);
 
@@ -634,11 +634,11 @@ public final class SpriteActor extends Game {
                 }
             } else {
                 if (getVelX() > 0 && getX() + getVelX() >= rangeMax) {
-                    setDirection(-1);
+                    setFacing(-1);
                     velX = -velX;
                 }
                 if (getVelX() < 0 && getX() + getVelX() <= rangeMin) {
-                    setDirection(1);
+                    setFacing(1);
                     velX = -velX;
                 }
             }
@@ -648,9 +648,9 @@ public final class SpriteActor extends Game {
             int playerY = rect[1] + rect[3] >> 1;
 
             if (overlaps(Game.getPlayer(), now) && Level.hasClearPath(getX(), myy, Game.getPlayer().getX(), playerY)) {
-                setState(2, now);
+                handleAction(2, now);
                 setAnimation(2, false);
-                faceTowards(Game.getPlayer());
+                setTarget(Game.getPlayer());
                 setVelX(0);
                 setVelY(0);
             }
@@ -658,9 +658,9 @@ public final class SpriteActor extends Game {
 
             // The stun is half of max health and is applied once, when attack animation 2
             // finishes.
-            if (Config.isAnimationDone(2, now)) {
-                Game.getPlayer().tryStun(Player.maxHealth >> 1, now);
-                setState(0, now);
+            if (animator.isFrameDone(2, now)) {
+                Game.getPlayer().hurt(Player.maxHealth >> 1, now);
+                handleAction(0, now);
                 setAnimation(0, false);
             }
         } else if (state == 0) {
@@ -668,7 +668,7 @@ public final class SpriteActor extends Game {
             // homeBase and homeOffset. Which of these is nonzero depends on the axis chosen in
             // init.
             if (now - stateTime > 1000) {
-                setState(1, now);
+                handleAction(1, now);
                 setAnimation(1, true);
                 setVelX(homeBase);
                 setVelY(homeOffset);
@@ -728,7 +728,7 @@ public final class SpriteActor extends Game {
             m.getBox(0, now);
             if (TrigUtil.intersects(Game.attackRect, Game.bodyRect)) {
                 // Damage equal to the monster's remaining hp kills it in a single hit.
-                m.receiveHit(100, m.hp, 0, now);
+                m.onHit(100, m.hp, 0, now);
             }
         }
     }
@@ -751,7 +751,7 @@ public final class SpriteActor extends Game {
         }
         // Player state 17 is exempt from contact stuns.
         if (Game.getPlayer().state != 17 && touchesPlayer(now)) {
-            Game.getPlayer().tryStun(moveSpeed, now);
+            Game.getPlayer().hurt(moveSpeed, now);
         }
         notifyAllies(now);
         this.posX += velX;
@@ -764,7 +764,7 @@ public final class SpriteActor extends Game {
         if (Game.getPlayer().state != 17 && touchesPlayer(now)) {
             // The stun duration is set before tryStun so that this contact uses 2000 ms.
             Game.getPlayer().setStunDuration(2000);
-            Game.getPlayer().tryStun(moveSpeed, now);
+            Game.getPlayer().hurt(moveSpeed, now);
         }
         notifyAllies(now);
     }
@@ -806,7 +806,7 @@ public final class SpriteActor extends Game {
         setY((centerY << 16) + (baseRadii[segmentCount - 1] + 7) * TrigUtil.sinFixed(angle) >> 16);
 
         if (touchesPlayer(now)) {
-            Game.getPlayer().tryStun(moveSpeed, now);
+            Game.getPlayer().hurt(moveSpeed, now);
         }
         notifyAllies(now);
     }
@@ -839,7 +839,7 @@ public final class SpriteActor extends Game {
 
     private void feedback(long now) {
         if (TrigUtil.intersects(Game.getPlayer().getBox(0, now), area)) {
-            Level.exitReached = true;
+            Level.isFinished = true;
             Level.clearKeys();
         }
     }
@@ -941,13 +941,13 @@ public final class SpriteActor extends Game {
                 }
                 break;
             case 1:
-                if (isAnimDone(now)) {
+                if (isAnimationDone(now)) {
                     setAnimation(0, false);
                     state = 0;
                 }
                 break;
             case 2:
-                if (isAnimDone(now)) {
+                if (isAnimationDone(now)) {
                     if (type == 7 && linked != null) {
                         linked.locked = false;
                     }
@@ -967,7 +967,7 @@ public final class SpriteActor extends Game {
                     if (linked != null) {
                         setAnimation(4, false);
                     } else {
-                        Spawner.spawn(now, this, 1001, 5);
+                        Bullet.spawn(now, this, 1001, 5);
                         setAnimation(2, false);
                     }
                 }
@@ -1009,8 +1009,8 @@ public final class SpriteActor extends Game {
         if (type == 8) {
             hp -= damage;
             state = 2;
-            anim++;
-            setAnimation(anim, false);
+            nextAnim++;
+            setAnimation(nextAnim, false);
         }
     }
 
@@ -1021,33 +1021,33 @@ public final class SpriteActor extends Game {
                 if (Game.isTouching(now, player, this)) {
                     // Animation 6 plays a one-shot 7 before looping 8. Other animations go
                     // straight to loop anim+1.
-                    if (anim == 6) {
-                        setState(1, now);
-                        setAnimation(anim + 1, false);
+                    if (nextAnim == 6) {
+                        handleAction(1, now);
+                        setAnimation(nextAnim + 1, false);
                         return;
                     }
 
-                    setState(2, now);
-                    setAnimation(anim + 1, true);
+                    handleAction(2, now);
+                    setAnimation(nextAnim + 1, true);
                 }
 
                 break;
             case 1:
-                if (isAnimDone(now)) {
-                    setState(2, now);
-                    setAnimation(anim + 1, true);
+                if (isAnimationDone(now)) {
+                    handleAction(2, now);
+                    setAnimation(nextAnim + 1, true);
                 }
                 break;
             case 2:
                 if (!Game.isTouching(now, player, this)) {
-                    if (isAnimDone(now)) {
-                        setState(0, now);
+                    if (isAnimationDone(now)) {
+                        handleAction(0, now);
                         // Steps back to the resting animation: 8 returns to 6, any other returns
                         // to anim-1.
-                        if (anim == 8) {
-                            setAnimation(anim - 2, true);
+                        if (nextAnim == 8) {
+                            setAnimation(nextAnim - 2, true);
                         } else {
-                            setAnimation(anim - 1, true);
+                            setAnimation(nextAnim - 1, true);
                         }
                     }
                 }
@@ -1091,7 +1091,7 @@ public final class SpriteActor extends Game {
             case 8:
             case 12:
 
-                if (anim != 3) {
+                if (nextAnim != 3) {
                     if (hp > 0) {
                         // The health bar is drawn at a fixed 30x5 offset and scaled to 100,
                         // matching the starting hp.
@@ -1103,9 +1103,9 @@ public final class SpriteActor extends Game {
             case 21:
 
                 // The centre is drawn with sprite 0 and each segment point with sprite 1.
-                Config.draw(g, 0, now, centerX - cameraX, centerY - cameraY, 0, true);
+                animator.drawFrame(g, 0, now, centerX - cameraX, centerY - cameraY, 0, true);
                 for (int i = 0; i < segmentCount; i++) {
-                    Config.draw(g, 1, now, pointX[i] - cameraX, pointY[i] - cameraY, 0, true);
+                    animator.drawFrame(g, 1, now, pointX[i] - cameraX, pointY[i] - cameraY, 0, true);
                 }
                 break;
 

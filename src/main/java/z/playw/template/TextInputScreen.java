@@ -117,7 +117,7 @@ public final class TextInputScreen
 			left = 8;
 			top = 8;
 			width = 240 - left * 2;
-			height = Level.characterSprite.getFrameHeight(6) - top * 2;
+			height = Level.characterSprite.stepOf(6) - top * 2;
 			textAlign = 3;
 			animated = true;
 			startTime = Level.getTime();
@@ -132,14 +132,14 @@ public final class TextInputScreen
 		case 4:
 			// The text box sits over the bottom of frame 6. With a preselected sprite, the box
 			// starts one pixel right of that sprite's width.
-			int preselectbodyarea = Level.characterSprite.getFrameHeight(6);
+			int preselectbodyarea = Level.characterSprite.stepOf(6);
 			top = 320 - preselectbodyarea + 12;
 			height = preselectbodyarea - 24;
 			if (preselect == -1) {
 				left = 12;
 				width = 240 - left * 2;
 			} else {
-				left = Level.characterSprite.getFrameWidth(preselect) + 1;
+				left = Level.characterSprite.frameNumber(preselect) + 1;
 				width = 240 - left - 8;
 			}
 
@@ -210,11 +210,11 @@ public final class TextInputScreen
 					paintPreview(g);
 				break;
 			case 5:
-					Level.drawBackground(0, 0, g);
+					Level.map.draw(g, Level.cameraX, Level.cameraY);
 				break;
 			case 7:
-				int shoottumorareas = Level.characterSprite.getFrameHeight(6);
-				Level.characterSprite.drawFrame(g, 6, 0L, 0, shoottumorareas, 0, false);
+				int shoottumorareas = Level.characterSprite.stepOf(6);
+				Level.characterSprite.draw(g, 6, 0L, 0, shoottumorareas, 0, false);
 				int interval = (int) (Level.getTime() - startTime);
 				if (glyphs.length == 0)
 					scrollOffset = 0;
@@ -230,7 +230,7 @@ public final class TextInputScreen
 		}
 		if (label != null)
         if (!label.equals(""))
-        	font.drawText(g, label, 0, 0, 240, 30, 3);
+        	font.drawBlock(g, label, 0, 0, 240, 30, 3);
 		g.setClip(contentX, contentY, contentW, contentH);
 		switch (mode) {
 		case 0:
@@ -243,21 +243,21 @@ public final class TextInputScreen
 				// line is drawn to fill the partly shown row.
 				font.drawWrapped(g, text, glyphs, contentX, contentY + 14 - scrollOffset % (BitmapFont.getLineHeight() + BitmapFont.getLineSpacing()), contentW, textAlign, scrollOffset / (BitmapFont.getLineHeight() + BitmapFont.getLineSpacing()), visibleCount + 1);	
 			} else {
-				font.drawText(g, text, contentX, contentY, contentW, contentH, textAlign);
+				font.drawBlock(g, text, contentX, contentY, contentW, contentH, textAlign);
 			}
 			break;
 		default:
 			if (mode == 3) {
-				font.drawText(g, text, contentX, contentY, contentW, contentH, 17);
+				font.drawBlock(g, text, contentX, contentY, contentW, contentH, 17);
 				g.drawRect(4, hintY, 231, 15);
 				// Typed keys go into topBuffer because it is rebound as the input buffer on every
 				// paint.
 				GameCanvas.keyInput.textBuffer = topBuffer;
-				font.drawString(g, GameCanvas.keyInput.textBuffer.toString(), 4, hintY, 232, 16, 3);
+				font.drawBlock(g, GameCanvas.keyInput.textBuffer.toString(), 4, hintY, 232, 16, 3);
 			} else if (mode == 5) {
 				paintDualBoxes(g);
 			} else if (mode == 6) {
-				font.drawText(g, text, contentX, contentY, contentW, contentH, textAlign);
+				font.drawBlock(g, text, contentX, contentY, contentW, contentH, textAlign);
 			}
 			break;
 		}
@@ -279,7 +279,7 @@ public final class TextInputScreen
 
 	private static void paintPreview(Graphics g)
 	{
-		Level.characterSprite.drawFrame(g, 6, 0L, 0, 320, 0, false);
+		Level.characterSprite.draw(g, 6, 0L, 0, 320, 0, false);
 		if (TextInputScreen.preselect != -1)
 			Level.characterSprite.drawSprite(g, TextInputScreen.preselect, 0, 320, 0);
 	}
@@ -290,14 +290,14 @@ public final class TextInputScreen
 	 */
 	private void paintDualBoxes(Graphics g)
 	{
-		font.drawText(g, text, contentX, contentY - 53, contentW, contentH, 17);
+		font.drawBlock(g, text, contentX, contentY - 53, contentW, contentH, 17);
 		g.drawRect(4, hintY - 53, 231, 15);
 		if (capsMode) {
 			GameCanvas.keyInput.textBuffer = topBuffer;
 		}
-		font.drawString(g, topBuffer.toString(), 4, hintY - 53, 232, 16, 3);
+		font.drawBlock(g, topBuffer.toString(), 4, hintY - 53, 232, 16, 3);
 		
-		font.drawText(g, altText, contentX, contentY + 53, contentW, contentH, 17);
+		font.drawBlock(g, altText, contentX, contentY + 53, contentW, contentH, 17);
 		g.drawRect(4, hintY + 53, 231, 15);
 		if (!capsMode) {
 			GameCanvas.keyInput.textBuffer = bottomBuffer;
@@ -306,7 +306,7 @@ public final class TextInputScreen
 		String x = "";
 		for (int y = 0; y < bottomBuffer.length(); y++)
 			x += "X";
-		font.drawString(g, x, 4, hintY + 53, 232, 16, 3);
+		font.drawBlock(g, x, 4, hintY + 53, 232, 16, 3);
 	}
 	
 	public static int run(int mode, int kind, char[] aName, char[] aLabel, BitmapFont textArea, GameCanvas gc, int flags)
@@ -375,10 +375,10 @@ public final class TextInputScreen
 			return;
 		// Drains every queued key. pendingAction holds the last scroll direction so update() keeps
 		// scrolling while the key is held.
-		while (GameCanvas.keyInput.hasKey) {
+		while (GameCanvas.keyInput.hasEvents) {
 			pendingAction = -1;
-			char c = GameCanvas.keyInput.nextKey();
-			switch (GameCanvas.keyInput.eventType) {
+			char c = GameCanvas.keyInput.readChar();
+			switch (GameCanvas.keyInput.pendingEvent) {
 			case 0:
 				switch (c) {
 				case 50:
@@ -490,7 +490,7 @@ public final class TextInputScreen
 			continue;
 		}
 		// Marks the event type as consumed once the queue is empty.
-		GameCanvas.keyInput.eventType = -100;
+		GameCanvas.keyInput.pendingEvent = -100;
 	}
 	
 
@@ -538,23 +538,23 @@ public final class TextInputScreen
 	 */
 	private void runLoop()
 	{
-		GameCanvas.keyInput.reset();
-		GameCanvas.lastTickTime = System.currentTimeMillis();
-		GameCanvas.tickAccumulator = 0;
+		GameCanvas.keyInput.clear();
+		GameCanvas.lastFrameTime = System.currentTimeMillis();
+		GameCanvas.accumulated = 0;
 		running = true;
 		
 		while ((running) && (GameCanvas.running)) {
 			GameCanvas.frameDirty = false;
 			
 			// Fixed-step updates, 80 ms per tick.
-			GameCanvas.tickAccumulator += GameCanvas.elapsedTime();
+			GameCanvas.accumulated += GameCanvas.tickDelta();
 			// Runs one update per 80 ms of elapsed time and keeps any leftover time for the next
 			// pass. It repaints only when at least one update ran.
-			while (GameCanvas.tickAccumulator > 80 && running) {
+			while (GameCanvas.accumulated > 80 && running) {
 				GameCanvas.frameDirty = true;
 				
 				update();
-				GameCanvas.tickAccumulator -= 80;
+				GameCanvas.accumulated -= 80;
 			}
 			if (GameCanvas.frameDirty) {
 				((Canvas) canvas).repaint();
@@ -567,6 +567,6 @@ public final class TextInputScreen
 				localInterruptedException.printStackTrace();
 			}
 		}
-		GameCanvas.keyInput.reset();
+		GameCanvas.keyInput.clear();
 	}
 }

@@ -1,9 +1,9 @@
 package z.playw.template;
 
 /**
- * Plain holder of two ints and an array of input states.
+ * One actor's part in a zone: its record index, its class id (0 = camera) and its key frames.
  */
 public final class Track {
-	public int start, end;
-	public InputState[] items;
+	public int actorId, actorType;
+	public InputState[] inputStates;
 }

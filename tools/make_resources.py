@@ -516,7 +516,7 @@ FLOOR = 288                                   # top of the floor rows 18-19 in 2
 def box_map(cols, extra, rows=20):
     return [(0, rows - 2, cols - 1, rows - 1), (0, 0, 0, rows - 1), (cols - 1, 0, cols - 1, rows - 1)] + extra
 
-ENEMY01 = lambda kind, hp, dmg: (0, -1, 40, 40, -1, 50, 50, -1, -1, hp, kind, dmg)
+ENEMY01 = lambda kind, hp, dmg: (0, -1, 40, 40, -1, 50, 50, -1, 25, hp, kind, dmg)
 STAGES = {}
 
 # stage 0 (map 0, 64x20): basics - enemy01, health box, card 21, spikes, hints, exit

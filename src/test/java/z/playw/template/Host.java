@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 /**
@@ -50,10 +53,19 @@ final class Host {
       return GameCanvas.game;
    }
 
-   /** Runs n game ticks of 80 ms. */
+   private static Graphics screen;
+
+   /**
+    * Runs n game ticks of 80 ms, each painted as the game loop paints it: an actor's animation
+    * starts at its first draw, so one-shot animations only end once drawn.
+    */
    static void ticks(Level level, int n) {
+      if (screen == null) {
+         screen = Image.createImage(240, 320).getGraphics();
+      }
       for (int i = 0; i < n; i++) {
          level.update();
+         level.render(screen);
       }
    }
 

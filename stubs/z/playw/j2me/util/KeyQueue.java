@@ -17,22 +17,12 @@ public class KeyQueue {
     public StringBuffer textBuffer = new StringBuffer();
 
     private final Vector events = new Vector();
-    // Multi-tap letter groups for keys 0-9, '*', '#' (only textBuffer typing would use them).
-    private final String[] groups;
 
+    /**
+     * The table holds the multi-tap letter groups of keys 0-9, '*', '#'; only typing into
+     * textBuffer would use them, and no screen of the game types, so they are not kept.
+     */
     public KeyQueue(String multiTapTable) {
-        Vector parts = new Vector();
-        if (multiTapTable != null) {
-            int start = 0;
-            int i;
-            while ((i = multiTapTable.indexOf('^', start)) >= 0) {
-                parts.addElement(multiTapTable.substring(start, i));
-                start = i + 1;
-            }
-            parts.addElement(multiTapTable.substring(start));
-        }
-        groups = new String[parts.size()];
-        parts.copyInto(groups);
     }
 
     public void press(int keyCode) {

@@ -2021,8 +2021,8 @@ public final class Player extends Game {
 
     public final void respawn(long time) {
         Level.clearKeys();
-        // cameraMode 2 does not respawn in place; the stage is reset and the continue screen is
-        // shown.
+        // cameraMode 2 does not respawn in place; the stage is loaded again from its start (the
+        // loading screen then waits for '5').
         if (Level.cameraMode == 2) {
             Mid.canvas.releaseGame();
             Mid.canvas.startLevel();

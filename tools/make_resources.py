@@ -3,13 +3,14 @@
 
 Run from anywhere:  python3 tools/make_resources.py   (Python 3, standard library only; deterministic)
 
-What it writes (layouts: /work/spec/API.md and the reader comments in stubs/z/playw/j2me):
+What it writes (layouts: the reader comments at the top of the files in stubs/z/playw/j2me, and the
+section comments below):
   lang.dat                 UTF-8 text lines, CRLF, '^' = newline inside a text (index table: TEXTS below)
   BitMap.bin               bitmap font: 5x7 ASCII glyphs with a 1 px outline, 12 px boxes for CJK chars
   *.ajo, *.zif             animations (sprites, HUD panels, tile sets tileSet0<id>_16X16.zif)
   *.png                    splash logos, title background m_bg.png (240x640), hun.png
   *.mid                    short format-0 MIDI tunes
-  LEVEL_0..8.scene         stages (actor records + zones), level0..8.map  (see /work/spec/STAGES.md)
+  LEVEL_0..8.scene         stages (actor records + zones), level0..8.map  (see the stage sections below)
 
 ALL ART IS PLACEHOLDER: flat rectangles with a 1 px outline (one colour per file), digits and letters
 from the built-in 5x7 font, plain boxes for CJK characters. Nothing here is drawn artwork.
@@ -50,7 +51,7 @@ def unused(i):
     return 'Unused line %d (not read by the code)' % i
 
 TEXTS = {
-    0: 'MILU - main menu', 1: 'Start game', 2: 'Settings', 4: 'Sound', 5: 'Help', 7: 'Instructions',
+    0: 'Main menu', 1: 'Start game', 2: 'Settings', 4: 'Sound', 5: 'Help', 7: 'Instructions',
     8: 'Exit', 9: 'New game', 10: 'Select stage', 11: 'Start over? Your progress will be lost.',
     12: 'Yes', 13: 'No', 14: 'Rules', 15: 'About', 16: 'Controls',
     17: 'Rules: reach the exit flag at the end of every stage. Beat monsters for experience and '
@@ -91,12 +92,12 @@ TEXTS = {
     86: 'Run! The screen moves on its own.',
     87: 'The boulder rolls when you come near.',
     # trailer (zone 133) and guardian zone (140)
-    133: 'Milu: The forest is burning. I have to go.',
-    134: 'Milu: The flag at the end of each path leads on.',
+    133: 'The forest is burning. I have to go.',
+    134: 'The flag at the end of each path leads on.',
     140: 'The guardian falls. The way is open.',
     114: 'Stage clear', 115: 'Defeated', 116: 'Cards', 117: 'Cards (set complete)', 118: 'Max combo',
     119: 'Time', 120: 'm ', 121: 's', 122: 'Skip', 123: 'Continue?',
-    124: 'Long ago the deer Milu guarded the forest.', 125: 'One night a fire came.',
+    124: 'Long ago a deer guarded the forest.', 125: 'One night a fire came.',
     126: 'The animals ran, the monsters woke.', 127: 'A young hunter took his wooden sword.',
     128: 'His journey begins.',
     129: 'Menu', 130: 'Status', 131: 'Game over', 132: 'Continue', 175: 'The end. Thank you for playing!',
@@ -498,7 +499,7 @@ def exit_flag(x, y):
     return A(15, x, y, area=(x - 24, y - 64, x + 24, y))
 
 def scene(map_index, actors, zones=()):
-    out = bytearray(struct.pack('>ibh', 0x4D494C55, map_index, len(actors)))
+    out = bytearray(struct.pack('>ibh', 0, map_index, len(actors)))
     for cls, x, y, anim, flags, area, params in actors:
         out += struct.pack('>bh', 0, cls)
         out += struct.pack('>hhbb4hb', x, y, anim, flags, *area, len(params))

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The stage actors as the stages of STAGES.md place them: the hero's moves, the monsters' patrol,
+ * The stage actors as the stage sections of tools/make_resources.py place them: the hero's moves, the monsters' patrol,
  * sight and attack, the props and traps that act on contact, and the rules under them (the actor
  * record, boxes mirrored by facing, solid cells).
  */
@@ -208,7 +208,7 @@ public class ActorsTest {
       GameCanvas.subState = 0;
    }
 
-   /** One actor record as API.md gives it, with the area (1,2)-(3,4). */
+   /** One actor record as the comment on Game.load gives it, with the area (1,2)-(3,4). */
    private static void record(DataOutputStream out, int x, int y, int anim, int flags, int... params)
          throws IOException {
       out.writeShort(x);

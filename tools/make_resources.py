@@ -348,7 +348,7 @@ SPRITES = {
                                        for d in range(20)] + [[((0, 0, 10, 14), None, ('glyph', 'x', 5, 2), 20)] * 3]),
     'effect.zif': sprite(0xFFFFFF, 63, (6, -36, 40, -8), style='glass', v=3,
                          rects={0: (-16, -16, 16, 0)}, special=dict((a, CLEAR) for a in range(19, 63))),
-    'blood1.zif': sprite(0xFF0000, 1, (0, 0, 32, 32), style='glass'),
+    'blood1.zif': sprite(0xFFFFFF, 1, (0, 0, 32, 32), style='glass'),
     'lvlup.zif': sprite(0xFFE000, 1, (-20, -20, 20, 0), style='glass', durs={0: 40}),
     'character.ajo': sprite(0x80A0FF, 7, (0, -70, 48, 0), rects={6: (0, -80, 240, 0)},
                             style='glass'),

@@ -54,8 +54,14 @@ public class Animation {
         palette = a;
     }
 
+    /** Draws every drawn (non-transparent) pixel in colour's RGB, keeping the pixel's own alpha. */
     public Animation(byte[] data, int colour) {
         parse(data);
+        for (int p = 0; p < colours.length; p++) {
+            for (int i = 0; i < colours[p].length; i++) {
+                colours[p][i] = colours[p][i] & 0xFF000000 | colour & 0xFFFFFF;
+            }
+        }
     }
 
     private void parse(byte[] data) {

@@ -18,6 +18,7 @@ public class MusicPlayer {
     private int loadedId;
     private int lastId;
     private int volume = 60;
+    private String track;
 
     private MusicPlayer() {
     }
@@ -30,6 +31,7 @@ public class MusicPlayer {
     public int loadTrack(String name) {
         close();
         loadedId = ++lastId;
+        track = name;
         try {
             InputStream in = MusicPlayer.class.getResourceAsStream("/" + name);
             if (in != null) {
@@ -75,6 +77,11 @@ public class MusicPlayer {
             }
             player = null;
         }
+    }
+
+    /** The resource name the last loadTrack asked for (whether or not the device could play it). */
+    public String getTrack() {
+        return track;
     }
 
     public int getVolume() {

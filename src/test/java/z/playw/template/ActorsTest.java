@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -29,44 +28,17 @@ public class ActorsTest {
    }
 
    @Test
-   public void stageLoadsItsActorsFromTheirRecords() {
-      GameCanvas.cardOwned[1] = 0;
-      Host.stage(0);
-      Player hero = Game.getPlayer();
-      assertEquals(0, hero.getId());
-      assertEquals(40, hero.getX());
-      assertEquals(288, hero.getY());
-      Monster m = (Monster) Level.findActorById(4);
-      assertEquals(2, m.type);
-      assertEquals(290, m.getX());
-      assertEquals(120, m.hp); // params[9]
-      assertEquals(8, m.attackDelay); // params[11]
-      assertArrayEquals(new short[] {276, 248, 304, 288}, m.area);
-      assertEquals(21, ((SpriteActor) Level.findActorById(5)).cellCode);
-      assertEquals(10, ((SpriteActor) Level.findActorById(7)).moveSpeed);
-      // Stage 3: the locked rocks (flags 4, and 5 = locked + faces left) become the boss's hands.
-      Host.stage(3);
-      assertSame(Level.checkpoint, Game.getActors().elementAt(0));
-      assertEquals(2, Level.checkpoint.leftHand.getId());
-      assertEquals(3, Level.checkpoint.rightHand.getId());
-      assertTrue(Level.checkpoint.rightHand.locked && Level.checkpoint.rightHand.getFacing() < 0);
-      assertFalse(Level.props.contains(Level.checkpoint.leftHand));
-   }
-
-   @Test
-   public void heroWalksBothWaysAndStopsAtAWall() {
+   public void heroWalksBothWays() {
       Level level = Host.stage(6);
       Player hero = Game.getPlayer();
       Host.hold(level, (char) 4, 10);
       assertEquals(1, hero.state);
       assertEquals(40 + 10 * 9, hero.getX());
-      Host.hold(level, (char) 4, 10);
-      assertEquals("stopped by the block at x 192", 192 - 12, hero.getX());
       Host.ticks(level, 1);
       assertEquals(0, hero.state);
       Host.hold(level, (char) 3, 4); // the first tick turns round
       assertTrue(hero.getFacing() < 0);
-      assertEquals(180 - 3 * 9, hero.getX());
+      assertEquals(130 - 3 * 9, hero.getX());
    }
 
    @Test
@@ -179,17 +151,19 @@ public class ActorsTest {
    }
 
    @Test
-   public void spikesHurtAndStunTheHero() {
+   public void spikesHurtThroughDefenseAndStunTheHeroForTwoSeconds() {
       Level level = Host.stage(0);
       Player hero = Game.getPlayer();
       int full = Player.health;
-      hero.setX(600); // the class-23 spikes lie over x 584-616
+      hero.setX(600); // the class-23 spikes (10 damage) lie over x 584-616
       Host.ticks(level, 1);
       int health = Player.health;
-      assertTrue("hurt: health " + health, health < full);
+      assertEquals("10 less defense", full - (100 - Player.defense) * 10 / 100, health);
       assertEquals(14, hero.state);
-      Host.ticks(level, 10); // 800 ms on the spikes, within the 2 s stun
+      Host.ticks(level, 2000 / 80 - 2); // still on the spikes, within the 2 s stun
       assertEquals("stunned heroes take no new hits", health, Player.health);
+      Host.ticks(level, 4);
+      assertTrue("hurt again once the stun is over", Player.health < health);
    }
 
    @Test

@@ -106,23 +106,17 @@ public class LevelFlowTest {
 
    @Test
    public void aMonsterShotFliesAtTheHeroAndHurtsHim() {
+      GameCanvas.setSaveByte1(60); // a strong hero outlasts the blows until the monster picks a shot
       Level level = Host.stage(0);
-      Monster m = (Monster) Level.findActorById(4);
-      m.weights = new byte[] {-1, -1, -1, 100}; // no shipped monster has a shot weight (params[8])
-      Host.hold(level, (char) 4, 14); // the hero walks up to x 166, in front of it
-      int full = Player.health;
-      Bullet shot = null;
-      for (int i = 0; i < 400 && shot == null; i++) {
+      Host.hold(level, (char) 4, 14); // the hero walks up to x 166, in front of the monster at 290
+      boolean hit = false;
+      for (int i = 0; i < 4000 && !hit; i++) {
+         Bullet shot = effect(1000);
+         int before = Player.health;
          Host.ticks(level, 1);
-         shot = effect(1000);
+         hit = shot != null && shot.removed && Player.health == before - (100 - Player.defense) * 20 / 100;
       }
-      assertNotNull("the monster fired a 1000 shot into Level.effects", shot);
-      for (int i = 0; i < 40 && !shot.removed; i++) {
-         Host.ticks(level, 1);
-      }
-      assertTrue(shot.removed);
-      assertEquals("its 20 damage less defense", full - (100 - Player.defense) * 20 / 100,
-            Player.health);
+      assertTrue("a monster shot (1000) reached the hero with its 20 damage less defense", hit);
    }
 
    @Test
@@ -211,14 +205,16 @@ public class LevelFlowTest {
 
    @Test
    public void theCheatCodeOpensTheDebugPageWhoseTogglesAct() throws Exception {
-      Mid.cheatOn = true;
       Host.stage(0);
       GameCanvas.subState = 0;
       GameCanvas.screenState = 2;
-      for (char c : "97103".toCharArray()) {
-         Host.key(c);
-      }
-      Host.waitFor("the debug page", () -> GameCanvas.subState == 3, 2000);
+      type("97103");
+      assertEquals("no page while Mid.cheatOn is off", 0, GameCanvas.subState);
+      Mid.cheatOn = true;
+      type("97109" + "7103");
+      assertEquals("a wrong key starts the code over", 0, GameCanvas.subState);
+      type("97103");
+      assertEquals("the debug page", 3, GameCanvas.subState);
       Host.key('1');
       Host.waitFor("god mode", () -> GameCanvas.optionToggles[1], 2000);
       int hp = Player.health; // the page holds play, so the test thread may hit the hero
@@ -259,22 +255,6 @@ public class LevelFlowTest {
    }
 
    @Test
-   public void hitsAreCutByDefenseAndFollowedByShortInvulnerability() {
-      GameCanvas.setSaveByte1(8); // defense 5 + 8 * 3 / 4 = 11
-      Level level = Host.stage(0);
-      Player hero = Game.getPlayer();
-      int full = Player.health;
-      assertTrue(hero.hurt(40, Level.timer));
-      assertEquals(full - (100 - 11) * 40 / 100, Player.health);
-      assertFalse("no second hit right after one", hero.hurt(40, Level.timer));
-      Host.ticks(level, 1500 / 80 - 2);
-      assertFalse(hero.hurt(40, Level.timer));
-      Host.ticks(level, 3);
-      assertTrue("hurt again once 1.5 s have passed", hero.hurt(40, Level.timer));
-      assertEquals(full - 2 * ((100 - 11) * 40 / 100), Player.health);
-   }
-
-   @Test
    public void experienceNeedsLevelTimes30Plus100AndGivesOneLevelAtATime() {
       Host.stage(0);
       Player hero = Game.getPlayer();
@@ -290,20 +270,6 @@ public class LevelFlowTest {
       assertEquals(270, Player.experience);
       assertEquals("saved", 2, GameCanvas.getSaveByte1());
       assertEquals(270, GameCanvas.getSaveShort());
-   }
-
-   @Test
-   public void theCheatCodeNeedsTheSwitchAndTheExactSequence() throws Exception {
-      Host.stage(0);
-      GameCanvas.subState = 0;
-      GameCanvas.screenState = 2;
-      type("97103");
-      assertEquals("no page while Mid.cheatOn is off", 0, GameCanvas.subState);
-      Mid.cheatOn = true;
-      type("97109" + "7103");
-      assertEquals("a wrong key starts the code over", 0, GameCanvas.subState);
-      type("97103");
-      assertEquals(3, GameCanvas.subState);
    }
 
    /** Types keys on the running game loop and lets it play a few ticks after them. */

@@ -42,11 +42,13 @@ final class Host {
    }
 
    /**
-    * Loads stage n through GameCanvas.startLevel, as the level select does. The game loop idles on
-    * screen 4 (which shows and updates nothing), so the test thread alone runs the stage's ticks.
+    * Loads stage n through GameCanvas.startLevel, as the level select does (with no stage loaded:
+    * the one before is freed as the game frees it). The game loop idles on screen 4 (which shows
+    * and updates nothing), so the test thread alone runs the stage's ticks.
     */
    static Level stage(int n) {
       GameCanvas.screenState = 4;
+      Mid.canvas.releaseGame();
       GameCanvas.level = n;
       Mid.canvas.startLevel();
       GameCanvas.loading = false;

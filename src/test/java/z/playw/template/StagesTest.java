@@ -25,16 +25,11 @@ public class StagesTest {
       Host.boot();
    }
 
-   /**
-    * Each test starts from a new hero's save (level 0, no experience), with the stage before freed
-    * as the game frees it between stages: Host.stage alone would leave Level's statics (the deer
-    * in Level.bossUnit) to the next stage.
-    */
+   /** Each test starts from a new hero's save: level 0, no experience. */
    @Before
-   public void freshStart() {
+   public void freshSave() {
       GameCanvas.setSaveByte1(0);
       GameCanvas.setSaveShort(0);
-      Mid.canvas.releaseGame();
    }
 
    /** Parks the game loop on the idle screen again if a test let it play. */

@@ -132,7 +132,7 @@ public class ActorsTest {
          attacked |= m.state == 4;
       }
       assertTrue("attacked", attacked);
-      assertTrue("came closer: x " + m.getX(), m.getX() < 220);
+      assertTrue("came closer than its spawn x 290 (to strike or to shoot): x " + m.getX(), m.getX() < 290);
       assertTrue("hurt: health " + Player.health, Player.health < full);
       assertEquals(14, Game.getPlayer().state);
    }

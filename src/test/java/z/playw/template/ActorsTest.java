@@ -56,9 +56,7 @@ public class ActorsTest {
       assertEquals("stands on the block (rows 16-17)", 256, hero.getY());
       Host.hold(level, (char) 4, 10);
       assertEquals("walked off the edge at x 288", 19, hero.state);
-      for (int i = 0; i < 20 && hero.state == 19; i++) {
-         Host.ticks(level, 1);
-      }
+      Host.tickUntil(level, 20, () -> hero.state != 19);
       assertEquals(10, hero.state);
       assertEquals("lands on the floor", 288, hero.getY());
    }
@@ -69,17 +67,13 @@ public class ActorsTest {
       Player hero = Game.getPlayer();
       hero.setX(96);
       Host.hold(level, (char) 5, 1);
-      for (int i = 0; i < 30 && hero.state != 17; i++) {
-         Host.ticks(level, 1);
-      }
+      Host.tickUntil(level, 30, () -> hero.state == 17);
       assertEquals("hangs on the block's corner", 17, hero.state);
       assertEquals(192, hero.getX());
       assertEquals(256, hero.getY());
       Host.ticks(level, 1);
       assertEquals("climbs", 18, hero.state);
-      for (int i = 0; i < 20 && hero.state == 18; i++) {
-         Host.ticks(level, 1);
-      }
+      Host.tickUntil(level, 20, () -> hero.state != 18);
       assertEquals(0, hero.state);
       assertEquals("stands on top", 256, hero.getY());
       Host.ticks(level, 5);

@@ -3,6 +3,7 @@ package z.playw.template;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -75,6 +76,21 @@ final class Host {
    static void hold(Level level, char key, int n) {
       Level.pressKey(key);
       ticks(level, n);
+      Level.releaseKey(key);
+   }
+
+   /** Runs ticks until the condition holds, at most n. */
+   static void tickUntil(Level level, int n, BooleanSupplier done) {
+      for (int i = 0; i < n && !done.getAsBoolean(); i++) {
+         ticks(level, 1);
+      }
+      assertTrue("reached within " + n + " ticks", done.getAsBoolean());
+   }
+
+   /** Holds a play key (a KeyQueue char) until the condition holds, at most n ticks. */
+   static void holdUntil(Level level, char key, int n, BooleanSupplier done) {
+      Level.pressKey(key);
+      tickUntil(level, n, done);
       Level.releaseKey(key);
    }
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -55,21 +53,6 @@ public class StagesTest {
       }
    }
 
-   /** Runs ticks until the condition holds, at most n. */
-   private static void tickUntil(Level level, int n, BooleanSupplier done) {
-      for (int i = 0; i < n && !done.getAsBoolean(); i++) {
-         Host.ticks(level, 1);
-      }
-      assertTrue("reached within " + n + " ticks", done.getAsBoolean());
-   }
-
-   /** Holds a play key (a KeyQueue char) until the condition holds, at most n ticks. */
-   private static void holdUntil(Level level, char key, int n, BooleanSupplier done) {
-      Level.pressKey(key);
-      tickUntil(level, n, done);
-      Level.releaseKey(key);
-   }
-
    @Test
    public void underWaterTheAirFallsAndAnAirPocketRefillsIt() {
       Level level = Host.stage(2);
@@ -81,15 +64,15 @@ public class StagesTest {
       assertEquals("the air falls " + drain + " a tick", full - 20 * drain, girl.getGauge());
       // She swims up, then right into the first air pocket (class 34 at 250,120).
       Game pocket = Level.findActorById(5);
-      holdUntil(level, (char) 5, 40, () -> girl.getY() <= 130);
-      holdUntil(level, (char) 4, 60, () -> Game.isTouching(Level.timer, girl, pocket));
+      Host.holdUntil(level, (char) 5, 40, () -> girl.getY() <= 130);
+      Host.holdUntil(level, (char) 4, 60, () -> Game.isTouching(Level.timer, girl, pocket));
       int air = girl.getGauge();
       assertTrue("the air went on falling while she swam: " + air, air < full - 30 * drain);
       Host.ticks(level, 5);
       assertEquals("the pocket refills 160 a tick", air + 5 * 160, girl.getGauge());
       // Out of air, she loses maxHealth/40 a tick.
       girl.setX(48);
-      tickUntil(level, 700, () -> girl.getGauge() < 0);
+      Host.tickUntil(level, 700, () -> girl.getGauge() < 0);
       int health = Player.health;
       Host.ticks(level, 1);
       assertEquals(health - Player.maxHealth / 40, Player.health);
@@ -109,12 +92,12 @@ public class StagesTest {
       Host.hold(level, '0', 1);
       assertEquals("'0' turns him back into the deer", 1, Player.mode);
       Player deer = Game.getPlayer();
-      tickUntil(level, 10, () -> deer.state == 0); // the turn
+      Host.tickUntil(level, 10, () -> deer.state == 0); // the turn
       SpriteActor obstacle = (SpriteActor) Level.findActorById(7); // class 8 at 712, area 560..740
       assertTrue(Game.isSolid(Game.cellAt(44, 17)));
       deer.setX(660);
-      holdUntil(level, '5', 20, () -> deer.currentAnim == 16); // held: the wind-up
-      tickUntil(level, 20, () -> obstacle.removed); // let go: the charge breaks it
+      Host.holdUntil(level, '5', 20, () -> deer.currentAnim == 16); // held: the wind-up
+      Host.tickUntil(level, 20, () -> obstacle.removed); // let go: the charge breaks it
       assertFalse(Game.isSolid(Game.cellAt(44, 17)));
       Host.hold(level, (char) 4, 10);
       assertTrue("the deer walks on past it: x " + deer.getX(), deer.getX() > 740);
@@ -129,10 +112,10 @@ public class StagesTest {
       Host.ticks(level, 1);
       assertEquals("the trigger starts the vertical scroll", 2, Level.cameraMode);
       int camY = Level.cameraY, full = Player.health;
-      tickUntil(level, 400, () -> Player.health < full);
+      Host.tickUntil(level, 400, () -> Player.health < full);
       assertTrue("the camera rose: " + camY + " -> " + Level.cameraY, Level.cameraY < camY);
       assertEquals("the bottom edge costs 10 a tick", full - 10, Player.health);
-      tickUntil(level, 100, () -> hero.removed); // he dies below the edge
+      Host.tickUntil(level, 100, () -> hero.removed); // he dies below the edge
       assertEquals("game over", 5, GameCanvas.screenState);
       Host.key(Host.LSK);
       Host.waitFor("Continue?", () -> GameCanvas.screenState == 9, 2000);
@@ -178,9 +161,9 @@ public class StagesTest {
       assertEquals("the camera moves 8 a tick by itself", camX + 40, Level.cameraX);
       assertEquals("and carries the standing hero", x + 40, hero.getX());
       assertEquals(0, hero.state);
-      holdUntil(level, (char) 3, 30, () -> hero.getX() < Level.cameraX);
+      Host.holdUntil(level, (char) 3, 30, () -> hero.getX() < Level.cameraX);
       assertTrue("fatal: health " + Player.health, Player.health <= 0);
-      tickUntil(level, 60, () -> hero.removed);
+      Host.tickUntil(level, 60, () -> hero.removed);
       assertEquals("game over", 5, GameCanvas.screenState);
    }
 }

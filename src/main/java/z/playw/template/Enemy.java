@@ -123,7 +123,7 @@ public final class Enemy extends Monster {
         setVelX(0);
         break;
       case 7:
-        setX(Game.getPlayer().getX());
+        moveBy(TrigUtil.toFixed(Game.getPlayer().getX() - getX()), 0, time);
 
 
         setAnimation(8, false);
@@ -157,10 +157,11 @@ public final class Enemy extends Monster {
         break;
       case 12:
         // lastTargetX stores the current Y here; updateTurn leaves state 12 once Y has risen more
-        // than 40 above it.
+        // than 40 above it. As in state 7 the body moves over the player but stops at a wall, since
+        // inside one it could not rise.
         setAnimation(0, true);
         lastTargetX = getY();
-        setX(Game.getPlayer().getX());
+        moveBy(TrigUtil.toFixed(Game.getPlayer().getX() - getX()), 0, time);
         setFrame(0);
         setVelY(-16);
         setVelX(0);

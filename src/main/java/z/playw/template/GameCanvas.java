@@ -418,6 +418,10 @@ public final class GameCanvas extends Canvas {
           buffer.reset();
         }
       }
+      // A last line without a line break is kept as well.
+      if (buffer.size() > 0) {
+        linesVector.addElement(new String(buffer.toByteArray(), "UTF-8"));
+      }
 
       lines = new String[linesVector.size()];
 

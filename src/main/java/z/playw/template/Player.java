@@ -231,8 +231,8 @@ public final class Player extends Game {
                 } else if (getFacing() < 0 && !Game.hitWallBack || getFacing() > 0 && !Game.hitWallFront) {
                     this.posX += 2048;
                 }
+                blocked = true;
             }
-            blocked = true;
         }
         if (velX != 0 || velY != 0) {
             moveBy(blocked ? 0 : velX, velY, timer);
@@ -1238,12 +1238,10 @@ public final class Player extends Game {
             int edgeX = getFacing() > 0 ? box[2] + 1 : box[0] - 1;
             int column = edgeX / map.tileWidth;
             int row = midY / map.tileHeight;
-            byte[] tiles = map.cellTypes;
-            // Tiles are checked one row above and one row below the middle of the front edge. This
-            // reads outside the array when the player is in the top or bottom row, or at column 0
-            // while facing left.
-            byte above = tiles[(row - 1) * map.mapColumns + column];
-            byte below = tiles[(row + 1) * map.mapColumns + column];
+            // Tiles are checked one row above and one row below the middle of the front edge.
+            // Outside the map counts as solid.
+            byte above = Game.cellAt(column, row - 1);
+            byte below = Game.cellAt(column, row + 1);
             boolean aboveSolid = Game.isSolid(above);
             boolean belowSolid = Game.isSolid(below);
             // When only the tile above is solid the player is pushed down, and when only the tile

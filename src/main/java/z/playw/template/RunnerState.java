@@ -85,6 +85,8 @@ public final class RunnerState extends Monster {
             this.moveTowards(1280, -10);
             if (this.touchesPlayer(elapsedTime)) {
                Game.getPlayer().hurt(this.attackDelay, elapsedTime);
+               // A hit ends the pass too, so the next approach takes the other path.
+               this.alternate = !this.alternate;
                this.handleAction(5, elapsedTime);
             }
          } else {

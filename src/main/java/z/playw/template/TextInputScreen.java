@@ -229,7 +229,7 @@ public final class TextInputScreen
 			break;
 		}
 		if (label != null)
-        if (!label.equals(""))
+        if (label.length != 0)
         	font.drawBlock(g, label, 0, 0, 240, 30, 3);
 		g.setClip(contentX, contentY, contentW, contentH);
 		switch (mode) {

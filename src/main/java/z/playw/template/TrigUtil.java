@@ -83,7 +83,7 @@ public final class TrigUtil
 	public static final int randomRange(int min, int max)
 	{
 		// Inclusive random range [min, max].
-		return Math.abs(rng.nextInt()) % (max - min + 1) + min;
+		return Math.abs(rng.nextInt() % (max - min + 1)) + min;
 	}
 	
 	

@@ -161,6 +161,24 @@ public class ActorsTest {
    }
 
    @Test
+   public void aPatrollingTrapStrikesWhenItsOwnAttackAnimationEnds() {
+      Level level = Host.stage(6);
+      SpriteActor trap = (SpriteActor) Level.findActorById(6); // class 6 at 560, patrols 530-590
+      Player hero = Game.getPlayer();
+      hero.setX(560);
+      Host.tickUntil(level, 20, () -> trap.state == 2);
+      int full = Player.health;
+      long start = Level.timer, length = 10L * trap.animator.animation.frameTimes[2];
+      Host.tickUntil(level, 100, () -> trap.state != 2);
+      long took = Level.timer - start;
+      assertTrue("it strikes in the tick its attack animation 2 (" + length + " ms) ends: " + took,
+            took >= length && took < length + 80);
+      assertEquals("half the max health, less defense", full - (100 - Player.defense) * (Player.maxHealth >> 1) / 100,
+            Player.health);
+      assertEquals(0, trap.state);
+   }
+
+   @Test
    public void cardBoxMarksTheCardAndOpensTheDialog() {
       GameCanvas.cardOwned[1] = 0;
       Level level = Host.stage(0);

@@ -140,6 +140,15 @@ public class StagesTest {
       Level level = Host.stage(3);
       Enemy boss = (Enemy) Level.findActorById(1);
       Player hero = Game.getPlayer();
+      // With the hero against the left wall, the boss comes over him and still rises out of its
+      // turn (state 12) into state 1, showing that state's animation 2.
+      int[] last = {boss.state};
+      boolean[] out = {false};
+      Host.holdUntil(level, (char) 3, 1500, () -> {
+         out[0] |= last[0] == 12 && boss.state == 1 && boss.currentAnim == 2;
+         last[0] = boss.state;
+         return out[0];
+      });
       hero.setX(320); // mid-arena, away from the walls
       for (int i = 0; i < 5000 && !boss.removed && !hero.removed; i++) {
          int gap = boss.getX() - hero.getX(); // walk under it, face it and attack

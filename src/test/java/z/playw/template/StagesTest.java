@@ -142,13 +142,13 @@ public class StagesTest {
       Player hero = Game.getPlayer();
       // With the hero against the left wall, the boss comes over him and still rises out of its
       // turn (state 12) into state 1, showing that state's animation 2.
-      int[] last = {boss.state};
-      boolean[] out = {false};
-      Host.holdUntil(level, (char) 3, 1500, () -> {
-         out[0] |= last[0] == 12 && boss.state == 1 && boss.currentAnim == 2;
-         last[0] = boss.state;
-         return out[0];
-      });
+      boolean roseOut = false;
+      for (int i = 0; i < 1500 && !roseOut; i++) {
+         int before = boss.state;
+         Host.hold(level, (char) 3, 1);
+         roseOut = before == 12 && boss.state == 1 && boss.currentAnim == 2;
+      }
+      assertTrue("it rose out of its turn at the wall", roseOut);
       hero.setX(320); // mid-arena, away from the walls
       for (int i = 0; i < 5000 && !boss.removed && !hero.removed; i++) {
          int gap = boss.getX() - hero.getX(); // walk under it, face it and attack

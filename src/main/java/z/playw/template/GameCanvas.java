@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas {
   private static final int screenID_Splash = 0;
   private static final int screenID_Menu = 1;
   private static final int screenID_MainGame = 2;
-  private static final int screenID_LoadLevel = 3;
+  private static final int screenID_TitleScroll = 3;
   public static TextInputScreen dialog = null;
   public static boolean initialized = false;
   public static byte screenState = 0;
@@ -217,7 +217,6 @@ public final class GameCanvas extends Canvas {
     progress = 0;
     requestRedraw();
 
-    String fontPath = "fontm.ajo";
     font = BitmapFont.fromBytes(ResourceLoader.getInstance().loadBytes("BitMap.bin"));
 
     hudScene =
@@ -426,7 +425,7 @@ public final class GameCanvas extends Canvas {
       lines = new String[linesVector.size()];
 
       for (int i = 0; i < linesVector.size(); ++i) {
-        lines[i] = (String) linesVector.elementAt(i);
+        lines[i] = linesVector.elementAt(i);
         if (lines[i].endsWith("\r\n")) {
           lines[i] = lines[i].substring(0, lines[i].length() - 2);
         }
@@ -550,7 +549,7 @@ public final class GameCanvas extends Canvas {
         && !loading
         && dialog == null
         && (screenState == screenID_Menu && sceneId == 0
-        || screenState == screenID_LoadLevel
+        || screenState == screenID_TitleScroll
         || screenState == 8)) {
       savedScreen = screenState;
       setScreen((byte) 20);
@@ -583,12 +582,12 @@ public final class GameCanvas extends Canvas {
         drawFade(g);
         break;
       case screenID_Menu:
-        drawGame(g);
+        drawMenuScreen(g);
         break;
       case screenID_MainGame:
         drawByState(g);
         break;
-      case screenID_LoadLevel:
+      case screenID_TitleScroll:
         drawScrollBg(g, false);
         drawStatusIcons(g, 16);
         break;
@@ -612,7 +611,7 @@ public final class GameCanvas extends Canvas {
         }
         break;
       case 9:
-        drawCredits(g);
+        drawContinuePrompt(g);
         break;
       case 10:
         drawEnding(g);
@@ -694,11 +693,11 @@ public final class GameCanvas extends Canvas {
     this.introReady = true;
   }
 
-  private void drawGame(Graphics g) {
+  private void drawMenuScreen(Graphics g) {
     g.setClip(0, 0, 240, 320);
     drawBackground(g);
     splashSprite.draw(g, 0, 0L, 0, 0, 0, false);
-    switch ((int) sceneId) {
+    switch (sceneId) {
       case 3:
         font.drawBlock(
             g, Mid.titleTexts[Mid.titleIndex], 0, 0, 240, 30, Graphics.HCENTER | Graphics.VCENTER);
@@ -711,14 +710,14 @@ public final class GameCanvas extends Canvas {
     }
 
     if (sceneId == 4) {
-      drawHealthBars(g);
+      drawVolumeScreen(g);
     } else {
       drawMenu(g, menu);
     }
     drawStatusIcons(g, menuFlags);
   }
 
-  private static void drawHealthBars(Graphics g) {
+  private static void drawVolumeScreen(Graphics g) {
     if (screenState == screenID_MainGame) {
       g.setClip(60, 100, 120, 120);
       g.setColor(-16753993);
@@ -964,18 +963,18 @@ public final class GameCanvas extends Canvas {
   }
 
   /**
-   * The reel scrolls by reelOffsets (fixed point) and is drawn twice, one frame height apart, so
-   * the strip wraps with no gap. The offset resets to 0 once it reaches a full frame height.
+   * The reel scrolls by reelOffsets (fixed point) and is drawn twice, one frame width apart, so
+   * the strip wraps with no gap. The offset resets to 0 once it reaches a full frame width.
    */
   private static void drawReel(Graphics g, int frame, int reel, int y) {
-    int frameHeight = uiScene.frameIndex(frame, gameTime, false);
-    int baseX = 193 - frameHeight;
-    if (146 - frameHeight + TrigUtil.fromFixed(reelOffsets[reel]) >= 0) {
+    int frameWidth = uiScene.frameIndex(frame, gameTime, false);
+    int baseX = 193 - frameWidth;
+    if (146 - frameWidth + TrigUtil.fromFixed(reelOffsets[reel]) >= 0) {
       uiScene.drawFrame(
           g,
           frame,
           gameTime,
-          193 + TrigUtil.fromFixed(reelOffsets[reel]) - (frameHeight << 1) + 1,
+          193 + TrigUtil.fromFixed(reelOffsets[reel]) - (frameWidth << 1) + 1,
           y,
           0,
           true);
@@ -992,7 +991,7 @@ public final class GameCanvas extends Canvas {
     // The three reels advance at different fixed-point speeds (reelSpeeds) on every paint, not on
     // every tick.
     reelOffsets[reel] += reelSpeeds[reel];
-    if (TrigUtil.fromFixed(reelOffsets[reel]) >= frameHeight) {
+    if (TrigUtil.fromFixed(reelOffsets[reel]) >= frameWidth) {
       reelOffsets[reel] = 0;
     }
   }
@@ -1072,12 +1071,12 @@ public final class GameCanvas extends Canvas {
       case 2:
         return;
       case 3:
-        drawOptionLine(g, item, y);
+        drawScoreLine(g, item, y);
       default:
     }
   }
 
-  private void drawOptionLine(Graphics g, int item, int y) {
+  private void drawScoreLine(Graphics g, int item, int y) {
     // Uses scores as an instance array, and it must have at least as many entries as there are
     // rows.
     font.drawText(g, item + 1 + ".   " + this.scores[item], 24, y, Graphics.TOP | Graphics.LEFT);
@@ -1112,7 +1111,7 @@ public final class GameCanvas extends Canvas {
 
         // Rows past the highest level saved in byte 0 use palette 1. handleAction uses the same
         // test to refuse selecting them.
-        if (sceneId == 20 && item > identity(getSaveByte0())) {
+        if (sceneId == 20 && item > getSaveByte0()) {
           font.setPalette(1);
         }
 
@@ -1189,7 +1188,7 @@ public final class GameCanvas extends Canvas {
     Level.releaseKey(key);
   }
 
-  private static void onLoadKey(char key) {
+  private static void onTitleScrollKey(char key) {
     switch (key) {
       case 1:
         setScreen((byte) 8);
@@ -1222,17 +1221,17 @@ public final class GameCanvas extends Canvas {
           }
 
           return;
-        case screenID_LoadLevel:
-          onLoadKey(key);
+        case screenID_TitleScroll:
+          onTitleScrollKey(key);
           return;
         case 5:
-          onTitleKey(key);
+          onGameOverKey(key);
           return;
         case 6:
-          onCgKey(key);
+          onResultKey(key);
           return;
         case 7:
-          onWaitKey(key);
+          onCgSceneKey(key);
           return;
         case 8:
           if (gameTime - messageStart > messageDuration) {
@@ -1244,7 +1243,7 @@ public final class GameCanvas extends Canvas {
           }
           return;
         case 9:
-          onHelpKey(key);
+          onContinueKey(key);
           return;
         case 10:
           if (key == 0) {
@@ -1252,24 +1251,24 @@ public final class GameCanvas extends Canvas {
           }
           return;
         case 20:
-          onDialogKey(key);
+          onPressStartKey(key);
           return;
         default:
       }
     }
   }
 
-  private void onDialogKey(char key) {
+  private void onPressStartKey(char key) {
     if (key == '5' || key == 2) {
       setScreen(savedScreen);
       restartMusic(menuMusicId, 0);
     }
   }
 
-  private void onHelpKey(char key) {
+  private void onContinueKey(char key) {
     switch (key) {
       case 0:
-        setScreen((byte) 2);
+        setScreen((byte) screenID_MainGame);
         Level.onLevelStart(Level.timer);
         break;
       case 1:
@@ -1277,7 +1276,7 @@ public final class GameCanvas extends Canvas {
     }
   }
 
-  private void onTitleKey(char key) {
+  private void onGameOverKey(char key) {
     switch (key) {
       case 0:
         setScreen((byte) 9);
@@ -1287,13 +1286,13 @@ public final class GameCanvas extends Canvas {
     }
   }
 
-  private void onWaitKey(char key) {
+  private void onCgSceneKey(char key) {
     if (key == 1) {
       startLevel();
     }
   }
 
-  private void onCgKey(char key) {
+  private void onResultKey(char key) {
     if (key == '5' || key == 2) {
       nextLevel();
     }
@@ -1335,7 +1334,7 @@ public final class GameCanvas extends Canvas {
       case '5':
         if (menu.anchor != 1
             && menu.anchor != 3
-            && (sceneId != 20 || menu.selected <= identity(getSaveByte0()))) {
+            && (sceneId != 20 || menu.selected <= getSaveByte0())) {
           handleCommand(currentCards[menu.selected]);
         }
         break;
@@ -1416,7 +1415,7 @@ public final class GameCanvas extends Canvas {
         confirmReset(true);
         return;
       case 10:
-        openOptions();
+        openStageSelect();
         return;
       case 12:
       case 13:
@@ -1467,7 +1466,7 @@ public final class GameCanvas extends Canvas {
       case 65:
         // Level 0's entry starts play directly only when byte 0 is 0. Otherwise it plays the intro
         // CG sequence via gotoStage(8).
-        if (identity(getSaveByte0()) == 0) {
+        if (getSaveByte0() == 0) {
           level = getSaveByte0();
           startLevel();
           return;
@@ -1483,7 +1482,7 @@ public final class GameCanvas extends Canvas {
       case 72:
         // Picking the highest unlocked level reloads it from byte 0. Picking any other level maps
         // the row through levelOrder.
-        if (identity(getSaveByte0()) == cardId - 65) {
+        if (getSaveByte0() == cardId - 65) {
           level = getSaveByte0();
           this.startLevel();
           return;
@@ -1533,7 +1532,7 @@ public final class GameCanvas extends Canvas {
     }
   }
 
-  private void openOptions() {
+  private void openStageSelect() {
     this.changeScene((byte) 20, (byte) 5, 0);
   }
 
@@ -1597,7 +1596,7 @@ public final class GameCanvas extends Canvas {
 
   private void resumeGame() {
     Mid.musicOn = true;
-    if (screenState != 2) {
+    if (screenState != screenID_MainGame) {
       restartMusic(menuMusicId, 0);
     }
     lastInputTime = System.currentTimeMillis();
@@ -1605,7 +1604,7 @@ public final class GameCanvas extends Canvas {
       restoreHistory(0, false);
       return;
     }
-    setScreen((byte) screenID_LoadLevel);
+    setScreen((byte) screenID_TitleScroll);
     sceneId = 19;
     fadeStart = gameTime;
   }
@@ -1624,7 +1623,7 @@ public final class GameCanvas extends Canvas {
     releaseGame();
     loadMainMenu();
     restartMusic(menuMusicId, 0);
-    screenState = 1;
+    screenState = screenID_Menu;
     resumePending = true;
     if (Mid.sfxOn) {}
     changeScene((byte) 0, (byte) 1, 0);
@@ -1821,11 +1820,11 @@ public final class GameCanvas extends Canvas {
    */
   public static int countCards(int cardSet) {
     if (cardSet == 0) {
-      return (int) cardCapacity[0];
+      return cardCapacity[0];
     }
 
     if (optionToggles[2]) { // option all weapon
-      return (int) cardCapacity[cardSet];
+      return cardCapacity[cardSet];
     }
 
     int count = 0;
@@ -1943,7 +1942,7 @@ public final class GameCanvas extends Canvas {
         updateIntro();
         return;
       case screenID_Menu:
-        updateGame();
+        updateMenu();
         break;
       case screenID_MainGame:
         if (subState == 0) {
@@ -1955,7 +1954,7 @@ public final class GameCanvas extends Canvas {
           }
         }
         return;
-      case screenID_LoadLevel: {
+      case screenID_TitleScroll: {
         // The background scrolls up 1 px per 20 ms of game time. For example, a 520-high image
         // needs 200 px, which is 4000 ms, before the title prompt (screen 8) takes over.
         int offset = (int) ((background.getHeight() - 320) - (gameTime - fadeStart) / 20L);
@@ -2012,14 +2011,14 @@ public final class GameCanvas extends Canvas {
         this.loadMainMenu();
         loadTexts();
         changeScene((byte) 4, (byte) 1, 0);
-        screenState = 1;
+        screenState = screenID_Menu;
         break;
       default:
         break;
     }
   }
 
-  private void updateGame() {
+  private void updateMenu() {
     menu.update(gameTime);
   }
 
@@ -2101,7 +2100,7 @@ public final class GameCanvas extends Canvas {
         && scene != 13
         && scene != 14
         && scene != sceneId
-        && ((flags & 4) == 4 || scene == 4 && screenState != 0)) {
+        && ((flags & 4) == 4 || scene == 4 && screenState != screenID_Splash)) {
       this.pushHistory();
     }
     sceneId = scene;
@@ -2138,8 +2137,8 @@ public final class GameCanvas extends Canvas {
       int offset = this.historyIndex * 10;
       sceneId = this.history[offset++];
       menuFlags = this.history[offset++];
-      this.menu.selected = readInt2(this.history, offset);
-      this.menu.scrollOffset = readInt2(this.history, offset + 4);
+      this.menu.selected = readInt(this.history, offset);
+      this.menu.scrollOffset = readInt(this.history, offset + 4);
       --this.historyIndex;
       this.computeLayout();
       this.menu.setUniformItems(
@@ -2244,7 +2243,7 @@ public final class GameCanvas extends Canvas {
 
   /**
    * Writes value big-endian at offset..offset+3. For example, 300 becomes bytes 0, 0, 1, 44.
-   * readInt2 below reverses this, and the two must stay matched.
+   * readInt below reverses this, and the two must stay matched.
    */
   private static void writeInt(byte[] buffer, int offset, int value) {
     buffer[offset] = (byte) ((value & -16777216) >> 24);
@@ -2257,7 +2256,7 @@ public final class GameCanvas extends Canvas {
    * Each byte is masked with 255 before shifting, so bytes with the high bit set don't sign-extend
    * into the upper bits.
    */
-  private static int readInt2(byte[] buffer, int offset) {
+  private static int readInt(byte[] buffer, int offset) {
     return (buffer[offset] & 255) << 24
         | (buffer[offset + 1] & 255) << 16
         | (buffer[offset + 2] & 255) << 8
@@ -2297,10 +2296,6 @@ public final class GameCanvas extends Canvas {
 
   private static int levelFromIndex(int index) {
     return levelOrder[index];
-  }
-
-  private static int identity(int value) {
-    return value;
   }
 
   /**
@@ -2356,7 +2351,7 @@ public final class GameCanvas extends Canvas {
         game.render(g);
         switch (sceneId) {
           case 4:
-            drawHealthBars(g);
+            drawVolumeScreen(g);
             g.setClip(0, 0, 240, 320);
             drawStatusIcons(g, 1);
             return;
@@ -2507,7 +2502,7 @@ public final class GameCanvas extends Canvas {
     updateMessage();
   }
 
-  private static void drawCredits(Graphics g) {
+  private static void drawContinuePrompt(Graphics g) {
     g.setColor(0);
     g.fillRect(0, 0, 240, 320);
     font.setPalette(0);

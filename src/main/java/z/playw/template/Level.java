@@ -13,7 +13,7 @@ import z.playw.j2me.util.ResourceLoader;
 
 public final class Level {
 
-    static Enemy checkpoint = null;
+    static Enemy boss = null;
 
     static GameCanvas game;
 
@@ -463,7 +463,7 @@ public final class Level {
 						break;
 					}
 					case 1: { // hero
-						AnimationPlayer anims = new AnimationPlayer(numberAnimation);
+						AnimationPlayer numbers = new AnimationPlayer(numberAnimation);
         				
     					AnimationPlayer fx1 = new AnimationPlayer(effectAnimation);
     					AnimationPlayer fx2 = new AnimationPlayer(effectAnimation);
@@ -471,7 +471,7 @@ public final class Level {
 						player = new Player(classId);
 						player.setIndex(i);
 						player.load(in);
-						player.setSprites(anims, fx1, fx2);
+						player.setSprites(numbers, fx1, fx2);
 
 						player.init(0,timer, spriteTable[i]);
 						
@@ -557,15 +557,15 @@ public final class Level {
 					case 18: // boss3
 					case 0x1f: // boss1
 					{
-						AnimationPlayer anims = new AnimationPlayer(bloodAnimation);
+						AnimationPlayer blood = new AnimationPlayer(bloodAnimation);
 						AnimationPlayer numbers = new AnimationPlayer(numberAnimation);
 
 						Monster monster = null;
 						if (classId == 2||classId == 3||classId == 5||classId == 4) {
 							monster = new Monster(classId);
 						} else if(classId == 0x12) {
-							checkpoint = new Enemy(classId);
-							monster = checkpoint;
+							boss = new Enemy(classId);
+							monster = boss;
 						}else if(classId == 0x1f) {
 							monster = new RunnerState(classId);
 							cameraMode = 1;
@@ -574,7 +574,7 @@ public final class Level {
 						monster.setIndex(i);
 	    				monster.load(in);
 						monster.init(level,timer, spriteTable[i]);
-						monster.setSprites(anims, numbers);
+						monster.setSprites(blood, numbers);
 
 						enemies.addElement(monster);
 
@@ -582,7 +582,7 @@ public final class Level {
 						break;
 					}
 					case 20: { // girl
-						AnimationPlayer anims = new AnimationPlayer(numberAnimation); 
+						AnimationPlayer numbers = new AnimationPlayer(numberAnimation); 
 
     					AnimationPlayer fx1 = new AnimationPlayer(effectAnimation);
     					AnimationPlayer fx2 = new AnimationPlayer(effectAnimation);
@@ -590,7 +590,7 @@ public final class Level {
 						player = new Player(classId);
 						player.setIndex(i);
 						player.load(in);
-						player.setSprites(anims, fx1, fx2);
+						player.setSprites(numbers, fx1, fx2);
 
 						player.init(0,timer, spriteTable[i]);
 						player.params=null;
@@ -605,7 +605,7 @@ public final class Level {
 						break;
 					}
 					case 30: { // miludeer
-						AnimationPlayer anims = new AnimationPlayer(numberAnimation);
+						AnimationPlayer numbers = new AnimationPlayer(numberAnimation);
         				
     					AnimationPlayer fx1 = new AnimationPlayer(effectAnimation);
     					AnimationPlayer fx2 = new AnimationPlayer(effectAnimation);
@@ -613,7 +613,7 @@ public final class Level {
 						bossUnit = new Player(classId);
 						bossUnit.setIndex(i);
 						bossUnit.load(in);
-						bossUnit.setSprites(anims, fx1, fx2);
+						bossUnit.setSprites(numbers, fx1, fx2);
 
 						bossUnit.init(0, timer, spriteTable[i]);
 
@@ -635,18 +635,18 @@ public final class Level {
 				Player.maxEnergy = Player.energy;
 			}
 			linkTargets();
-			if (checkpoint != null) {
+			if (boss != null) {
 				for (int i = 0; i < props.size(); i++) {
 					SpriteActor actor = (SpriteActor) props.elementAt(i);
 					if (actor.type == 0x1c && actor.locked) {
 						if (actor.getFacing() > 0) {
-							checkpoint.leftHand = actor;
-							checkpoint.leftX = actor.getX();
-							checkpoint.leftY = actor.getY();
+							boss.leftHand = actor;
+							boss.leftX = actor.getX();
+							boss.leftY = actor.getY();
 						} else {
-							checkpoint.rightHand = actor;
-							checkpoint.rightX = actor.getX();
-							checkpoint.rightY = actor.getY();
+							boss.rightHand = actor;
+							boss.rightX = actor.getX();
+							boss.rightY = actor.getY();
 						}
 						props.removeElementAt(i);
 						i--;
@@ -717,7 +717,7 @@ public final class Level {
 
     	items = null;
     	player = null;
-    	checkpoint = null;
+    	boss = null;
     	bossUnit = null;
     	enemies = null;
     	props = null;
@@ -842,13 +842,13 @@ public final class Level {
 	static AnimationPlayer boxSprite = null;
 	static AnimationPlayer panelSprite = null;
 	public static boolean mirrorPanel = false;
-	public static final int[] flashColors;
+	public static final int[] bossBarColors;
 	static{
-		flashColors = new int[4];
-		flashColors[0] = 0x000000;//black
-		flashColors[1] = 0xff0000;//red
-		flashColors[2] = 0x00ff00;//green
-		flashColors[3] = 0x0000ff;//blue
+		bossBarColors = new int[4];
+		bossBarColors[0] = 0x000000;//black
+		bossBarColors[1] = 0xff0000;//red
+		bossBarColors[2] = 0x00ff00;//green
+		bossBarColors[3] = 0x0000ff;//blue
 	}
 
 	static {
@@ -902,8 +902,8 @@ public final class Level {
 
 	}
 
-	public static void pressKey(char id){
-		switch (id) {
+	public static void pressKey(char key){
+		switch (key) {
 			case '\u0000':
 			case '\u0002':
 			case '5':
@@ -965,8 +965,8 @@ public final class Level {
 		}
 	}
 
-	public static void releaseKey(char id){
-		switch (id) {
+	public static void releaseKey(char key){
+		switch (key) {
 			case '\u0000':
 			case '\u0002':
 			case '5':
@@ -1060,7 +1060,7 @@ public final class Level {
 		g.setClip(0, 0, 240, 320);
 		GameCanvas.hudScene.drawFrame(g, 8, System.currentTimeMillis(), 120, 160, 0,true);
 
-		String[] o = new String[]{
+		String[] labels = new String[]{
 				GameCanvas.texts[35],
 				GameCanvas.texts[43],
 				GameCanvas.texts[36] + " " + (Player.baseAttack + Player.attackBonus),
@@ -1101,14 +1101,14 @@ public final class Level {
 
 
 		
-		GameCanvas.font.drawText(g, o[0], 100, panelY, 16);
+		GameCanvas.font.drawText(g, labels[0], 100, panelY, 16);
 		GameCanvas.font.drawText(g, "" + Player.health + "/" + Player.maxHealth, 130, panelY + 15, 16);
-		GameCanvas.font.drawText(g, o[1], 100, panelY + 30, 16);
+		GameCanvas.font.drawText(g, labels[1], 100, panelY + 30, 16);
 		GameCanvas.font.drawText(g, "" + Player.experience + "/" + Player.getExpToNextLevel(), 130, panelY + 45, 16);
 
-        GameCanvas.font.drawText(g, o[2], 120, panelY + 60, 16);
-        GameCanvas.font.drawText(g,o[3], 120, panelY + 75, 16);
-        GameCanvas.font.drawText(g, o[4], 120, panelY + 90, 16);
+        GameCanvas.font.drawText(g, labels[2], 120, panelY + 60, 16);
+        GameCanvas.font.drawText(g,labels[3], 120, panelY + 75, 16);
+        GameCanvas.font.drawText(g, labels[4], 120, panelY + 90, 16);
 		
 
 		GameCanvas.hudScene.drawFrame(g, 7, System.currentTimeMillis(), 85,
@@ -1321,16 +1321,16 @@ public final class Level {
 		int x = (240 - width) >> 1;
 		int y = 310 - height - 2;
 
-		int slotSize = checkpoint.maxHealth / 3;
+		int slotSize = boss.maxHealth / 3;
 
-		int filled = checkpoint.hp / (slotSize + 1);
+		int filled = boss.hp / (slotSize + 1);
 		if (filled > 0) {
-			g.setColor(flashColors[filled]);
+			g.setColor(bossBarColors[filled]);
 			g.fillRect(x + 1, y + 1, width - 1, height - 1);
 		}
-		g.setColor(flashColors[filled + 1]);
+		g.setColor(bossBarColors[filled + 1]);
 
-		g.fillRect(x + 1, y + 1, (checkpoint.hp % (slotSize + 1) * (width - 1)) / slotSize + 1, height - 1);
+		g.fillRect(x + 1, y + 1, (boss.hp % (slotSize + 1) * (width - 1)) / slotSize + 1, height - 1);
 	}
 
     private void drawHud(Graphics g, long timer) {
@@ -1338,12 +1338,12 @@ public final class Level {
 		int gaugeHeight;
 		int gaugeProgress;
 
-		int hudX_pr = 0;
-		int hudY_pr = 0;
+		int hudX = 0;
+		int hudY = 0;
 
-        drawLevelHud(g,hudX_pr,hudY_pr);
+        drawLevelHud(g,hudX,hudY);
 
-    	hudBarSprite.drawFrame(g, hudFrameIndex, timer, hudX_pr, hudY_pr, 0,false);
+    	hudBarSprite.drawFrame(g, hudFrameIndex, timer, hudX, hudY, 0,false);
 
 		int drawPanel = 1;
 		int frameIndex = 0;
@@ -1427,7 +1427,7 @@ int actualPanelX = hudOffset;
 			}
 Game.getPlayer().drawCombo(g, timer);
 
-		if (checkpoint != null && !checkpoint.removed && checkpoint.visible) {
+		if (boss != null && !boss.removed && boss.visible) {
 			drawBossBar(g, timer);
 		}
 
@@ -1857,14 +1857,14 @@ Game.getPlayer().drawCombo(g, timer);
 					zones[i] = new Config();
 					zones[i].zoneId = in.readShort();
 
-					byte pathLen = in.readByte();
+					byte trackCount = in.readByte();
 
-					if (pathLen > 0) {
+					if (trackCount > 0) {
 
-						zones[i].tracks = new Track[pathLen];
-						zones[i].sprites = new AnimationPlayer[pathLen];
+						zones[i].tracks = new Track[trackCount];
+						zones[i].sprites = new AnimationPlayer[trackCount];
 						
-						for (int j = 0; j < pathLen; j++) {
+						for (int j = 0; j < trackCount; j++) {
 							
 							zones[i].tracks[j] = new Track();
 							zones[i].tracks[j].actorId = in.readShort();
@@ -1874,13 +1874,13 @@ Game.getPlayer().drawCombo(g, timer);
 								zones[i].sprites[j] = spriteTable[zones[i].tracks[j].actorId];
 							}
 
-							byte pathLen2 = in.readByte();
+							byte keyFrameCount = in.readByte();
 
-							if (pathLen2 > 0) {
+							if (keyFrameCount > 0) {
 
-								zones[i].tracks[j].inputStates = new InputState[pathLen2];
+								zones[i].tracks[j].inputStates = new InputState[keyFrameCount];
 
-								for (int k = 0; k < pathLen2; k++) {
+								for (int k = 0; k < keyFrameCount; k++) {
 									zones[i].tracks[j].inputStates[k] = new InputState();
 									zones[i].tracks[j].inputStates[k].setLimit(in.readShort());
 									zones[i].tracks[j].inputStates[k].setMode(in.readByte());

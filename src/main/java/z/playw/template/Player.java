@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Player extends Game {
     private AnimationPlayer scoreSprite = null;
-    public AnimationPlayer bodySprite = null;
+    public AnimationPlayer weaponSprite = null;
     private AnimationPlayer effectSprite = null;
     int combo = 0;
     public static int maxCombo;
@@ -32,7 +32,7 @@ public final class Player extends Game {
     public static Game cameraTarget = null;
     public int comboStep = 0;
     public boolean attackFinished = false;
-    public int shakoffest;
+    public int swingOffset;
     public boolean superReady = false;
     private boolean hitLanded = false;
     private long lastHitTime;
@@ -45,7 +45,7 @@ public final class Player extends Game {
     private boolean stunned = false;
     private long stunDuration = 1500L;
     private boolean flickering = false;
-    private int missCount;
+    private int holdFrames;
     public int chargePhase;
     private long phaseStart;
     boolean critical = false;
@@ -63,7 +63,7 @@ public final class Player extends Game {
     AnimationPlayer cutsceneSprite = null;
     private int cutsceneTime;
 
-    final void init(int mapId, long levelTime, AnimationPlayer sprite) {
+    final void init(int startState, long levelTime, AnimationPlayer sprite) {
         super.init(0, levelTime, sprite);
         effectStart = -1L;
         // Energy settings come from params only when the first value is positive; otherwise
@@ -106,9 +106,9 @@ public final class Player extends Game {
         totalTime += time;
     }
 
-    public final void setSprites(AnimationPlayer score, AnimationPlayer body, AnimationPlayer effect) {
+    public final void setSprites(AnimationPlayer score, AnimationPlayer weapon, AnimationPlayer effect) {
         scoreSprite = score;
-        bodySprite = body;
+        weaponSprite = weapon;
         effectSprite = effect;
     }
 
@@ -205,7 +205,7 @@ public final class Player extends Game {
                 break;
             case 1:
                 updateEnergy();
-                updateByMode(timer, hitObjects);
+                updateAltState(timer, hitObjects);
                 break;
             case 2:
                 updateSwimming(timer);
@@ -250,7 +250,6 @@ public final class Player extends Game {
             velY += accelY;
             velX += accelX;
         }
-        // camera motion update
         updateCamera(timer);
         // The enemy references are cleared after the camera update. Since nothing shown here sets
         // them again, the camera keeps following only the player.
@@ -747,7 +746,7 @@ public final class Player extends Game {
     private boolean isHitting(long time, Monster enemy) {
         short[] attackBox = getBox(1, time);
         if (currentAnim == 21) {
-            TrigUtil.translateRect(Game.attackRect, shakoffest, 0);
+            TrigUtil.translateRect(Game.attackRect, swingOffset, 0);
         }
         short[] enemyBox = enemy.getBox(0, time);
         switch (enemy.type) {
@@ -803,12 +802,12 @@ public final class Player extends Game {
             attackFinished = true;
         }
         if (getFacing() < 0) {
-            // shakoffest moves the attack box 8 pixels per frame in the facing direction.
+            // swingOffset moves the attack box 8 pixels per frame in the facing direction.
             // isHitting applies it only for animation 21, and drawWeapon uses it to shift the
             // weapon.
-            shakoffest -= 8;
+            swingOffset -= 8;
         } else {
-            shakoffest += 8;
+            swingOffset += 8;
         }
         if (isAnimationDone(time)) {
             this.lastHitTime = time;
@@ -827,7 +826,7 @@ public final class Player extends Game {
                     superReady = false;
                     comboStep = 0;
                 }
-                shakoffest = 0;
+                swingOffset = 0;
                 setState(16, time);
                 attackFinished = false;
                 Level.clearKeys();
@@ -1525,7 +1524,7 @@ public final class Player extends Game {
                 setGravity(0);
                 break;
             case 23:
-                missCount = 0;
+                holdFrames = 0;
                 chargePhase = 0;
                 return;
             case 24:
@@ -1541,7 +1540,7 @@ public final class Player extends Game {
         }
     }
 
-    private void updateByMode(long time, Vector objects) {
+    private void updateAltState(long time, Vector objects) {
         switch (state) {
             case 0:
                 updateAltIdle(time);
@@ -1612,7 +1611,7 @@ public final class Player extends Game {
             case 0:
                 // The charge needs the attack key held for more than 2 frames before the wind-up
                 // begins.
-                if (++missCount > 2) {
+                if (++holdFrames > 2) {
                     chargePhase = 1;
                     nextAnim = 13;
                     onStateChanged(nextAnim, false);
@@ -1902,8 +1901,8 @@ public final class Player extends Game {
 
     public final void onStateChanged(int anim, boolean loop) {
         super.onStateChanged(anim, loop);
-        if (bodySprite != null) {
-            bodySprite.reset();
+        if (weaponSprite != null) {
+            weaponSprite.reset();
         }
         if ((difficulty == 1 || difficulty == 2 || difficulty == 0) && effectSprite != null) {
             effectSprite.reset();
@@ -1950,13 +1949,13 @@ public final class Player extends Game {
                 weaponSet = 2;
             }
             if (currentAnim == 21) {
-                camX -= shakoffest;
+                camX -= swingOffset;
             }
-            bodySprite.animation.setPalette(palette);
-            bodySprite.transform = animator.transform;
+            weaponSprite.animation.setPalette(palette);
+            weaponSprite.transform = animator.transform;
             int frame = currentAnim - 16;
             if (frame >= 0) {
-                bodySprite.drawFrame(graphics, frame + (1 + 6 * weaponSet), time, getX() - camX, getY() - camY, flags,
+                weaponSprite.drawFrame(graphics, frame + (1 + 6 * weaponSet), time, getX() - camX, getY() - camY, flags,
                         animLoop);
             }
         }
@@ -1975,7 +1974,7 @@ public final class Player extends Game {
         // Each digit character minus 48 ('0') plus 10 selects that digit's frame in scoreSprite.
         // Digits sit 17 pixels apart, leaving from the right edge. Frame 20 is drawn afterwards at
         // x 225.
-        String digits = new StringBuffer().append("").append(combo).toString();
+        String digits = "" + combo;
         // digits are drawn right to left
         for (int idx = 0; idx < digits.length(); idx++) {
             scoreSprite.drawFrame(graphics, digits.charAt(digits.length() - 1 - idx) - 48 + 10, time,
@@ -2014,7 +2013,7 @@ public final class Player extends Game {
         // lost. When optionToggles[1] is set, the method returns before any health is taken.
         int loss = (100 - (defense > 85 ? 85 : defense)) * damage / 100;
         health -= loss;
-        System.out.println(new StringBuffer().append("Player.Calculate_Be_Hurt():").append(loss).toString());
+        System.out.println("Player.applyDamage():" + loss);
     }
 
     public final void respawn(long time) {
@@ -2166,7 +2165,7 @@ public final class Player extends Game {
             return;
         }
         cutsceneTime += 80;
-        int step = cutsceneSprite.frameStep(0, (long) cutsceneTime, false);
+        int step = cutsceneSprite.frameStep(0, cutsceneTime, false);
         int result = 0;
         // The tint alternates every 80 ms, lasting 3 steps of a 5-step cycle.
         int color = cutsceneTime / 80 % 5 < 3 ? -855638017 : 872415231;

@@ -11,8 +11,8 @@ public final class Enemy extends Monster {
    */
   byte phase = 0;
   private boolean[] candidateUsed = new boolean[4];
-  private short[] iprojX = new short[4];
-  private short[] iprojY = new short[4];
+  private short[] slotX = new short[4];
+  private short[] slotY = new short[4];
 
   public int maxHealth;
   public SpriteActor leftHand = null, rightHand = null;
@@ -21,21 +21,21 @@ public final class Enemy extends Monster {
   /**
    * The hands are null until assigned elsewhere; tick and drawSelf read them without a null check.
    */
-  public Enemy(int id) {
-    super(id);
+  public Enemy(int type) {
+    super(type);
   }
 
-  final void init(int id, long time, AnimationPlayer input) {
+  final void init(int startState, long time, AnimationPlayer anim) {
     // Only type 18 gets health, damage and a starting state here.
-    super.init(0, time, input);
+    super.init(0, time, anim);
     switch (type) {
       case 18:
         maxHealth = 40000;
         hp = maxHealth;
-        attackDelay =100;
+        attackDamage =100;
         visible = !hidden;
         targetIndex = params[0];
-        setState2(0, time);
+        changeState(0, time);
         break;
     }
   }
@@ -57,10 +57,10 @@ public final class Enemy extends Monster {
   /**
    * Hands draw first, so the body is painted over them.
    */
-  final void drawSelf(Graphics g, long time, int anchor, int viewPort) {
-    if (leftHand.visible) leftHand.drawSelf(g, time, anchor, viewPort);
-    if (rightHand.visible) rightHand.drawSelf(g, time, anchor, viewPort);
-    super.drawSelf(g, time, anchor, viewPort);
+  final void drawSelf(Graphics g, long time, int camX, int camY) {
+    if (leftHand.visible) leftHand.drawSelf(g, time, camX, camY);
+    if (rightHand.visible) rightHand.drawSelf(g, time, camX, camY);
+    super.drawSelf(g, time, camX, camY);
   }
 
 
@@ -68,10 +68,10 @@ public final class Enemy extends Monster {
   /**
    * prevState is saved first so that state 10 can return to it.
    */
-  private void setState2(int _s, long time) {
+  private void changeState(int newState, long time) {
     prevState = state;
-    state = _s;
-    handleAction(_s, time);
+    state = newState;
+    handleAction(newState, time);
     switch (state) {
       case 0:
 
@@ -175,8 +175,8 @@ public final class Enemy extends Monster {
       case 14:
         // Slots are rebuilt and counter reset before handleAction runs again, so the first
         // cooldown tick spawns a projectile.
-        pickWeightedSlot();
-        handleAction(_s, time);
+        resetShotSlots();
+        handleAction(newState, time);
         break;
     }
   }
@@ -194,13 +194,13 @@ public final class Enemy extends Monster {
         if (phase == 3) {
           phase = 0;
           phase++;
-          setState2(12, time);
+          changeState(12, time);
           return;
         }
       } else {
         phase = (byte) (phase & 15);
         if (phase != 3) {
-          setState2(12, time);
+          changeState(12, time);
           phase++;
           return;
         }
@@ -210,19 +210,19 @@ public final class Enemy extends Monster {
       }
       phase++;
       phase = (byte) ((phase & 15) << 4);
-      setState2(7, time);
+      changeState(7, time);
     }
   }
 
   private void updateTurn(long time) {
     if ((lastTargetX - getY()) > 40) {
-      setState2(1, time);
+      changeState(1, time);
     }
   }
 
   private void updateWait(long time) {
     if (time - stateTime > 1000) {
-      setState2(2, time);
+      changeState(2, time);
     }
   }
 
@@ -231,72 +231,72 @@ public final class Enemy extends Monster {
    */
   private void updateAttack(long time) {
     if (isHitting(time)) {
-      Game.getPlayer().hurt(attackDelay, time);
+      Game.getPlayer().hurt(attackDamage, time);
     }
     Game.checkTerrain(this, time);
     if (Game.hitWallBack || Game.hitWallFront || Game.landed) {
-      setState2(3, time);
+      changeState(3, time);
       setTarget(Game.getPlayer());
     }
   }
 
   private void updateGuard(long time) {
     if (isHitting(time)) {
-      Game.getPlayer().hurt(attackDelay, time);
+      Game.getPlayer().hurt(attackDamage, time);
     }
     if (isAnimationDone(time)) {
       idleTime = time;
-      setState2(4, time);
+      changeState(4, time);
       setTarget(Game.getPlayer());
     }
   }
 
   private void updateRecover(long time) {
     if (isAnimationDone(time) || time - idleTime > 2000) {
-      setState2(5, time);
+      changeState(5, time);
     }
   }
 
   private void updateStun(long time) {
     if (isHitting(time)) {
-      Game.getPlayer().hurt(attackDelay, time);
+      Game.getPlayer().hurt(attackDamage, time);
     }
     if (isAnimationDone(time)) {
       idleTime = time;
-      setState2(13, time);
+      changeState(13, time);
     }
   }
 
   private void updateFlee(long time) {
     if (isAnimationDone(time) || time - idleTime > 2000) {
-      setState2(6, time);
+      changeState(6, time);
     }
   }
 
   /**
-   * Y is set again after setState2 because state 0 moves the body to 96 above the player, which
+   * Y is set again after changeState because state 0 moves the body to 96 above the player, which
    * would replace the 136 offset.
    */
   private void updateReturn(long time) {
     if (Game.getPlayer().getY() - (getY() + getHeight()) > 136) {
       setY(Game.getPlayer().getY() - 136);
-      setState2(0, time);
+      changeState(0, time);
       setY(Game.getPlayer().getY() - 136);
     }
   }
 
   private void updateSpecial(long time) {
     if (isAnimationDone(time)) {
-      setState2(8, time);
+      changeState(8, time);
       if (TrigUtil.randomRange(0, 100) > 40) {
-        isReversing();
+        launchHand();
       }
     }
   }
 
   private void updateCharge(long time) {
     if (isAnimationDone(time)) {
-       setState2(14, time);
+       changeState(14, time);
     }
   }
 
@@ -311,32 +311,32 @@ public final class Enemy extends Monster {
     counter++;
 
     if (time - stateTime > 6000) {
-      setState2(9, time);
+      changeState(9, time);
     }
   }
 
   private void updateHit(long time) {
     if (isAnimationDone(time)) {
-      setState2(0, time);
+      changeState(0, time);
     }
   }
 
   /**
    * Returns to the interrupted state unless health is gone, then goes to state 11.
    */
-  private void updateDeath(long time) {
+  private void updateHurt(long time) {
     if (isAnimationDone(time) || time - idleTime > 2000) {
-      setState2(hp <= 0 ? 11 : prevState, time);
+      changeState(hp <= 0 ? 11 : prevState, time);
     }
   }
 
-  private void updateVictory(long time) {
+  private void updateDeath(long time) {
     if (isAnimationDone(time)) {
       removed = true;
-      Game almightyOne;
+      Game target;
       // The target is released only when it exists and has type 0.
-      if (targetIndex >= 0 && (almightyOne = Level.findActorById(targetIndex)).type == 0) {
-        GameCanvas.game.activateItem(almightyOne);
+      if (targetIndex >= 0 && (target = Level.findActorById(targetIndex)).type == 0) {
+        GameCanvas.game.activateItem(target);
       }
     }
   }
@@ -382,10 +382,10 @@ public final class Enemy extends Monster {
         updateHit(time);
         break;
       case 10:
-        updateDeath(time);
+        updateHurt(time);
         break;
       case 11:
-        updateVictory(time);
+        updateDeath(time);
         break;
       case 12:
         updateTurn(time);
@@ -414,15 +414,15 @@ public final class Enemy extends Monster {
    * Four slots spread evenly, 60 px in from each side. With bounds 0..600, the range is 120 and
    * the X values are 120, 240, 360 and 480.
    */
-  private void pickWeightedSlot() {
+  private void resetShotSlots() {
     counter = 0;
-    short[] laserBounds = Level.getCameraBounds();
-    int _range = (laserBounds[2] - laserBounds[0] - 120) / 4;
-    int _min = laserBounds[0] + 60 + _range / 2;
+    short[] camera = Level.getCameraBounds();
+    int spacing = (camera[2] - camera[0] - 120) / 4;
+    int firstX = camera[0] + 60 + spacing / 2;
     for (int i = 0; i < 4; i++) {
       candidateUsed[i] = false;
-      iprojX[i] = (short) (_min + i * _range);
-      iprojY[i] = (short) (laserBounds[1] + 60);
+      slotX[i] = (short) (firstX + i * spacing);
+      slotY[i] = (short) (camera[1] + 60);
     }
   }
 
@@ -430,14 +430,14 @@ public final class Enemy extends Monster {
    * A hit during state 10 does not restart it, so prevState still holds the state before the first
    * hit.
    */
-  public final boolean onHit(int hitState, int hitDirection, int picture, long time) {
+  public final boolean onHit(int part, int damage, int origin, long time) {
     switch (type) {
       case 18:
         playAnim(0);
-        setArmed(picture);
-        applyDamage(hitDirection);
+        setArmed(origin);
+        applyDamage(damage);
         if(state != 10) {
-          setState2(10, time);
+          changeState(10, time);
           nextAnim = 12;
           onStateChanged(nextAnim, false);
         }
@@ -450,19 +450,19 @@ public final class Enemy extends Monster {
 
   }
 
-  private void isReversing() {
+  private void launchHand() {
     leftHand.setX(leftX);
     leftHand.setY(leftY);
     rightHand.setX(rightX);
     rightHand.setY(rightY);
-    // The hand chosen is the one on the far side of the midpoint from the player. activeHand is 1
+    // The hand chosen is the one on the far side of the midpoint from the player. pendingTouch is 1
     // for the left hand and 2 for the right.
     int middle = (rightHand.getX() + leftHand.getX()) >> 1;
     SpriteActor usingHand = Game.getPlayer().getX() > middle ? leftHand : rightHand;
     usingHand.state = 4;
     usingHand.visible = true;
     usingHand.setAnimation(1, false);
-    Level.pendingTouch = (byte) ((Game.getPlayer().getX() > middle) ? 1 : 2);
+    Level.pendingTouch = (byte) ((Game.getPlayer().getX() > middle) ? Level.TOUCH_LEFT : Level.TOUCH_RIGHT);
   }
 
   private void spawnProjectile(long time, int pType) {
@@ -487,12 +487,12 @@ public final class Enemy extends Monster {
       }
     }
     candidateUsed[s]=true;
-    Bullet ripper = new Bullet(pType);
-    ripper.init(time, new AnimationPlayer(Level.weaponSprites[0]));
-    ripper.setX(iprojX[s]);
-    ripper.setY(iprojY[s]);
-    ripper.setVelY(2);
-    ripper.setVelX(2);
-    Level.effects.addElement(ripper);
+    Bullet shot = new Bullet(pType);
+    shot.init(time, new AnimationPlayer(Level.weaponSprites[0]));
+    shot.setX(slotX[s]);
+    shot.setY(slotY[s]);
+    shot.setVelY(2);
+    shot.setVelX(2);
+    Level.effects.addElement(shot);
   }
 }

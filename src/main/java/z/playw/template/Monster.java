@@ -23,7 +23,7 @@ public class Monster extends Game {
 
    /* Tuning */
    public byte[] weights;
-   protected int attackDelay;
+   protected int attackDamage;
    private int range;
    private int minRange;
    private int timeout;
@@ -66,7 +66,6 @@ public class Monster extends Game {
             break;
       }
 
-      /* Execute parent draw method */
       super.drawSelf(g, now, lvlX, lvlY);
 
       /* Get boundaries */
@@ -137,7 +136,7 @@ public class Monster extends Game {
       super(type);
    }
 
-   void init(final int index, final long now, final AnimationPlayer sprites) {
+   void init(final int startState, final long now, final AnimationPlayer sprites) {
       super.init(0, now, sprites);
       homeY = getY();
 
@@ -175,7 +174,7 @@ public class Monster extends Game {
             }
 
             kind = params[10];
-            attackDelay = params[11];
+            attackDamage = params[11];
             if (kind == -1) {
                kind = 0;
             }
@@ -236,7 +235,7 @@ public class Monster extends Game {
             }
 
             kind = 3;
-            attackDelay = params[11];
+            attackDamage = params[11];
             range = 160;
             minRange = 0;
             timeout = 500;
@@ -265,7 +264,7 @@ public class Monster extends Game {
             maxX = getX() + params[3];
             idleTime = 2000L;
             spriteFrame = params[0];
-            attackDelay = params[6];
+            attackDamage = params[6];
             hp = params[5];
             if (hp < 0) {
                hp = 700;
@@ -282,7 +281,7 @@ public class Monster extends Game {
             hp = 300;
             spriteFrame = params[0];
             timeout = params[2];
-            attackDelay = params[3];
+            attackDamage = params[3];
             range = 256;
             minRange = 16;
             state = 0;
@@ -544,7 +543,7 @@ public class Monster extends Game {
                case 1:
                   /* Hit the player when the attack frame is reached */
                   if (isHitting(now)) {
-                     getPlayer().hurt(attackDelay, now);
+                     getPlayer().hurt(attackDamage, now);
                   }
 
                   if (isAnimationDone(now) == true) {
@@ -561,7 +560,7 @@ public class Monster extends Game {
                case 2:
                   if (currentAnim == 15) {
                      if (isHitting(now)) {
-                        getPlayer().hurt(attackDelay, now);
+                        getPlayer().hurt(attackDamage, now);
                      }
 
                      if (isAnimationDone(now) == true) {
@@ -604,7 +603,7 @@ public class Monster extends Game {
          case 4:
             /* If monster reaches player, apply attack if frame matches */
             if (isHitting(now)) {
-               getPlayer().hurt(attackDelay, now);
+               getPlayer().hurt(attackDamage, now);
             }
 
             if (isAnimationDone(now) == true) {
@@ -808,7 +807,7 @@ public class Monster extends Game {
       }
    }
 
-   final void markVisible(final long now) {
+   final void removeWhenDone(final long now) {
       if (isAnimationDone(now) == true) {
          removed = true;
       }
@@ -832,7 +831,7 @@ public class Monster extends Game {
       /* Spawn the reward once when defeated */
       if (hp <= 0 && spawned == false) {
          spawned = true;
-         scheduleAttack(now);
+         dropReward(now);
       }
 
       /* Execute current state */
@@ -847,7 +846,7 @@ public class Monster extends Game {
             chargeWait(now);
             break;
          case 3:
-            markVisible(now);
+            removeWhenDone(now);
             break;
          case 4:
             chaseBehavior(now);
@@ -938,7 +937,7 @@ public class Monster extends Game {
    }
 
    /* Spawns the drop with a random amount depending on the kind */
-   private void scheduleAttack(final long now) {
+   private void dropReward(final long now) {
       int min = 0;
       int max = 0;
       int param = 0;
@@ -1382,9 +1381,8 @@ public class Monster extends Game {
          case 1002:
             item = new Bullet(shotId);
             item.init(now, new AnimationPlayer(Level.weaponSprites[0]));
-            // Shot 1002 reuses attackDelay as its damage, the same value passed to tryStun for
-            // melee hits.
-            item.damage = attackDelay;
+            // Shot 1002 does the same damage as a melee hit.
+            item.damage = attackDamage;
             bounds = getBox(0, now);
             // The drop lands 0 to 2*minRange px toward the player's side. With minRange 16 that is
             // 0-32 px.

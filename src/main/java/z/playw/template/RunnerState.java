@@ -20,7 +20,7 @@ public final class RunnerState extends Monster {
       super.init(startState, elapsedTime, animation);
       this.visible = true;
       this.handleAction(0, elapsedTime);
-      this.attackDelay = 40;
+      this.attackDamage = 40;
       this.alternate = false;
       this.onStateChanged(0, true);
       // Half of config value 0 minus 10; moveTowards uses it as a camera-relative X target.
@@ -33,7 +33,7 @@ public final class RunnerState extends Monster {
       switch(action) {
       case 1:
          // Waits a random 2 to 4 seconds before the next approach.
-         this.stateTime += (long)TrigUtil.randomRange(2000, 4000);
+         this.stateTime += TrigUtil.randomRange(2000, 4000);
          return;
       case 2:
          this.setTarget(Game.getPlayer());
@@ -84,7 +84,7 @@ public final class RunnerState extends Monster {
          if (this.alternate) {
             this.moveTowards(1280, -10);
             if (this.touchesPlayer(elapsedTime)) {
-               Game.getPlayer().hurt(this.attackDelay, elapsedTime);
+               Game.getPlayer().hurt(this.attackDamage, elapsedTime);
                // A hit ends the pass too, so the next approach takes the other path.
                this.alternate = !this.alternate;
                this.handleAction(5, elapsedTime);
@@ -109,7 +109,7 @@ public final class RunnerState extends Monster {
          }
 
          if (this.touchesPlayer(elapsedTime)) {
-            Game.getPlayer().hurt(this.attackDelay, elapsedTime);
+            Game.getPlayer().hurt(this.attackDamage, elapsedTime);
             this.handleAction(5, elapsedTime);
          }
          break;
@@ -137,7 +137,7 @@ public final class RunnerState extends Monster {
             }
 
             if (this.touchesPlayer(elapsedTime)) {
-               Game.getPlayer().hurt(this.attackDelay, elapsedTime);
+               Game.getPlayer().hurt(this.attackDamage, elapsedTime);
             }
          }
       }

@@ -24,10 +24,10 @@ public final class SpriteActor extends Game {
     int angleStep;
     boolean reverseDir;
     private int subState;
-    private int resultCode;
+    private int scrollSpeed;
     private int textIndex;
-    private int homeBase;
-    private int homeOffset;
+    private int patrolVelX;
+    private int patrolVelY;
     public int moveSpeed = 10;
     int angle;
 
@@ -144,15 +144,15 @@ public final class SpriteActor extends Game {
             case 6:
                 if (params[0] == 1) {
                     reverseDir = false;
-                    homeBase = 0;
-                    homeOffset = params[1];
+                    patrolVelX = 0;
+                    patrolVelY = params[1];
                     setVelY(params[1]);
                     setVelX(0);
                     rangeMin = getY() - params[2];
                     rangeMax = getY() + params[3];
                 } else {
-                    homeBase = params[1];
-                    homeOffset = 0;
+                    patrolVelX = params[1];
+                    patrolVelY = 0;
                     setVelX(params[1]);
                     setVelY(0);
                     reverseDir = true;
@@ -182,7 +182,7 @@ public final class SpriteActor extends Game {
                 Game.markTiles(getBox(0, now), 64, true);
                 break;
             case 35:
-                resultCode = params[0];
+                scrollSpeed = params[0];
                 break;
             case 19:
                 if (params[0] == -1) {
@@ -219,7 +219,7 @@ public final class SpriteActor extends Game {
                         Level.setFocus(Level.focusX, player.getY());
                         Level.updateCamera(true);
                         Level.scrollPosition = TrigUtil.toFixed(Level.cameraY);
-                        Level.scrollSpeed = resultCode;
+                        Level.scrollSpeed = scrollSpeed;
                         removed = true;
                     } else {
                         Level.cameraMode = 0;
@@ -303,7 +303,7 @@ public final class SpriteActor extends Game {
 
     }
 
-    private void executor(long now, int sc) {
+    private void executor(long now, int script) {
         switch (state) {
             case 0:
                 if (Player.mode != 0 || !Game.isHit(now, Game.getPlayer(), this)) {
@@ -333,13 +333,13 @@ public final class SpriteActor extends Game {
                     // one step, while script 1 removes its blocking tiles, activates it and may
                     // hand it the camera.
                     Game s = (SpriteActor) this.linked;
-                    if (sc == 0) {
+                    if (script == 0) {
                         if (s.state == 0) {
                             s.state = 1;
                             s.nextAnim++;
                             s.setAnimation(s.nextAnim, false);
                         }
-                    } else if (sc == 1) {
+                    } else if (script == 1) {
                         if (s.state == 0) {
                             // Tiles are cleared using the linked actor's baseAnim frame, the one
                             // that marked them during init.
@@ -456,8 +456,8 @@ public final class SpriteActor extends Game {
                 // Once triggered, the delay counts from the moment the player first entered, even
                 // if the player has walked out since.
                 if (triggered && now - stateTime >= delay) {
-                    short[] temp = getFrameRect(baseAnim, 0);
-                    Game.markTiles(temp, 64, false);
+                    short[] rect = getFrameRect(baseAnim, 0);
+                    Game.markTiles(rect, 64, false);
                     state = 1;
                     nextAnim++;
                     setAnimation(nextAnim, false);
@@ -499,8 +499,8 @@ public final class SpriteActor extends Game {
 
             case 1:
                 if (isAnimationDone(now)) {
-                    short[] temp = getFrameRect(baseAnim, now);
-                    Game.markTiles(temp, 64, false);
+                    short[] rect = getFrameRect(baseAnim, now);
+                    Game.markTiles(rect, 64, false);
                     state = 2;
                     stateTime = now;
                 }
@@ -522,8 +522,8 @@ public final class SpriteActor extends Game {
                         // only ends once the overlap clears.
                         Game.getPlayer().posX += Game.getPlayer().getFacing() > 0 ? TrigUtil.randomRange(0, 3) : -TrigUtil.randomRange(0, 3);
                     }
-                    short[] temp = getFrameRect(baseAnim, now);
-                    Game.markTiles(temp, 64, true);
+                    short[] rect = getFrameRect(baseAnim, now);
+                    Game.markTiles(rect, 64, true);
                     setAnimation(baseAnim, false);
                     // linked must be set for this type. It is dereferenced here with no null check
                     // and its state and animation are reset so it can trigger again.
@@ -665,13 +665,13 @@ public final class SpriteActor extends Game {
             }
         } else if (state == 0) {
             // The actor rests 1000 ms in state 0, then resumes patrol at the velocity saved in
-            // homeBase and homeOffset. Which of these is nonzero depends on the axis chosen in
+            // patrolVelX and patrolVelY. Which of these is nonzero depends on the axis chosen in
             // init.
             if (now - stateTime > 1000) {
                 handleAction(1, now);
                 setAnimation(1, true);
-                setVelX(homeBase);
-                setVelY(homeOffset);
+                setVelX(patrolVelX);
+                setVelY(patrolVelY);
             }
         }
 
@@ -762,7 +762,7 @@ public final class SpriteActor extends Game {
 
     private void updateFollow(long now) {
         if (Game.getPlayer().state != 17 && touchesPlayer(now)) {
-            // The stun duration is set before tryStun so that this contact uses 2000 ms.
+            // The stun duration is set before hurt so that this contact uses 2000 ms.
             Game.getPlayer().setStunDuration(2000);
             Game.getPlayer().hurt(moveSpeed, now);
         }
@@ -852,9 +852,9 @@ public final class SpriteActor extends Game {
         short[] dialog = new short[4];
         short[] rect = getBox(2, now);
         System.arraycopy(rect, 0, dialog, 0, 4);
-        short[] my = Game.getPlayer().getBox(0, now);
+        short[] playerRect = Game.getPlayer().getBox(0, now);
 
-        if (TrigUtil.intersects(dialog, my)) {
+        if (TrigUtil.intersects(dialog, playerRect)) {
             if (type == 32) {
 
                 triggered = true;
@@ -870,12 +870,11 @@ public final class SpriteActor extends Game {
             return;
         }
 
-        if (TrigUtil.intersects(dialog, my)) {
+        if (TrigUtil.intersects(dialog, playerRect)) {
             GameCanvas.initialized = true;
             if (GameCanvas.dialog == null) {
 
-                TextInputScreen ts = new TextInputScreen(7, 7, (GameCanvas.texts[textIndex]).toCharArray(), new char[0], GameCanvas.font, screen, 1);
-                GameCanvas.dialog = ts;
+                GameCanvas.dialog = new TextInputScreen(7, 7, (GameCanvas.texts[textIndex]).toCharArray(), new char[0], GameCanvas.font, screen, 1);
             } else {
                 // The dialog is rebuilt only when its text differs, which avoids recreating it
                 // every frame.
@@ -883,8 +882,7 @@ public final class SpriteActor extends Game {
 
                     return;
                 }
-                TextInputScreen ts = new TextInputScreen(7, 7, (GameCanvas.texts[textIndex]).toCharArray(), new char[0], GameCanvas.font, screen, 1);
-                GameCanvas.dialog = ts;
+                GameCanvas.dialog = new TextInputScreen(7, 7, (GameCanvas.texts[textIndex]).toCharArray(), new char[0], GameCanvas.font, screen, 1);
 
             }
         }
@@ -893,12 +891,12 @@ public final class SpriteActor extends Game {
 
     private void handleInteraction(long now, Player player) {
 
-        int cmp = Math.abs(getX() - player.getX()) + Math.abs(getY() - player.getY());
+        int distance = Math.abs(getX() - player.getX()) + Math.abs(getY() - player.getY());
         if (type == 7) {
-            if (cmp < 50) {
+            if (distance < 50) {
                 // Among nearby type-7 actors (Manhattan distance under 50), the player keeps the
                 // closest as hitObject.
-                if (player.hitObject == null || cmp < Math.abs(player.hitObject.getX() - player.getX()) + Math.abs(player.hitObject.getY() - player.getY())) {
+                if (player.hitObject == null || distance < Math.abs(player.hitObject.getX() - player.getX()) + Math.abs(player.hitObject.getY() - player.getY())) {
                     player.hitObject = this;
                 }
             }

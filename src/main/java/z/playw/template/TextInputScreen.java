@@ -1,6 +1,5 @@
 package z.playw.template;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import z.playw.j2me.graphics.BitmapFont;
@@ -132,9 +131,9 @@ public final class TextInputScreen
 		case 4:
 			// The text box sits over the bottom of frame 6. With a preselected sprite, the box
 			// starts one pixel right of that sprite's width.
-			int preselectbodyarea = Level.characterSprite.stepOf(6);
-			top = 320 - preselectbodyarea + 12;
-			height = preselectbodyarea - 24;
+			int frameHeight = Level.characterSprite.stepOf(6);
+			top = 320 - frameHeight + 12;
+			height = frameHeight - 24;
 			if (preselect == -1) {
 				left = 12;
 				width = 240 - left * 2;
@@ -168,11 +167,11 @@ public final class TextInputScreen
 		
 		glyphs = textArea.wrapLines(aName, contentW);
 		// This is the pixel height of all wrapped lines, with no spacing after the last one.
-		int shit = glyphs.length * (BitmapFont.getLineHeight() + BitmapFont.getLineSpacing()) - BitmapFont.getLineSpacing();
+		int textHeight = glyphs.length * (BitmapFont.getLineHeight() + BitmapFont.getLineSpacing()) - BitmapFont.getLineSpacing();
 		
 		pendingAction = -1;
 		// Scrolling is enabled only when the wrapped text is taller than the content area.
-		if (shit > contentH) {
+		if (textHeight > contentH) {
 			scrollable = true;
 		}
 		
@@ -181,9 +180,9 @@ public final class TextInputScreen
 		switch (nKind) {
 		case 2:
 			// Center the text plus the input box vertically.
-			contentY += contentH - shit - 16 - 8 >> 1;
+			contentY += contentH - textHeight - 16 - 8 >> 1;
 
-			hintY = contentY + shit + 8;
+			hintY = contentY + textHeight + 8;
 			break;
 		}
 	}
@@ -213,8 +212,8 @@ public final class TextInputScreen
 					Level.map.draw(g, Level.cameraX, Level.cameraY);
 				break;
 			case 7:
-				int shoottumorareas = Level.characterSprite.stepOf(6);
-				Level.characterSprite.draw(g, 6, 0L, 0, shoottumorareas, 0, false);
+				int frameHeight = Level.characterSprite.stepOf(6);
+				Level.characterSprite.draw(g, 6, 0L, 0, frameHeight, 0, false);
 				int interval = (int) (Level.getTime() - startTime);
 				if (glyphs.length == 0)
 					scrollOffset = 0;
@@ -498,11 +497,11 @@ public final class TextInputScreen
 	 * Deletes the last character. When the field is already empty, it either returns to the first
 	 * field or closes the dialog.
 	 */
-	private void handleBackspace(boolean part)
+	private void handleBackspace(boolean dualField)
 	{
 		if (GameCanvas.keyInput.textBuffer.length() > 0) {
 			GameCanvas.keyInput.textBuffer.deleteCharAt(GameCanvas.keyInput.textBuffer.length() - 1);
-		} else if (part && !capsMode) {
+		} else if (dualField && !capsMode) {
 			// Empty second field: step back to the first one.
 			capsMode = true;
 		} else
@@ -557,8 +556,8 @@ public final class TextInputScreen
 				GameCanvas.accumulated -= 80;
 			}
 			if (GameCanvas.frameDirty) {
-				((Canvas) canvas).repaint();
-				((Canvas) canvas).serviceRepaints();
+				canvas.repaint();
+				canvas.serviceRepaints();
 			}
 			try {
 				// The short sleep gives other threads time between passes.

@@ -44,14 +44,14 @@ public class Animation {
     private int[][] steps = new int[0][];        // per animation {frame0, dur0, frame1, dur1, ...}
     private int palette;
 
-    public Animation(byte[] data, int a, boolean b) {
+    public Animation(byte[] data, int palette, boolean b) {
         parse(data);
-        palette = a;
+        this.palette = palette;
     }
 
-    public Animation(byte[] data, int a, int b, boolean c) {
+    public Animation(byte[] data, int palette, int b, boolean c) {
         parse(data);
-        palette = a;
+        this.palette = palette;
     }
 
     /** Draws every drawn (non-transparent) pixel in colour's RGB, keeping the pixel's own alpha. */
@@ -193,8 +193,8 @@ public class Animation {
         return !loop && t >= frameTimes[anim] * 10L ? -1 : f;
     }
 
-    /** Draws frame tile with its region's top-left at (x,y); n < 8 is a transform. */
-    public void drawTile(Graphics g, int tile, int x, int y, int n) {
+    /** Draws frame tile with its region's top-left at (x,y); a transform of 8 or more is ignored. */
+    public void drawTile(Graphics g, int tile, int x, int y, int transform) {
         tile &= 0xFF;
         if (tile >= regions.length) {
             return;
@@ -202,7 +202,7 @@ public class Animation {
         Image img = image();
         if (img != null) {
             short[] r = regions[tile];
-            g.drawRegion(img, r[0], r[1], r[2], r[3], n < 8 ? n : 0, x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(img, r[0], r[1], r[2], r[3], transform < 8 ? transform : 0, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -17,14 +17,14 @@ public final class AnimationPlayer {
       this.startTime = -1L;
    }
 
-   public final int drawFrame(Graphics g, int animState, long elapsedTime, int x, int y, int anchor, boolean loop) {
+   public final int drawFrame(Graphics g, int anim, long now, int x, int y, int transform, boolean loop) {
       // The first draw after construction or reset sets time zero, so the animation starts on
       // screen.
       if (-1L == this.startTime) {
-         this.startTime = elapsedTime;
+         this.startTime = now;
       }
 
-      return this.animation.draw(g, animState, elapsedTime - this.startTime, x, y, anchor, loop);
+      return this.animation.draw(g, anim, now - this.startTime, x, y, transform, loop);
    }
 
    public final void reset() {
@@ -35,48 +35,48 @@ public final class AnimationPlayer {
     * Assumes drawFrame has already set startTime; before that, -1 is subtracted and time runs one
     * tick ahead.
     */
-   public final int frameIndex(int animState, long elapsedTime, boolean loop) {
-      elapsedTime -= this.startTime;
-      int packedFrame = this.animation.frameAt(animState, elapsedTime, loop);
-      return this.animation.frameNumber(packedFrame);
+   public final int frameIndex(int anim, long now, boolean loop) {
+      now -= this.startTime;
+      int frame = this.animation.frameAt(anim, now, loop);
+      return this.animation.frameNumber(frame);
    }
 
-   public final int frameStep(int animState, long elapsedTime, boolean loop) {
-      elapsedTime -= this.startTime;
-      int fd = this.animation.frameAt(animState, elapsedTime, loop);
-      return this.animation.stepOf(fd);
+   public final int frameStep(int anim, long now, boolean loop) {
+      now -= this.startTime;
+      int frame = this.animation.frameAt(anim, now, loop);
+      return this.animation.stepOf(frame);
    }
 
-   public final short[] frameData(long elapsedTime, int animState, boolean loop) {
+   public final short[] frameData(long now, int anim, boolean loop) {
       if (!this.animation.isReady()) {
          return null;
       } else if (this.startTime == -1L) {
-         int packedFrame = this.animation.frameAt(animState, 0L, loop);
+         int frame = this.animation.frameAt(anim, 0L, loop);
          // A negative frame index falls back to frame 0.
-         return packedFrame >= 0 ? this.animation.frames[packedFrame] : this.animation.frames[0];
+         return frame >= 0 ? this.animation.frames[frame] : this.animation.frames[0];
       } else {
-         int packedFrame = this.animation.frameAt(animState, elapsedTime - this.startTime, loop);
-         return packedFrame >= 0 ? this.animation.frames[packedFrame] : this.animation.frames[0];
+         int frame = this.animation.frameAt(anim, now - this.startTime, loop);
+         return frame >= 0 ? this.animation.frames[frame] : this.animation.frames[0];
       }
    }
 
-   public final short[] frameBuffer(long elapsedTime, int animState, boolean loop) {
+   public final short[] frameBuffer(long now, int anim, boolean loop) {
       if (!this.animation.hasFrames()) {
          return null;
       } else {
-         int packedFrame = this.startTime == -1L ? this.animation.frameAt(animState, 0L, loop) : this.animation.frameAt(animState, elapsedTime - this.startTime, loop);
+         int frame = this.startTime == -1L ? this.animation.frameAt(anim, 0L, loop) : this.animation.frameAt(anim, now - this.startTime, loop);
          // A negative index gives a new zeroed 4-element array, never null.
-         return packedFrame < 0 ? new short[4] : this.animation.frameBuffers[packedFrame];
+         return frame < 0 ? new short[4] : this.animation.frameBuffers[frame];
       }
    }
 
-   public final boolean isFrameDone(int animState, long elapsedTime) {
+   public final boolean isFrameDone(int anim, long now) {
       if (this.startTime == -1L) {
          return false;
       } else {
-         long elapsed = elapsedTime - this.startTime;
+         long elapsed = now - this.startTime;
          // frameTimes are counted in 10 ms units; for example 25 means done after 250 ms.
-         return elapsed / 10L >= (long)this.animation.frameTimes[animState] ? true : false;
+         return elapsed / 10L >= this.animation.frameTimes[anim];
       }
    }
 }

@@ -351,14 +351,14 @@ public class Game {
     * for none), 2 the pick area. Boxes 0 and 1 are mirrored by facing; all are world pixels in
     * shared arrays.
     */
-   public final short[] getBox(int index, long now) {
-      if (index == 2) {
+   public final short[] getBox(int box, long now) {
+      if (box == 2) {
          System.arraycopy(area, 0, pickRect, 0, 4);
          return pickRect;
       }
-      final short[] f = animator == null ? null : index == 0 ? animator.frameData(now, currentAnim, animLoop)
+      final short[] f = animator == null ? null : box == 0 ? animator.frameData(now, currentAnim, animLoop)
             : animator.frameBuffer(now, currentAnim, animLoop);
-      return toWorld(f, index == 0 ? bodyRect : attackRect);
+      return toWorld(f, box == 0 ? bodyRect : attackRect);
    }
 
    /** The current frame's body rect relative to the draw point, unmirrored. */

@@ -3,7 +3,7 @@ package z.playw.template;
 public final class LinePoints {
   private static final int[] coses = {10000, 9962, 9848, 9659, 9379, 9060, 8660, 8192, 7660, 7071, 6428, 5735, 5000, 4226, 3420, 2588, 1736, 871, 0};
   private static final int[] sines = {0, 871, 1736, 2588, 3420, 4226, 5000, 5735, 6428, 7071, 7660, 8192, 8660, 9060, 9397, 9659, 9848, 9962, 10000};
-  private static final int[] tanx255 = {0, 875, 1763, 2679, 3640, 4663, 5774, 7002, 8390, 10000, 11918, 14281, 17321, 21445, 27475, 37321, 56713, 114301, 65536};
+  private static final int[] tans = {0, 875, 1763, 2679, 3640, 4663, 5774, 7002, 8390, 10000, 11918, 14281, 17321, 21445, 27475, 37321, 56713, 114301, 65536};
 
   /**
    * Integer line stepping along the longer axis. The result always has major delta + 1 points and

@@ -20,8 +20,8 @@ public final class PagedScroller {
   public int firstVisible, lastVisible; // indices of the first and last visible items.
   public int scrollOffset = -1;
 
-  public final void setUniformItems(int anchor, int[] regionBounds, int sizeOfItems, int itemLength, int itemGap, boolean wrap, int scrollMode, int selIndex, int scrollOffset) {
-    int[] newSizes = new int[sizeOfItems];
+  public final void setUniformItems(int anchor, int[] regionBounds, int itemCount, int itemLength, int itemGap, boolean wrap, int scrollMode, int selIndex, int scrollOffset) {
+    int[] newSizes = new int[itemCount];
     for (int i = 0; i < newSizes.length; i++) {
       newSizes[i] = itemLength;
     }
@@ -94,18 +94,18 @@ public final class PagedScroller {
   private void computeVisibleRange() {
     firstVisible = -1;
     lastVisible = itemSizes.length - 1;
-    int gap = scrollOffset;
+    int itemTop = scrollOffset;
     for (int i = 0; i < itemSizes.length; i++) {
       // the first item whose end lies below the view top is the first visible one.
-      if (firstVisible == -1 && gap + itemSizes[i] > viewY) {
+      if (firstVisible == -1 && itemTop + itemSizes[i] > viewY) {
         firstVisible = i;
       }
       // the item starting at or below the view bottom is not visible.
-      if (gap >= viewY + viewHeight) {
+      if (itemTop >= viewY + viewHeight) {
         lastVisible = i - 1;
         return;
       }
-      gap += itemSizes[i] + itemGap;
+      itemTop += itemSizes[i] + itemGap;
     }
   }
   
@@ -224,11 +224,11 @@ public final class PagedScroller {
   }
   
   public final int getItemTop() {
-    int gap = scrollOffset;
+    int itemTop = scrollOffset;
     for (int i = 0; i < firstVisible; i++) {
-      gap += itemSizes[i] + itemGap;
+      itemTop += itemSizes[i] + itemGap;
     }
-    return gap;
+    return itemTop;
   }
   
   public static int itemSpan(int n) {

@@ -236,7 +236,6 @@ public final class TileMap {
 
     private void renderTiles(int left, int top, int right, int bottom) {
         int tx, ty, tile;
-        int temp = 0;
 
         // Ranges are clamped to the map, so a strip entirely outside it draws nothing.
         if (left < 0) {
@@ -265,9 +264,9 @@ public final class TileMap {
                     tile = tileIds[layer][(mapColumns * j + i)] & 0xff;
 
                     if (tile != 255) {
-                        byte frameCount = tileFrames[layer][mapColumns * j + i];
+                        byte transform = tileFrames[layer][mapColumns * j + i];
 
-                        tileSets[layer].drawTile(bufferGraphics, tile, tx, ty, frameCount);
+                        tileSets[layer].drawTile(bufferGraphics, tile, tx, ty, transform);
 
 
                     }

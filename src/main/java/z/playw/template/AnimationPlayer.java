@@ -35,13 +35,13 @@ public final class AnimationPlayer {
     * Assumes drawFrame has already set startTime; before that, -1 is subtracted and time runs one
     * tick ahead.
     */
-   public final int frameIndex(int anim, long now, boolean loop) {
+   public final int getFrameWidth(int anim, long now, boolean loop) {
       now -= this.startTime;
       int frame = this.animation.frameAt(anim, now, loop);
       return this.animation.frameNumber(frame);
    }
 
-   public final int frameStep(int anim, long now, boolean loop) {
+   public final int getFrameHeight(int anim, long now, boolean loop) {
       now -= this.startTime;
       int frame = this.animation.frameAt(anim, now, loop);
       return this.animation.stepOf(frame);

@@ -875,12 +875,12 @@ public final class GameCanvas extends Canvas {
 
       font.setPalette(2);
       g.setColor(-16753993);
-      int panelWidth = hudScene.frameIndex(16, System.currentTimeMillis(), true);
+      int panelWidth = hudScene.getFrameWidth(16, System.currentTimeMillis(), true);
       g.fillRect(
           240 - panelWidth >> 1,
           115,
           panelWidth,
-          hudScene.frameStep(16, System.currentTimeMillis(), true));
+          hudScene.getFrameHeight(16, System.currentTimeMillis(), true));
       hudScene.drawFrame(g, 16, System.currentTimeMillis(), 120, 197, 0, true);
       if (Player.frameCounter > 0 && countCards(cardSet) == cardCapacity[cardSet]) {
         Level.itemSprite.drawFrame(g, 3 + cardSet, System.currentTimeMillis(), 120, 168, 0, true);
@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas {
       }
       // card slots
       int startX =
-          -5 + (240 - Level.boxSprite.frameIndex(cardSet + 3, System.currentTimeMillis(), true) * 3) >> 1;
+          -5 + (240 - Level.boxSprite.getFrameWidth(cardSet + 3, System.currentTimeMillis(), true) * 3) >> 1;
       for (int slot = 0; slot < slotCount; ++slot) {
         int frame;
         boolean owned;
@@ -967,7 +967,7 @@ public final class GameCanvas extends Canvas {
    * the strip wraps with no gap. The offset resets to 0 once it reaches a full frame width.
    */
   private static void drawReel(Graphics g, int frame, int reel, int y) {
-    int frameWidth = uiScene.frameIndex(frame, gameTime, false);
+    int frameWidth = uiScene.getFrameWidth(frame, gameTime, false);
     int baseX = 193 - frameWidth;
     if (146 - frameWidth + TrigUtil.fromFixed(reelOffsets[reel]) >= 0) {
       uiScene.drawFrame(
@@ -999,9 +999,9 @@ public final class GameCanvas extends Canvas {
   private void drawReels(Graphics g, int selected) {
     // The shift applies to the whole sum, because + binds tighter than >>. For example, a frame
     // 200 high gives (6 + 120) >> 1 = 63.
-    int top = 6 + (320 - hudScene.frameStep(8, gameTime, true)) >> 1;
+    int top = 6 + (320 - hudScene.getFrameHeight(8, gameTime, true)) >> 1;
     g.setClip(0, 0, 240, 320);
-    int frameHeight = hudScene.frameStep(5, gameTime, true);
+    int frameHeight = hudScene.getFrameHeight(5, gameTime, true);
     hudScene.drawFrame(g, 5, gameTime, 120, top + frameHeight, 0, true);
     g.setClip(46, frameHeight + top - 54 - 7, 148, 55);
 
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends Canvas {
         font.drawText(g, texts[currentCards[item]], 120, y, Graphics.HCENTER | Graphics.TOP);
         break;
       case 17:
-        int rowX = 10 + (240 - hudScene.frameIndex(8, System.currentTimeMillis(), true) >> 1);
+        int rowX = 10 + (240 - hudScene.getFrameWidth(8, System.currentTimeMillis(), true) >> 1);
         if (selected) {
           g.setColor(16750848);
           g.fillRect(rowX, y - 1, 68, 15);
@@ -2182,7 +2182,7 @@ public final class GameCanvas extends Canvas {
 
     currentCards = cards;
 
-    int frameHeight = hudScene.frameStep(8, 0L, true);
+    int frameHeight = hudScene.getFrameHeight(8, 0L, true);
     switch (sceneId) {
       case 5:
         layoutRect[0] = 0;

@@ -1068,7 +1068,7 @@ public final class Level {
 				GameCanvas.texts[38] + " " + (Player.critChance + Player.critBonus) + "%"
 		};
 
-		int panelY = (11 + (320 - GameCanvas.hudScene.frameStep(8, System.currentTimeMillis(), true))) >> 1;
+		int panelY = (11 + (320 - GameCanvas.hudScene.getFrameHeight(8, System.currentTimeMillis(), true))) >> 1;
 		int barY = panelY + 3;
 
 		GameCanvas.hudScene.drawFrame(g, 3, System.currentTimeMillis(), 160,
@@ -1119,8 +1119,8 @@ public final class Level {
 		itemSprite.drawFrame(g, 3 + Player.difficulty, System.currentTimeMillis(), 60, panelY + 120 + 10, 0,true);
 
 		g.setColor(0xFF005AB7);
-		int slotWidth = GameCanvas.hudScene.frameIndex(5, System.currentTimeMillis(),true);
-		g.fillRect((240 - slotWidth) >> 1, panelY + 130, slotWidth, GameCanvas.hudScene.frameStep(5, System.currentTimeMillis(),true));
+		int slotWidth = GameCanvas.hudScene.getFrameWidth(5, System.currentTimeMillis(),true);
+		g.fillRect((240 - slotWidth) >> 1, panelY + 130, slotWidth, GameCanvas.hudScene.getFrameHeight(5, System.currentTimeMillis(),true));
 
 		GameCanvas.hudScene.drawFrame(g, 5, System.currentTimeMillis(), 120,
 				panelY + 195, 0,true);
@@ -1136,7 +1136,7 @@ public final class Level {
 
 		GameCanvas.hudScene.drawFrame(g, 8, System.currentTimeMillis(), 120, 160, 0,true);
 
-		int panelWidth = GameCanvas.hudScene.frameIndex(8, System.currentTimeMillis(),true) - 12;
+		int panelWidth = GameCanvas.hudScene.getFrameWidth(8, System.currentTimeMillis(),true) - 12;
 
 		String s = GameCanvas.texts[51];
 
@@ -1153,7 +1153,7 @@ public final class Level {
 
 			dialogWidth = panelWidth;
 
-			int paddingBottom = boxSprite.frameStep((GameCanvas.unusedCounter - 1) * 2, 0L, false) + 20;
+			int paddingBottom = boxSprite.getFrameHeight((GameCanvas.unusedCounter - 1) * 2, 0L, false) + 20;
 			short[][] lines = GameCanvas.font.wrapLines(s.toCharArray(), dialogWidth - 10);
 			int textHeight = lines.length * 14 + ((lines.length - 1) * 5);
 
@@ -1199,7 +1199,7 @@ public final class Level {
 
 			short[][] lines = GameCanvas.font.wrapLines(s.toCharArray(), dialogWidth - 10);
 
-			int paddingBottom = GameCanvas.hudScene.frameStep(0, System.currentTimeMillis(),true) + 16;
+			int paddingBottom = GameCanvas.hudScene.getFrameHeight(0, System.currentTimeMillis(),true) + 16;
 			int textHeight = lines.length * 14 + ((lines.length - 1) * 5);
 
 			GameCanvas.font.drawBlock(g, s, ((240 - dialogWidth) >> 1) + 5, (320 - textHeight - paddingBottom) >> 1, dialogWidth - 10, 90, 0);
@@ -1249,8 +1249,8 @@ public final class Level {
 
 		GameCanvas.hudScene.drawFrame(g, 8, System.currentTimeMillis(), 120, 160, 0,true);
         
-        int height = GameCanvas.hudScene.frameStep(8, System.currentTimeMillis(),true);
-		int width = GameCanvas.hudScene.frameIndex(8, System.currentTimeMillis(),true);
+        int height = GameCanvas.hudScene.getFrameHeight(8, System.currentTimeMillis(),true);
+		int width = GameCanvas.hudScene.getFrameWidth(8, System.currentTimeMillis(),true);
 		
         int imageY = 3 + ((320 - height) >> 1);
         int x = 10 + ((240 - width) >> 1);
@@ -1260,7 +1260,7 @@ public final class Level {
 
         g.setColor(0xFF005AB7);
         int top = (imageY + 7) + 10;
-        g.fillRect(x - 5, top + 5, GameCanvas.hudScene.frameIndex(4, System.currentTimeMillis(),true), GameCanvas.hudScene.frameStep(4, System.currentTimeMillis(),true));
+        g.fillRect(x - 5, top + 5, GameCanvas.hudScene.getFrameWidth(4, System.currentTimeMillis(),true), GameCanvas.hudScene.getFrameHeight(4, System.currentTimeMillis(),true));
 
         GameCanvas.hudScene.drawFrame(g, 4, System.currentTimeMillis(), x + 36,
                 top + 85, 0,true);
@@ -1293,7 +1293,7 @@ public final class Level {
 		GameCanvas.hudScene.drawFrame(g, 9, System.currentTimeMillis(), 120,
                 panelTop + 195, 0,true);
 
-		int panelWidth = GameCanvas.hudScene.frameIndex(9, System.currentTimeMillis(),true) - 24;
+		int panelWidth = GameCanvas.hudScene.getFrameWidth(9, System.currentTimeMillis(),true) - 24;
         String levelText = GameCanvas.texts[48 + level];
         
         // 名称在面板内横向滚动
@@ -1315,8 +1315,8 @@ public final class Level {
 
 	    hudBarSprite.drawFrame(g, 4, timer, 120, 310, 0,false);
 
-		int width = hudBarSprite.frameIndex(4, timer,false) - 4;
-		int height = hudBarSprite.frameStep(4, timer,false) - 4;
+		int width = hudBarSprite.getFrameWidth(4, timer,false) - 4;
+		int height = hudBarSprite.getFrameHeight(4, timer,false) - 4;
 
 		int x = (240 - width) >> 1;
 		int y = 310 - height - 2;
@@ -1399,8 +1399,8 @@ int actualPanelX = hudOffset;
 		if(drawPanel!=0){
 			panelSprite.drawFrame(g, 0 + frameOffset, 0, actualPanelX, 0, 0,false);
 
-			int pipH = panelSprite.frameStep(3 + frameOffset, 0,false);
-			int gaugeW = panelSprite.frameIndex(3 + frameOffset, 0,false);
+			int pipH = panelSprite.getFrameHeight(3 + frameOffset, 0,false);
+			int gaugeW = panelSprite.getFrameWidth(3 + frameOffset, 0,false);
 
 			int gaugeY = 0 + 67 + (gaugeHeight - gaugeProgress) + 1;
 

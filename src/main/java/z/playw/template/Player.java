@@ -2165,7 +2165,7 @@ public final class Player extends Game {
             return;
         }
         cutsceneTime += 80;
-        int step = cutsceneSprite.frameStep(0, cutsceneTime, false);
+        int step = cutsceneSprite.getFrameHeight(0, cutsceneTime, false);
         int result = 0;
         // The tint alternates every 80 ms, lasting 3 steps of a 5-step cycle.
         int color = cutsceneTime / 80 % 5 < 3 ? -855638017 : 872415231;
@@ -2175,7 +2175,7 @@ public final class Player extends Game {
         int duration = Level.lvlupSprite.frameTimes[0] * 10;
         if (cutsceneTime <= duration) {
             // cutsceneTime advances a fixed 80 per drawn frame, not by real elapsed time.
-            int top = y - animator.frameStep(currentAnim, 0L, false) - 2;
+            int top = y - animator.getFrameHeight(currentAnim, 0L, false) - 2;
             // The overlay stays fully opaque until the last 300 ms of the duration, then fades
             // linearly to 0. Example: duration 1000 and time 900 gives remaining 400, capped to
             // 1000 only when larger, so alpha is 255*400/1000 = 102.

@@ -24,8 +24,8 @@ public final class RunnerState extends Monster {
       this.alternate = false;
       this.onStateChanged(0, true);
       // Half of config value 0 minus 10; moveTowards uses it as a camera-relative X target.
-      this.baseOffset = (this.animator.frameIndex(0, 0L, false) >> 1) - 10;
-      this.crouchOffset = this.animator.frameIndex(2, 0L, false);
+      this.baseOffset = (this.animator.getFrameWidth(0, 0L, false) >> 1) - 10;
+      this.crouchOffset = this.animator.getFrameWidth(2, 0L, false);
    }
 
    public final void handleAction(int action, long elapsedTime) {

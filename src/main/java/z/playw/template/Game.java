@@ -415,9 +415,9 @@ public class Game {
 
    /* The world */
 
-   /** The hero form in play: the deer (Level.bossUnit) in mode 1, otherwise Level.player. */
+   /** The hero form in play: Level.deer in mode 1, otherwise Level.player. */
    public static Player getPlayer() {
-      return Player.mode == 1 ? Level.bossUnit : Level.player;
+      return Player.mode == 1 ? Level.deer : Level.player;
    }
 
    public static Vector getActors() {

@@ -242,10 +242,10 @@ public final class Level {
 				player.updateFrame(timer, enemies);
 			}
 		}
-		if (bossUnit != null && !bossUnit.removed) {
+		if (deer != null && !deer.removed) {
 
 			if (Player.mode == 1) {
-				bossUnit.updateFrame(timer, enemies);
+				deer.updateFrame(timer, enemies);
 			}
 		}
 
@@ -610,14 +610,14 @@ public final class Level {
     					AnimationPlayer fx1 = new AnimationPlayer(effectAnimation);
     					AnimationPlayer fx2 = new AnimationPlayer(effectAnimation);
 
-						bossUnit = new Player(classId);
-						bossUnit.setIndex(i);
-						bossUnit.load(in);
-						bossUnit.setSprites(numbers, fx1, fx2);
+						deer = new Player(classId);
+						deer.setIndex(i);
+						deer.load(in);
+						deer.setSprites(numbers, fx1, fx2);
 
-						bossUnit.init(0, timer, spriteTable[i]);
+						deer.init(0, timer, spriteTable[i]);
 
-						bossUnit.params=null;
+						deer.params=null;
 
 						break;
 					}
@@ -718,7 +718,7 @@ public final class Level {
     	items = null;
     	player = null;
     	boss = null;
-    	bossUnit = null;
+    	deer = null;
     	enemies = null;
     	props = null;
     	hazards = null;
@@ -826,7 +826,7 @@ public final class Level {
 	// Items.
 	public static Vector items;
     static Player player;
-	static Player bossUnit;
+	static Player deer;
 	public static Vector enemies;
 	public static Vector props;
 	public static Vector hazards;
@@ -1507,9 +1507,9 @@ Game.getPlayer().drawCombo(g, timer);
 					player.paint(g, timer, cameraX, cameraY);
 				}
 			}
-			if (bossUnit != null&&!bossUnit.removed) {
+			if (deer != null&&!deer.removed) {
 				if (Player.mode == 1) {
-					bossUnit.paint(g, timer, cameraX, cameraY);
+					deer.paint(g, timer, cameraX, cameraY);
 				}
 			}
 		}
@@ -1787,7 +1787,7 @@ Game.getPlayer().drawCombo(g, timer);
 
 	public static Game findActorById(int targetId) {
 		if (player.getId() == targetId) return player;
-		if (bossUnit != null && bossUnit.getId() == targetId) return bossUnit;
+		if (deer != null && deer.getId() == targetId) return deer;
 
 		for (int i = 0; i < enemies.size(); i++) {
 			Monster actor = (Monster) enemies.elementAt(i);
@@ -1820,7 +1820,7 @@ Game.getPlayer().drawCombo(g, timer);
 
 	private static int getActorType(int targetId) {
 		if (player.getId() == targetId) return player.type;
-		if (bossUnit != null && bossUnit.getId() == targetId) return bossUnit.type;
+		if (deer != null && deer.getId() == targetId) return deer.type;
 
 		for (int i = 0; i < enemies.size(); i++) {
 			Game actor = (Monster) enemies.elementAt(i);

@@ -1315,13 +1315,13 @@ public final class Player extends Game {
             return false;
         }
         if (mode == 0) {
-            if (Level.bossUnit == null) {
+            if (Level.deer == null) {
                 return false;
             }
-            Level.bossUnit.setX(getX());
-            Level.bossUnit.setY(getY());
-            Level.bossUnit.setFacing(Level.player.getFacing());
-            Game.checkTerrain(Level.bossUnit, time);
+            Level.deer.setX(getX());
+            Level.deer.setY(getY());
+            Level.deer.setFacing(Level.player.getFacing());
+            Game.checkTerrain(Level.deer, time);
             if (!Game.hitWallFront && !Game.hitWallBack && !Game.hitCeiling) {
                 offset(0, 8);
                 Game.checkTerrain(this, time);
@@ -1329,8 +1329,8 @@ public final class Player extends Game {
                 if (Game.groundCenter && Game.groundFront && Game.groundBack) {
                     mode = 1;
                     Level.setHudFrame(2);
-                    Level.bossUnit.setAltState(22, time);
-                    Level.bossUnit.onStateChanged(10, false);
+                    Level.deer.setAltState(22, time);
+                    Level.deer.onStateChanged(10, false);
                     if (targetMode == mode) {
                         Level.altPalette = false;
                     }
@@ -1343,7 +1343,7 @@ public final class Player extends Game {
             }
             Level.player.setX(getX());
             Level.player.setY(getY());
-            Level.player.setFacing(Level.bossUnit.getFacing());
+            Level.player.setFacing(Level.deer.getFacing());
             Game.checkTerrain(Level.player, time);
             if (!Game.hitWallFront && !Game.hitWallBack && !Game.hitCeiling) {
                 offset(0, 8);

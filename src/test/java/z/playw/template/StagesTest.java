@@ -82,7 +82,7 @@ public class StagesTest {
    public void theDeerTurnsIntoTheHeroAndBackAndItsChargeBreaksTheObstacle() {
       Level level = Host.stage(4);
       assertEquals("the deer is the stage's own form", 1, Player.mode);
-      assertSame(Level.bossUnit, Game.getPlayer());
+      assertSame(Level.deer, Game.getPlayer());
       Host.hold(level, '0', 1);
       assertEquals("'0' turns the deer into the hero", 0, Player.mode);
       assertSame(Level.player, Game.getPlayer());

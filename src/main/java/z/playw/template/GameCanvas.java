@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas {
 
   public boolean resumePending = false;
 
-  public static boolean unusedFlag;
+  public static boolean showCellMarkers;
   // cheats
   public int cheatIndex = 0;
 
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas {
       6, 6, 6,
   };
   public static byte[] cardOwned = new byte[cardCapacity.length];
-  public static int unusedCounter = 0;
+  public static int pickedCardSet = 0;
   public static final String[] optionLabels = {
       "Free move",
       "God mode",
@@ -863,11 +863,11 @@ public final class GameCanvas extends Canvas {
         g, "" + minutes + texts[120] + seconds + texts[121], 130, 90, Graphics.LEFT);
     font.setPalette(1);
     int cardSet;
-    if ((cardSet = Player.lastLevel) != -1) {
+    if ((cardSet = Player.stageCardSet) != -1) {
       // A completed set shows its own capacity in slots. Otherwise six slots are drawn, three in a
       // row at y=138 and three at y=173.
-      byte slotCount = Player.frameCounter > 0 ? cardCapacity[cardSet] : (byte) 6;
-      if (Player.frameCounter > 0 && countCards(cardSet) == cardCapacity[cardSet]) {
+      byte slotCount = Player.stageCardCount > 0 ? cardCapacity[cardSet] : (byte) 6;
+      if (Player.stageCardCount > 0 && countCards(cardSet) == cardCapacity[cardSet]) {
         font.drawText(g, texts[117], 50, 110, Graphics.LEFT);
       } else {
         font.drawText(g, texts[116], 50, 110, Graphics.LEFT);
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas {
           panelWidth,
           hudScene.getFrameHeight(16, System.currentTimeMillis(), true));
       hudScene.drawFrame(g, 16, System.currentTimeMillis(), 120, 197, 0, true);
-      if (Player.frameCounter > 0 && countCards(cardSet) == cardCapacity[cardSet]) {
+      if (Player.stageCardCount > 0 && countCards(cardSet) == cardCapacity[cardSet]) {
         Level.itemSprite.drawFrame(g, 3 + cardSet, System.currentTimeMillis(), 120, 168, 0, true);
         font.setPalette(2);
         font.drawText(g, texts[45 + cardSet], 120, 184, Graphics.HCENTER);

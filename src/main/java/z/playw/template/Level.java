@@ -278,11 +278,11 @@ public final class Level {
 
 			if (levelNumber == 3) {
 				GameCanvas.markCard(1, 4);
-				Player.frameCounter++;
+				Player.stageCardCount++;
 				GameCanvas.markCard(1, 5);
-				Player.frameCounter = Player.frameCounter + 1;
-				GameCanvas.unusedCounter = 5;
-				Player.lastLevel = 1;
+				Player.stageCardCount = Player.stageCardCount + 1;
+				GameCanvas.pickedCardSet = 5;
+				Player.stageCardSet = 1;
 			}
 
 			if (Mid.musicOn){
@@ -1140,8 +1140,8 @@ public final class Level {
 
 		String s = GameCanvas.texts[51];
 
-		String itemName = GameCanvas.texts[45 + GameCanvas.unusedCounter];
-		int missing = GameCanvas.cardCapacity[GameCanvas.unusedCounter] - GameCanvas.countCards(GameCanvas.unusedCounter);
+		String itemName = GameCanvas.texts[45 + GameCanvas.pickedCardSet];
+		int missing = GameCanvas.cardCapacity[GameCanvas.pickedCardSet] - GameCanvas.countCards(GameCanvas.pickedCardSet);
 
 		if(missing > 0){
 
@@ -1153,18 +1153,18 @@ public final class Level {
 
 			dialogWidth = panelWidth;
 
-			int paddingBottom = boxSprite.getFrameHeight((GameCanvas.unusedCounter - 1) * 2, 0L, false) + 20;
+			int paddingBottom = boxSprite.getFrameHeight((GameCanvas.pickedCardSet - 1) * 2, 0L, false) + 20;
 			short[][] lines = GameCanvas.font.wrapLines(s.toCharArray(), dialogWidth - 10);
 			int textHeight = lines.length * 14 + ((lines.length - 1) * 5);
 
 			GameCanvas.font.drawBlock(g, s, ((240 - dialogWidth) >> 1) + 5, (320 - textHeight - paddingBottom) >> 1, dialogWidth - 10, 90, 0);
 
-			int selected = GameCanvas.unusedCounter;
+			int selected = GameCanvas.pickedCardSet;
 
 			int baseY = (320 - textHeight - paddingBottom) >> 1;
 			int itemsTop = 30 + baseY + (lines.length * 14) + (((lines.length - 1) * 5));
 			int itemSpacing = 40;
-			byte capacity = GameCanvas.cardCapacity[GameCanvas.unusedCounter];
+			byte capacity = GameCanvas.cardCapacity[GameCanvas.pickedCardSet];
 			for (int i = 0; i < capacity; i++) {
 
 				int iconIndex = 0;
@@ -1210,11 +1210,11 @@ public final class Level {
 					iconBaseY, 0,true);
 
 			int iconY = 80 + baseY + (lines.length * 14) + (((lines.length - 1) * 5));
-			itemSprite.drawFrame(g, 0 + GameCanvas.unusedCounter, System.currentTimeMillis(), 120, iconY, 0,true);
+			itemSprite.drawFrame(g, 0 + GameCanvas.pickedCardSet, System.currentTimeMillis(), 120, iconY, 0,true);
 
 
 
-			GameCanvas.font.drawText(g, GameCanvas.texts[45 + GameCanvas.unusedCounter], 120, iconY + 40, 1);
+			GameCanvas.font.drawText(g, GameCanvas.texts[45 + GameCanvas.pickedCardSet], 120, iconY + 40, 1);
 
 
 

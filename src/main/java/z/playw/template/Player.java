@@ -15,8 +15,8 @@ public final class Player extends Game {
     public int attackPower;
     private boolean airborne = false;
     public static int mode = 0;
-    public static int frameCounter = 0;
-    public static int lastLevel = 0;
+    public static int stageCardCount = 0;
+    public static int stageCardSet = 0;
     static int health;
     public static int energy = -1;
     public static int targetMode = -1;
@@ -77,7 +77,7 @@ public final class Player extends Game {
         difficulty = GameCanvas.getSaveByte2();
         experience = GameCanvas.getSaveShort();
         resetStats();
-        frameCounter = 0;
+        stageCardCount = 0;
         maxCombo = 0;
         setTotalTime(0L);
         active = true;
@@ -85,9 +85,8 @@ public final class Player extends Game {
         nextAnim = currentAnim;
         onStateChanged(currentAnim, true);
         Game.checkTerrain(this, levelTime);
-        // -1 differs from any real level value, so the next comparison with lastLevel always
-        // counts as a change.
-        lastLevel = -1;
+        // -1 means that no card has been picked up in this stage yet.
+        stageCardSet = -1;
     }
 
     public Player(int actorId) {

@@ -826,13 +826,13 @@ public final class SpriteActor extends Game {
                 // cellCode packs two 1-based digits: 23 marks card (1, 2) in 0-based terms. A
                 // params value of -1 becomes 11, which is card (0, 0).
                 GameCanvas.markCard(cellCode / 10 - 1, cellCode % 10 - 1);
-                GameCanvas.unusedCounter=cellCode / 10 - 1;
+                GameCanvas.pickedCardSet=cellCode / 10 - 1;
 
                 Level.clearKeys();
                 GameCanvas.subState = 10;
                 removed = true;
-                Player.frameCounter++;
-                Player.lastLevel = cellCode / 10 - 1;
+                Player.stageCardCount++;
+                Player.stageCardSet = cellCode / 10 - 1;
                 break;
         }
     }

@@ -169,7 +169,7 @@ public final class TileMap {
         g.setClip(0, 0, 240, 320);
 
         // Cell markers are drawn only for tiles that overlap the 240x320 screen.
-        if (GameCanvas.unusedFlag) {
+        if (GameCanvas.showCellMarkers) {
             for (int x2 = 0; x2 < mapColumns; x2++) {
                 for (int y2 = 0; y2 < mapRows; y2++) {
                     int xp = x2 * tileWidth - x;

@@ -448,45 +448,45 @@ public final class GameCanvas extends Canvas {
     clearCardOwned();
   }
 
-  private static void setSaveByte0(int value) {
+  private static void setSavedStage(int value) {
     saveData[0] = (byte) value;
   }
 
   /**
    * Returns the byte signed, so the -1 set by resetSaveData reads back as -1 and means no progress
-   * saved. Other bytes read through getSaveByte1 are unsigned (0..255).
+   * saved. getSavedHeroLevel reads its byte unsigned (0..255).
    */
-  private static int getSaveByte0() {
+  private static int getSavedStage() {
     return saveData[0];
   }
 
-  public static void setSaveByte1(int value) {
+  public static void setSavedHeroLevel(int value) {
     saveData[1] = (byte) value;
   }
 
-  public static int getSaveByte1() {
+  public static int getSavedHeroLevel() {
     return saveData[1] & 255;
   }
 
-  public static void setSaveByte2(int value) {
+  public static void setSavedDifficulty(int value) {
     saveData[2] = (byte) value;
   }
 
-  public static int getSaveByte2() {
+  public static int getSavedDifficulty() {
     return saveData[2];
   }
 
   /**
    * Stores the low 16 bits little-endian in bytes 3 and 4. For example, 300 gives [3]=44 and
-   * [4]=1, and getSaveShort reads it back as 300. Values above 65535 wrap.
+   * [4]=1, and getSavedExperience reads it back as 300. Values above 65535 wrap.
    */
-  public static void setSaveShort(int value) {
+  public static void setSavedExperience(int value) {
     short shortValue = (short) value;
     saveData[3] = (byte) (shortValue & 255);
     saveData[4] = (byte) ((shortValue & '\uff00') >> 8);
   }
 
-  public static int getSaveShort() {
+  public static int getSavedExperience() {
     return saveData[3] & 255 | (saveData[4] & 255) << 8;
   }
 
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas {
 
         // Rows past the highest level saved in byte 0 use palette 1. handleAction uses the same
         // test to refuse selecting them.
-        if (sceneId == 20 && item > getSaveByte0()) {
+        if (sceneId == 20 && item > getSavedStage()) {
           font.setPalette(1);
         }
 
@@ -1334,7 +1334,7 @@ public final class GameCanvas extends Canvas {
       case '5':
         if (menu.anchor != 1
             && menu.anchor != 3
-            && (sceneId != 20 || menu.selected <= getSaveByte0())) {
+            && (sceneId != 20 || menu.selected <= getSavedStage())) {
           handleCommand(currentCards[menu.selected]);
         }
         break;
@@ -1466,8 +1466,8 @@ public final class GameCanvas extends Canvas {
       case 65:
         // Level 0's entry starts play directly only when byte 0 is 0. Otherwise it plays the intro
         // CG sequence via gotoStage(8).
-        if (getSaveByte0() == 0) {
-          level = getSaveByte0();
+        if (getSavedStage() == 0) {
+          level = getSavedStage();
           startLevel();
           return;
         }
@@ -1482,8 +1482,8 @@ public final class GameCanvas extends Canvas {
       case 72:
         // Picking the highest unlocked level reloads it from byte 0. Picking any other level maps
         // the row through levelOrder.
-        if (getSaveByte0() == cardId - 65) {
-          level = getSaveByte0();
+        if (getSavedStage() == cardId - 65) {
+          level = getSavedStage();
           this.startLevel();
           return;
         }
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends Canvas {
 
   private void continueGame() {
     loadData();
-    if (getSaveByte0() == -1) {
+    if (getSavedStage() == -1) {
       confirmReset(false);
       return;
     }
@@ -2307,8 +2307,8 @@ public final class GameCanvas extends Canvas {
     level++;
     // Byte 0 keeps the highest level reached. Reaching level 8 shows the ending screen instead of
     // loading a level.
-    if (level > getSaveByte0()) {
-      setSaveByte0(level);
+    if (level > getSavedStage()) {
+      setSavedStage(level);
     }
     if (level == 8) {
       messageStart = gameTime;

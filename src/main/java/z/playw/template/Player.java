@@ -73,9 +73,9 @@ public final class Player extends Game {
             maxEnergy = energy;
             strength = params[1];
         }
-        level = GameCanvas.getSaveByte1();
-        difficulty = GameCanvas.getSaveByte2();
-        experience = GameCanvas.getSaveShort();
+        level = GameCanvas.getSavedHeroLevel();
+        difficulty = GameCanvas.getSavedDifficulty();
+        experience = GameCanvas.getSavedExperience();
         resetStats();
         stageCardCount = 0;
         maxCombo = 0;
@@ -2113,7 +2113,7 @@ public final class Player extends Game {
             experience -= needed;
             levelUp();
         }
-        GameCanvas.setSaveShort(experience);
+        GameCanvas.setSavedExperience(experience);
     }
 
     public final void levelUp() {
@@ -2122,7 +2122,7 @@ public final class Player extends Game {
         if (level > 255) {
             level = 255;
         }
-        GameCanvas.setSaveByte1(level);
+        GameCanvas.setSavedHeroLevel(level);
         resetStats();
         // wait for the running attack to finish before showing the level-up
         if (state == 16 && mode == 0) {
@@ -2204,7 +2204,7 @@ public final class Player extends Game {
         if (newDifficulty == difficulty) {
             return;
         }
-        GameCanvas.setSaveByte2(newDifficulty);
+        GameCanvas.setSavedDifficulty(newDifficulty);
         difficulty = newDifficulty;
         recalcStats(false);
     }

@@ -29,8 +29,8 @@ public class LevelFlowTest {
    /** Each test starts from a new hero's save: level 0, no experience. */
    @Before
    public void freshSave() {
-      GameCanvas.setSaveByte1(0);
-      GameCanvas.setSaveShort(0);
+      GameCanvas.setSavedHeroLevel(0);
+      GameCanvas.setSavedExperience(0);
    }
 
    /** Parks the game loop on the idle screen again and undoes the switches a test set. */
@@ -106,7 +106,7 @@ public class LevelFlowTest {
 
    @Test
    public void aMonsterShotFliesAtTheHeroAndHurtsHim() {
-      GameCanvas.setSaveByte1(60); // a strong hero outlasts the blows until the monster picks a shot
+      GameCanvas.setSavedHeroLevel(60); // a strong hero outlasts the blows until the monster picks a shot
       Level level = Host.stage(0);
       Host.hold(level, (char) 4, 14); // the hero walks up to x 166, in front of the monster at 290
       boolean hit = false;
@@ -121,7 +121,7 @@ public class LevelFlowTest {
 
    @Test
    public void theBossRainsShotsThatHurtTheHero() {
-      GameCanvas.setSaveByte1(60); // a strong hero outlasts the boss's slams
+      GameCanvas.setSavedHeroLevel(60); // a strong hero outlasts the boss's slams
       Level level = Host.stage(3);
       Enemy boss = (Enemy) Level.findActorById(1);
       Player hero = Game.getPlayer();
@@ -268,8 +268,8 @@ public class LevelFlowTest {
       hero.addExperience(400); // enough for several levels: 130 + 160 + ...
       assertEquals(2, Player.level);
       assertEquals(270, Player.experience);
-      assertEquals("saved", 2, GameCanvas.getSaveByte1());
-      assertEquals(270, GameCanvas.getSaveShort());
+      assertEquals("saved", 2, GameCanvas.getSavedHeroLevel());
+      assertEquals(270, GameCanvas.getSavedExperience());
    }
 
    /** Types keys on the running game loop and lets it play a few ticks after them. */

@@ -97,7 +97,7 @@ public class MenusTest {
 
    /** Save byte 0, the highest stage reached (-1: none), as the game holds it. */
    private static int progress() throws Exception {
-      Method m = GameCanvas.class.getDeclaredMethod("getSaveByte0");
+      Method m = GameCanvas.class.getDeclaredMethod("getSavedStage");
       m.setAccessible(true);
       return (Integer) m.invoke(null);
    }
@@ -149,7 +149,7 @@ public class MenusTest {
    @Test
    public void pauseOpensOnLskAndOnHideResumesAndAsksBeforeSavingForTheMainMenu() throws Exception {
       Mid.writeRecord("milu", new byte[5]);
-      GameCanvas.setSaveByte1(6); // the hero's level, reached in this session
+      GameCanvas.setSavedHeroLevel(6); // the hero's level, reached in this session
       play(0);
       Host.key(Host.LSK);
       Host.waitFor("the pause menu", () -> GameCanvas.subState == 1 && GameCanvas.sceneId == 10, 2000);
@@ -174,7 +174,7 @@ public class MenusTest {
 
    @Test
    public void statusOpensOnRskAndOnlyACompleteCardSetIsEquipped() throws Exception {
-      GameCanvas.setSaveByte2(0);
+      GameCanvas.setSavedDifficulty(0);
       GameCanvas.cardOwned[1] = 63; // all six cards of set 1
       GameCanvas.cardOwned[2] = 31; // five of set 2
       play(0);
@@ -188,7 +188,7 @@ public class MenusTest {
       assertEquals("set 2 is incomplete", 0, Player.difficulty);
       Host.key(Host.FIRE);
       Host.waitFor("set 1 equipped", () -> Player.difficulty == 1, 2000);
-      assertEquals(1, GameCanvas.getSaveByte2());
+      assertEquals(1, GameCanvas.getSavedDifficulty());
       assertEquals(40 + Player.level + (Player.level >> 1), Player.attackBonus);
       Host.key(Host.RSK);
       Host.waitFor("the status screen", () -> GameCanvas.sceneId == 15, 2000);

@@ -26,8 +26,8 @@ public class StagesTest {
    /** Each test starts from a new hero's save: level 0, no experience. */
    @Before
    public void freshSave() {
-      GameCanvas.setSaveByte1(0);
-      GameCanvas.setSaveShort(0);
+      GameCanvas.setSavedHeroLevel(0);
+      GameCanvas.setSavedExperience(0);
    }
 
    /** Parks the game loop on the idle screen again if a test let it play. */
@@ -136,7 +136,7 @@ public class StagesTest {
 
    @Test
    public void boss3CanBeBeatenAndItsDeathReleasesTheZoneItGuards() {
-      GameCanvas.setSaveByte1(60); // a strong hero outlasts the boss's slams (40000 hp)
+      GameCanvas.setSavedHeroLevel(60); // a strong hero outlasts the boss's slams (40000 hp)
       Level level = Host.stage(3);
       Enemy boss = (Enemy) Level.findActorById(1);
       Player hero = Game.getPlayer();

@@ -27,12 +27,12 @@ public class StartTest {
 
       // Saving writes both record stores; loading them again (as Start does after a restart)
       // brings the progress and the cards back.
-      GameCanvas.setSaveByte1(7);
+      GameCanvas.setSavedHeroLevel(7);
       GameCanvas.markCard(2, 3);
       GameCanvas.saveData();
-      GameCanvas.setSaveByte1(1);
+      GameCanvas.setSavedHeroLevel(1);
       GameCanvas.loadData();
-      assertEquals(7, GameCanvas.getSaveByte1());
+      assertEquals(7, GameCanvas.getSavedHeroLevel());
       assertTrue(GameCanvas.canUseCard(2, 3));
       assertTrue(!GameCanvas.canUseCard(2, 4));
    }

@@ -19,7 +19,7 @@ import z.playw.j2me.util.ResourceLoader;
 public final class GameCanvas extends Canvas {
   private static final int DT_MS = 80;
   private static final int MAX_DT_MS = 160;
-  private static final int LOG_FRAME_TIME = 2000;
+  private static final int LOGO_FRAME_TIME = 2000;
   private static final int screenID_Splash = 0;
   private static final int screenID_Menu = 1;
   private static final int screenID_MainGame = 2;
@@ -483,7 +483,7 @@ public final class GameCanvas extends Canvas {
   public static void setSavedExperience(int value) {
     short shortValue = (short) value;
     saveData[3] = (byte) (shortValue & 255);
-    saveData[4] = (byte) ((shortValue & '\uff00') >> 8);
+    saveData[4] = (byte) ((shortValue & 0xff00) >> 8);
   }
 
   public static int getSavedExperience() {
@@ -579,7 +579,7 @@ public final class GameCanvas extends Canvas {
 
     switch (screenState) {
       case screenID_Splash:
-        drawFade(g);
+        drawLogos(g);
         break;
       case screenID_Menu:
         drawMenuScreen(g);
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas {
         break;
       case screenID_TitleScroll:
         drawScrollBg(g, false);
-        drawStatusIcons(g, 16);
+        drawSoftKeys(g, 16);
         break;
       case 4:
         break;
@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas {
     g.drawImage(image, prevOffset, 0, 0);
   }
 
-  private void drawFade(Graphics g) {
+  private void drawLogos(Graphics g) {
     int imageIndex;
     this.introReady = false;
     g.setColor(0);
@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas {
       case 1:
       case 2:
       case 3:
-        imageIndex = introStage + -1;
+        imageIndex = introStage - 1;
         g.setColor(imageIndex <= 1 ? 16777215 : 0);
         g.fillRect(0, 0, 240, 320);
         g.drawImage(menuImages[imageIndex], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas {
     } else {
       drawMenu(g, menu);
     }
-    drawStatusIcons(g, menuFlags);
+    drawSoftKeys(g, menuFlags);
   }
 
   private static void drawVolumeScreen(Graphics g) {
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas {
     }
   }
 
-  public static void drawStatusIcons(Graphics g, int flags) {
+  public static void drawSoftKeys(Graphics g, int flags) {
     g.setClip(0, 0, 240, 320);
     font.setPalette(0);
     if ((flags & 1) == 1) {
@@ -1996,9 +1996,9 @@ public final class GameCanvas extends Canvas {
       case 1:
       case 2:
       case 3:
-        // Each logo stays at least LOG_FRAME_TIME. It advances only after drawFade has painted at
+        // Each logo stays at least LOGO_FRAME_TIME. It advances only after drawLogos has painted at
         // least once since it was last reset, so a stage is never skipped before it is shown.
-        if (introReady && gameTime - stageStartTime > LOG_FRAME_TIME) {
+        if (introReady && gameTime - stageStartTime > LOGO_FRAME_TIME) {
           advanceStage(1);
           return;
         }
@@ -2028,7 +2028,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // pendingEvent 0 is a press, which goes to dispatchKey and then the cheat check. 1 is a
-    // release/char event, which goes to onKeyChar. Both are marked -100 once handled.
+    // release, which goes to onKeyRelease. Both are marked -100 once handled.
     while (keyInput.hasEvents) {
       char ch = keyInput.readChar();
       switch (keyInput.pendingEvent) {
@@ -2038,7 +2038,7 @@ public final class GameCanvas extends Canvas {
           keyInput.pendingEvent = -100;
           break;
         case 1:
-          onKeyChar(ch);
+          onKeyRelease(ch);
           keyInput.pendingEvent = -100;
           break;
         default:
@@ -2047,7 +2047,7 @@ public final class GameCanvas extends Canvas {
     }
   }
 
-  private void onKeyChar(char key) {
+  private void onKeyRelease(char key) {
     switch (screenState) {
       case screenID_Menu:
       case 6:
@@ -2344,7 +2344,7 @@ public final class GameCanvas extends Canvas {
         }
         game.render(g);
         if (!Level.hidePlayer) {
-          drawStatusIcons(g, 640);
+          drawSoftKeys(g, 640);
         }
         break;
       case 1:
@@ -2353,7 +2353,7 @@ public final class GameCanvas extends Canvas {
           case 4:
             drawVolumeScreen(g);
             g.setClip(0, 0, 240, 320);
-            drawStatusIcons(g, 1);
+            drawSoftKeys(g, 1);
             return;
           case 10:
             g.setClip(60, 100, 120, 120);
@@ -2369,7 +2369,7 @@ public final class GameCanvas extends Canvas {
             break;
         }
         this.drawMenu(g, menu);
-        drawStatusIcons(g, menuFlags);
+        drawSoftKeys(g, menuFlags);
         break;
       case 3:
         g.setColor(0);
@@ -2394,7 +2394,7 @@ public final class GameCanvas extends Canvas {
       case 10:
         game.render(g);
         Level.drawDialogue(g);
-        drawStatusIcons(g, 1);
+        drawSoftKeys(g, 1);
     }
     Level.drawFlash(g);
   }
@@ -2416,7 +2416,7 @@ public final class GameCanvas extends Canvas {
       font.drawBlock(g, texts[131], 10, 160, 220, 160, Graphics.VCENTER | Graphics.HCENTER);
       font.palette.tint = 0;
     }
-    drawStatusIcons(g, 260);
+    drawSoftKeys(g, 260);
   }
 
   private void drawEnding(Graphics g) {
@@ -2443,7 +2443,7 @@ public final class GameCanvas extends Canvas {
           Graphics.VCENTER | Graphics.HCENTER);
       font.palette.tint = 0;
     }
-    drawStatusIcons(g, 128);
+    drawSoftKeys(g, 128);
   }
 
   private void drawCgScene(Graphics g) {
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends Canvas {
           Graphics.VCENTER | Graphics.LEFT);
       font.palette.tint = 0;
     }
-    drawStatusIcons(g, 16);
+    drawSoftKeys(g, 16);
     updateMessage();
   }
 
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends Canvas {
     int textHeight =
         (lines = font.wrapLines(texts[123].toCharArray(), 220)).length * 14 + (lines.length - 1) * 5;
     font.drawBlock(g, texts[123], 10, 320 - textHeight >> 1, 220, 160, 1);
-    drawStatusIcons(g, 96);
+    drawSoftKeys(g, 96);
   }
 
   private static void drawPressStart(Graphics g) {

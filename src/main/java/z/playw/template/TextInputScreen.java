@@ -272,7 +272,7 @@ public final class TextInputScreen
 				}
 			}
 			g.setClip(0, 0, 240, 320);
-			GameCanvas.drawStatusIcons(g, flags);
+			GameCanvas.drawSoftKeys(g, flags);
 		}
 	}
 

@@ -28,7 +28,7 @@ public final class SpriteActor extends Game {
     private int textIndex;
     private int patrolVelX;
     private int patrolVelY;
-    public int moveSpeed = 10;
+    public int contactDamage = 10;
     int angle;
 
     public SpriteActor(int type, GameCanvas gc) {
@@ -76,7 +76,7 @@ public final class SpriteActor extends Game {
                 setAnimation(0, true);
                 baseAnim = nextAnim;
                 angleStep = params[0];
-                moveSpeed = params[1];
+                contactDamage = params[1];
                 if (!locked) {
                     Game.checkTerrain(this, now);
                     Game.markTiles(getBox(0, now), 64, true);
@@ -116,7 +116,7 @@ public final class SpriteActor extends Game {
                     baseRadii[i] = 7 * (i + 1);
                 }
 
-                moveSpeed = params[4];
+                contactDamage = params[4];
                 break;
             case 22:
                 if (params[0] == 1) {
@@ -133,13 +133,13 @@ public final class SpriteActor extends Game {
                     rangeMax = getX() + params[3];
                 }
 
-                moveSpeed = params[4];
+                contactDamage = params[4];
                 break;
             case 23:
                 active = false;
                 targetId = params[0];
                 delay = params[1];
-                moveSpeed = params[2];
+                contactDamage = params[2];
                 break;
             case 6:
                 if (params[0] == 1) {
@@ -243,12 +243,12 @@ public final class SpriteActor extends Game {
                 updateAmbush(now);
                 break;
             case 15:
-                feedback(now);
+                updateExit(now);
                 break;
 
             case 17:
             case 32:
-                topic(now);
+                updateDialog(now);
                 break;
             case 22:
                 bounce(now);
@@ -259,31 +259,31 @@ public final class SpriteActor extends Game {
                 break;
 
             case 19:
-                selected(now, player);
+                updateCardBox(now, player);
                 break;
             case 25:
-                executor(now, 0);
+                updateSwitch(now, 0);
                 break;
             case 26:
-                executor(now, 1);
+                updateSwitch(now, 1);
                 break;
             case 27:
-                roadDefi(now);
+                updateGate(now);
                 break;
             case 28:
-                lightDefi(now);
+                updateRollingRock(now);
                 break;
             case 29:
-                roundDefi(now);
+                updateScorpion(now);
                 break;
             case 14:
-                walk(now, player);
+                updateReaction(now, player);
                 break;
             case 24:
-                watch(now);
+                updateCrumbling(now);
                 break;
             case 36:
-                walkend(now);
+                updateRelease(now);
                 break;
             default:
                 break;
@@ -291,7 +291,7 @@ public final class SpriteActor extends Game {
         }
     }
 
-    private void walkend(long now) {
+    private void updateRelease(long now) {
         if (isAnimationDone(now)) {
             if (linked != null) {
                 linked.locked = false;
@@ -303,7 +303,7 @@ public final class SpriteActor extends Game {
 
     }
 
-    private void executor(long now, int script) {
+    private void updateSwitch(long now, int script) {
         switch (state) {
             case 0:
                 if (Player.mode != 0 || !Game.isHit(now, Game.getPlayer(), this)) {
@@ -360,7 +360,7 @@ public final class SpriteActor extends Game {
         }
     }
 
-    private void lightDefi(long now) {
+    private void updateRollingRock(long now) {
         switch (state) {
             case 0:
                 if (linked != null || !Game.isInside(Game.getPlayer(), area, now)) {
@@ -382,7 +382,7 @@ public final class SpriteActor extends Game {
                     Level.pendingTouch = -1;
                 }
                 if (touchesPlayer(now)) {
-                    Game.getPlayer().hurt(moveSpeed, now);
+                    Game.getPlayer().hurt(contactDamage, now);
                 }
                 notifyAllies(now);
                 Game.checkTerrain(this, now);
@@ -444,7 +444,7 @@ public final class SpriteActor extends Game {
 
     }
 
-    private void watch(long now) {
+    private void updateCrumbling(long now) {
         switch (state) {
 
             case 0:
@@ -492,7 +492,7 @@ public final class SpriteActor extends Game {
         }
     }
 
-    private void roadDefi(long now) {
+    private void updateGate(long now) {
         switch (state) {
             case 0:
                 break;
@@ -537,7 +537,7 @@ public final class SpriteActor extends Game {
         }
     }
 
-    private void roundDefi(long now) {
+    private void updateScorpion(long now) {
         if (state == 4) {
             if (isAnimationDone(now) && nextAnim == 2) {
                 setAnimation(3, false);
@@ -751,7 +751,7 @@ public final class SpriteActor extends Game {
         }
         // Player state 17 is exempt from contact stuns.
         if (Game.getPlayer().state != 17 && touchesPlayer(now)) {
-            Game.getPlayer().hurt(moveSpeed, now);
+            Game.getPlayer().hurt(contactDamage, now);
         }
         notifyAllies(now);
         this.posX += velX;
@@ -764,7 +764,7 @@ public final class SpriteActor extends Game {
         if (Game.getPlayer().state != 17 && touchesPlayer(now)) {
             // The stun duration is set before hurt so that this contact uses 2000 ms.
             Game.getPlayer().setStunDuration(2000);
-            Game.getPlayer().hurt(moveSpeed, now);
+            Game.getPlayer().hurt(contactDamage, now);
         }
         notifyAllies(now);
     }
@@ -806,12 +806,12 @@ public final class SpriteActor extends Game {
         setY((centerY << 16) + (baseRadii[segmentCount - 1] + 7) * TrigUtil.sinFixed(angle) >> 16);
 
         if (touchesPlayer(now)) {
-            Game.getPlayer().hurt(moveSpeed, now);
+            Game.getPlayer().hurt(contactDamage, now);
         }
         notifyAllies(now);
     }
 
-    private void selected(long now, Game player) {
+    private void updateCardBox(long now, Game player) {
 
         short[] rect = new short[4];
         System.arraycopy(player.getBox(0, now), 0, rect, 0, 4);
@@ -837,14 +837,14 @@ public final class SpriteActor extends Game {
         }
     }
 
-    private void feedback(long now) {
+    private void updateExit(long now) {
         if (TrigUtil.intersects(Game.getPlayer().getBox(0, now), area)) {
             Level.isFinished = true;
             Level.clearKeys();
         }
     }
 
-    private void topic(long now) {
+    private void updateDialog(long now) {
         // A type-32 actor stops once its player leaves after triggering.
         if (type == 32 && removed) {
             return;
@@ -1012,7 +1012,7 @@ public final class SpriteActor extends Game {
         }
     }
 
-    private void walk(long now, Game player) {
+    private void updateReaction(long now, Game player) {
 
         switch (state) {
             case 0:

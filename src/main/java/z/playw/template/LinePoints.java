@@ -12,13 +12,13 @@ public final class LinePoints {
    */
   public static short[][] linePoints(int x1, int y1, int x2, int y2) {
     boolean shallow = Math.abs(y2 - y1) < Math.abs(x2 - x1);
-    boolean xyswapped = false;
+    boolean reversed = false;
     if (shallow) {
       // swap the end points so that x grows
       if (x2 < x1) {
         // The points are stored from the back, so the output still starts at the caller's first
         // point.
-        xyswapped = true; // fill the points in reverse order
+        reversed = true; // fill the points in reverse order
         int swap;
         swap = x1;
         x1 = x2;
@@ -30,7 +30,7 @@ public final class LinePoints {
     } else {
       // swap the end points so that y grows
       if (y2 < y1) {
-        xyswapped = true; // fill the points in reverse order
+        reversed = true; // fill the points in reverse order
         int swap;
         swap = x1;
         x1 = x2;
@@ -75,7 +75,7 @@ public final class LinePoints {
       short[][] tuples = new short[deltaX + 1][2];
 
       for (int k = 0; k < deltaX; k++) {
-        if (xyswapped) {
+        if (reversed) {
           tuples[deltaX - k][0] = (short)x;
           tuples[deltaX - k][1] = (short)y;
         } else {
@@ -90,7 +90,7 @@ public final class LinePoints {
         }
       }
       // The loop fills only major delta points; the exact endpoint goes in the remaining entry.
-      if (xyswapped) {
+      if (reversed) {
         tuples[0][0] = (short)x2;
         tuples[0][1] = (short)y2;
       } else {
@@ -108,7 +108,7 @@ public final class LinePoints {
       short[][] tuples = new short[deltaY + 1][2];
 
       for (int k = 0; k < deltaY; k++) {
-        if (xyswapped) {
+        if (reversed) {
           tuples[deltaY - k][0] = (short)x;
           tuples[deltaY - k][1] = (short)y;
         } else {
@@ -123,7 +123,7 @@ public final class LinePoints {
           deltaB = deltaB - deltaY;
         }
       }
-      if (xyswapped) {
+      if (reversed) {
         tuples[0][0] = (short)x2;
         tuples[0][1] = (short)y2;
       } else {

@@ -46,7 +46,7 @@ public final class TextInputScreen
 	public int visibleCount = 0;
 	public int flags;
 	
-	private boolean capsMode = true;
+	private boolean firstFieldActive = true;
 	
 	private boolean animated = false;
 	private long startTime;
@@ -284,21 +284,21 @@ public final class TextInputScreen
 	}
 	
 	/**
-	 * The two fields are drawn 53 pixels above and below hintY. capsMode chooses which buffer
+	 * The two fields are drawn 53 pixels above and below hintY. firstFieldActive chooses which buffer
 	 * receives the typing.
 	 */
 	private void paintDualBoxes(Graphics g)
 	{
 		font.drawBlock(g, text, contentX, contentY - 53, contentW, contentH, 17);
 		g.drawRect(4, hintY - 53, 231, 15);
-		if (capsMode) {
+		if (firstFieldActive) {
 			GameCanvas.keyInput.textBuffer = topBuffer;
 		}
 		font.drawBlock(g, topBuffer.toString(), 4, hintY - 53, 232, 16, 3);
 		
 		font.drawBlock(g, altText, contentX, contentY + 53, contentW, contentH, 17);
 		g.drawRect(4, hintY + 53, 231, 15);
-		if (!capsMode) {
+		if (!firstFieldActive) {
 			GameCanvas.keyInput.textBuffer = bottomBuffer;
 		}
 		// The second field is masked.
@@ -348,7 +348,7 @@ public final class TextInputScreen
 		case 3:
 		case 5:
 			int i;
-			if (capsMode)
+			if (firstFieldActive)
 				i = 2;
 			else
 				i = 4;
@@ -384,8 +384,8 @@ public final class TextInputScreen
 				case 5:
 					switch (mode) {
 					case 5:
-						if (!capsMode)
-							capsMode = true;
+						if (!firstFieldActive)
+							firstFieldActive = true;
 						break;
 						default:
 							if (scrollable) {
@@ -401,8 +401,8 @@ public final class TextInputScreen
 					case 5:
 						// The second field opens only when bit 1 allows it. Its input starts from
 						// an empty buffer.
-						if (((flags & 1) == 1) && capsMode) {
-							capsMode = false;
+						if (((flags & 1) == 1) && firstFieldActive) {
+							firstFieldActive = false;
 							GameCanvas.keyInput.textBuffer.toString();
 							GameCanvas.keyInput.textBuffer = new StringBuffer();
 						}
@@ -460,13 +460,13 @@ public final class TextInputScreen
 						running = false;
 						break;
 					case 5:
-						if (((flags & 1) == 1) && capsMode) {
-							capsMode = false;
+						if (((flags & 1) == 1) && firstFieldActive) {
+							firstFieldActive = false;
 							GameCanvas.keyInput.textBuffer.toString();
 							GameCanvas.keyInput.textBuffer = new StringBuffer();
 						} else
 						{
-							if (((flags & 1) == 1) && !capsMode) {
+							if (((flags & 1) == 1) && !firstFieldActive) {
 								GameCanvas.keyInput.textBuffer.toString();
 								running = false;
 							}
@@ -501,9 +501,9 @@ public final class TextInputScreen
 	{
 		if (GameCanvas.keyInput.textBuffer.length() > 0) {
 			GameCanvas.keyInput.textBuffer.deleteCharAt(GameCanvas.keyInput.textBuffer.length() - 1);
-		} else if (dualField && !capsMode) {
+		} else if (dualField && !firstFieldActive) {
 			// Empty second field: step back to the first one.
-			capsMode = true;
+			firstFieldActive = true;
 		} else
 			running = false;
 	}
